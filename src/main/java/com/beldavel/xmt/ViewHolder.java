@@ -1,0 +1,9 @@
+package com.beldavel.xmt;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+class ViewHolder {
+    ImageView iv;
+    TextView tv;
+}
