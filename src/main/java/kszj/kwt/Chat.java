@@ -50,6 +50,10 @@ public class Chat extends MyActivity{
 		this.fromfriendname = chatintent.getStringExtra("name");
 		this.friendid = Integer.parseInt(chatintent.getStringExtra("fId"));
 		this.setTitle("与"+fromfriendname+"聊天中...");
+		Intent chatting = new Intent("kszj.kwt.location");//设为当前聊天好友
+		chatting.putExtra("TStype", (short) 5);
+		chatting.putExtra("destid", friendid);
+		sendBroadcast(chatting);
 	    chatcontents = new ArrayList<ChatMessage>(); 
 	    if(chatintent.getIntExtra("hasmes", 0) ==1)
 		  chatcontents = (ArrayList<ChatMessage>) getIntent().getSerializableExtra("chatinfos");
@@ -75,22 +79,20 @@ public class Chat extends MyActivity{
 				{
 					String yourname =  Login.yourname;//获取你的名字值
 					editText.setText("");// 清空信息框
-					Bundle bundle = new Bundle();						
-					bundle.putShort("TStype",(short) 2);
-					bundle.putInt("destid", friendid);								
-					bundle.putString("content", ms);//发送的内容
-					bundle.putString("sendtime", sendtime);//发送的时间
-					bundle.putString("fromfriendname", fromfriendname);
-					Intent intent = new Intent(); 
-					intent.putExtras(bundle);   
-		            intent.setAction("kszj.kwt.location");   //设置广播名字
-		            sendBroadcast(intent);//发送广播
 		            ChatMessage newtalk = new ChatMessage();
 		            newtalk.setContent(ms);
 		            newtalk.setFid(friendid);
 		            newtalk.setPeoname("我");
 		            newtalk.setSendtime(sendtime);
 		            newtalk.setMyid(TService.myid);
+					Bundle bundle = new Bundle();						
+					bundle.putShort("TStype",(short) 2);
+					bundle.putInt("destid", friendid);								
+					bundle.putSerializable("mes", newtalk);//发送的消息
+					Intent intent = new Intent(); 
+					intent.putExtras(bundle);   
+		            intent.setAction("kszj.kwt.location");   //设置广播名字
+		            sendBroadcast(intent);//发送广播
 		            chatcontents.add(newtalk);
 		    	    chatadapter.notifyDataSetChanged();
 		    	    
@@ -131,10 +133,11 @@ public class Chat extends MyActivity{
 			Bundle bundle = intent.getExtras();
 			System.out.println("Chat接收到广播:");
 			int peoid = bundle.getInt("from");
-			if(peoid == friendid)
+			if(peoid == friendid && bundle.getShort("Chattype") == 1)
 			{
-                String content = bundle.getString("content");
-                String sendtime = bundle.getString("sendtime");	
+                ChatMessage mesinfo = (ChatMessage) intent.getSerializableExtra("mesinfo");
+                String content = mesinfo.getContent();
+                String sendtime = mesinfo.getSendtime();	
 				System.out.println("接收到广播:    "+content);
 	            ChatMessage newtalk = new ChatMessage();
 	            newtalk.setContent(content);

@@ -45,7 +45,7 @@ public class Chats extends TabActivity implements OnClickListener{
 	@Override
 	protected void onStop() {
 		isnowactivity=false;
-		super.onPause();
+		super.onStop();
 	}
 
 	@Override

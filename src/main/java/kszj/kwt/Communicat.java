@@ -103,7 +103,7 @@ public class Communicat extends MyActivity {
 						return Integer.valueOf(object2.get("on").toString())-Integer.valueOf(object1.get("on").toString());
 					}			
 				});
-				fadapter.setData(apps);
+				fadapter.setData(nowfriends);
 				fadapter.notifyDataSetChanged();
 				break;
 			case 4://定位好友
@@ -172,7 +172,7 @@ public class Communicat extends MyActivity {
 				}
 				if(hasfd)
 				{
-					fadapter.setData(apps);
+					fadapter.setData(nowfriends);
 					fadapter.notifyDataSetChanged();
 				}
 				break;
@@ -184,7 +184,7 @@ public class Communicat extends MyActivity {
 						apps.get(i).put("newmessage","");
 					}
 				}
-				fadapter.setData(apps);
+				fadapter.setData(nowfriends);
 				fadapter.notifyDataSetChanged();
 				break;
 			case 10://刷新好友列表
@@ -301,7 +301,7 @@ public class Communicat extends MyActivity {
 		//列表监听事件
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 		public void onItemClick(AdapterView<?> parent, View view, final int position,long id){		
-			nowfriendid=apps.get(position).get("fId")+"";
+			nowfriendid=nowfriends.get(position).get("fId")+"";
 			System.out.println("点击了"+nowfriendid);
 			if(getIntent().getIntExtra("selectfriend",0)==1){
 				Intent ittolocal=getIntent();
@@ -320,7 +320,7 @@ public class Communicat extends MyActivity {
 		  		}
 				finish();
 			}else{
-				nowfriendname=apps.get(position).get("name")+"";
+				nowfriendname=nowfriends.get(position).get("name")+"";
 				int id1=Integer.parseInt(nowfriendid);
 		  		
 		  		if(id1!=-1)
@@ -760,8 +760,8 @@ public class Communicat extends MyActivity {
         items.add(new DialogItem("聊天",R.layout.custom_dialog_middle){
           	@Override
     		public void onClick() {
-          		apps.get(position).put("newmessage","");
-          		fadapter.setData(apps);
+          		nowfriends.get(position).put("newmessage","");
+          		fadapter.setData(nowfriends);
           	    fadapter.notifyDataSetChanged();
           		Intent chatintent=new Intent(Communicat.this, NewChat.class);
           		Bundle cbundle =new Bundle();
@@ -785,13 +785,13 @@ public class Communicat extends MyActivity {
         items.add(new DialogItem("个人资料", R.layout.custom_dialog_middle){
         	@Override
     		public void onClick() {
-        		showInfometion(apps.get(position));
+        		showInfometion(nowfriends.get(position));
     		}
         });
         items.add(new DialogItem("定位", R.layout.custom_dialog_buttom){
         	@Override
     		public void onClick() {
-        		if(Integer.valueOf(apps.get(position).get("on").toString())!=1)
+        		if(Integer.valueOf(nowfriends.get(position).get("on").toString())!=1)
 					Toast.makeText(Communicat.this, "好友不在线无法定位！",Toast.LENGTH_SHORT).show();	
 				else
 				{

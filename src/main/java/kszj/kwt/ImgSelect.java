@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import java.io.File;
 
 /**
  * Lets the user pick an image, previews it, and passes its file name on to UploadFile.
@@ -32,8 +32,7 @@ public class ImgSelect extends MyActivity {
                 // 显示
                 Cursor cursor = getContentResolver().query(bmpUri, null, null, null, null);  
                 cursor.moveToFirst();  
-                // The path is read from column index 1 of the provider's row.
-                filePath = cursor.getString(1); // 图片文件路径
+                filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)); // 图片文件路径
                 cursor.close();
                 ImageView imgPreview = (ImageView)findViewById(R.id.imgpreview);
                 imgPreview.setImageURI(bmpUri);
@@ -75,9 +74,7 @@ public class ImgSelect extends MyActivity {
 	           // filenames stays null until an image has been picked, and UploadFile then receives
 	           // a null "filename".
 	           if(filePath!=""){
-	               // The kept part starts at the last separator, so "/sdcard/DCIM/a.jpg" gives
-	               // "/a.jpg" with the separator included.
-	               filenames =  filePath.substring(filePath.lastIndexOf(File.separator));
+	               filenames =  filePath;
 	           	}
 	           bundle.putString("filename", filenames);
 	           Intent intent = new Intent(ImgSelect.this, UploadFile.class);

@@ -30,6 +30,8 @@ import org.apache.http.cookie.Cookie;
  */
 public class KWTApp extends Application{  
     public  BMapManager mBMapMan = null;  	
+      /** The map key for the 1.x init(key, listener); the key itself is not in this source. */
+      public static String mStrKey = "";
       boolean m_bKeyRight = true;  
       //好友列表
       public static ArrayList<HashMap<String, Object>> friendlist;

@@ -78,6 +78,8 @@ public class LocalFile extends MyActivity {
 			file.delete();
 		}
 		getFiles();
+		setPageCount();
+		setFilesPageData(filesindex);
 	}
 
 	/**
@@ -131,6 +133,7 @@ public class LocalFile extends MyActivity {
 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
+				arg2 = files.indexOf(nowfiles.get(arg2)); // the list shows one page (nowfiles)
 				// The placeholder row is matched by its text and gets no action menu.
 				if(!files.get(arg2).get("filename").toString().equalsIgnoreCase("您未下载文件！")){
 					// Kept in a field because the nested dialog callbacks read it after this

@@ -172,24 +172,22 @@ public class NewChat extends MyActivity {
 					// 发送以后将编辑框中的消息清空
 					editText.setText("");
 					// 1.将消息通过广播发送给对方
-					Bundle bundle = new Bundle();
-					bundle.putShort("TStype", (short) 2); // 聊天
-					bundle.putInt("destid", friendid); // 好友的id
-					bundle.putString("content", ms); // 内容
-					bundle.putString("sendtime", sendtime); // 发送时间
-					bundle.putString("fromfriendname", fromfriendname); // 聊天对方的名字
-					Intent intent = new Intent();
-					intent.putExtras(bundle);
-					intent.setAction("kszj.kwt.location");
-					sendBroadcast(intent);// 发送广播
-
-					// 2.将消息本地显示出来
 					ChatMessage newtalk = new ChatMessage();
 					newtalk.setContent(ms);
 					newtalk.setFid(friendid); // 好友id
 					newtalk.setPeoname("我");
 					newtalk.setSendtime(sendtime); // 发送时间
 					newtalk.setMyid(TService.myid);// 自己的id
+					Bundle bundle = new Bundle();
+					bundle.putShort("TStype", (short) 2); // 聊天
+					bundle.putInt("destid", friendid); // 好友的id
+					bundle.putSerializable("mes", newtalk); // 消息
+					Intent intent = new Intent();
+					intent.putExtras(bundle);
+					intent.setAction("kszj.kwt.location");
+					sendBroadcast(intent);// 发送广播
+
+					// 2.将消息本地显示出来
 					chatcontents.add(newtalk);
 					setListView(); // 设置聊天记录
 					// 3.隐藏键盘
@@ -369,8 +367,9 @@ public class NewChat extends MyActivity {
 				short cmunicatetype = bundle.getShort("Chattype");
 				switch (cmunicatetype) {
 				case 1: // 接收信息
-					String content = bundle.getString("content"); // 得到内容
-					String sendtime = bundle.getString("sendtime"); // 得到时间
+					ChatMessage mesinfo = (ChatMessage) inten.getSerializableExtra("mesinfo");
+					String content = mesinfo.getContent(); // 得到内容
+					String sendtime = mesinfo.getSendtime(); // 得到时间
 					ChatMessage newtalk = new ChatMessage();
 					newtalk.setContent(content);
 					newtalk.setFid(friendid); // 好友id

@@ -118,8 +118,10 @@ public class NewsFlipper extends MyActivity implements OnTouchListener {
 				myHandler.sendMessage(mes3);
 				break;
 			case 4:
-				// Preloading stops at the last item, so the final page gets no empty neighbour.
-				if (checkLoad(getnewsindex + 1)) {
+				// Preloading stops at the last item, so the final page gets no empty neighbour,
+				// and skips a page the flipper already holds.
+				if (checkLoad(getnewsindex + 1)
+						&& viewFlipper.getChildCount() < getnewsindex + 2 - newsindexinit) {
 					View view4 = getNewFliperView(getnewsindex + 1);
 					loadNewsBody(view4, getnewsindex + 1, flipperindex);
 					viewFlipper.addView(view4, flipperindex, params);
@@ -357,18 +359,19 @@ public class NewsFlipper extends MyActivity implements OnTouchListener {
 		} else {
 			lastbt.setClickable(true);
 			// Going back past the first loaded item lowers newsindexinit so the child-count check
-			// in gonext keeps counting from the earliest loaded item. The page is added through
-			// message 5 at flipperindex, which is the end of the flipper.
+			// in gonext keeps counting from the earliest loaded item. The page is added in front,
+			// so the flipper keeps the items in order.
 			if (getnewsindex < newsindexinit) {
 				newsindexinit = getnewsindex;
 				setNewsid();
 				nownewsindex++;
-				Message ms = new Message();
-				ms.what = 5;
-				myHandler.sendMessage(ms);
+				View view = getNewFliperView(getnewsindex);
+				loadNewsBody(view, getnewsindex, flipperindex);
+				viewFlipper.addView(view, 0, params);
+				flipperindex++;
 				viewFlipper.setInAnimation(slideRightIn);
 				viewFlipper.setOutAnimation(slideRightOut);
-				viewFlipper.showNext();
+				viewFlipper.setDisplayedChild(0);
 			} else {
 				viewFlipper.setInAnimation(slideRightIn);
 				viewFlipper.setOutAnimation(slideRightOut);
@@ -575,15 +578,7 @@ public class NewsFlipper extends MyActivity implements OnTouchListener {
 				int index = Integer.valueOf(params[0]);
 				String addid = getAddNewsid(index);
 				if (addid != null && !addid.equalsIgnoreCase("")) {
-					// The first page, at flipper position 0, always fetches its body.
-					if (size == 0) {
-						addbody = getNewsBody(addid);
-					} else {
-						if (!addid.equalsIgnoreCase(newsid)) {
-							addbody = getNewsBody(addid);
-							System.out.println("异步新闻添加成功");
-						}
-					}
+					addbody = getNewsBody(addid);
 				}
 				return addbody;
 			}

@@ -557,6 +557,7 @@ public class NewsList extends MyActivity implements XListView.IXListViewListener
 			timehuawei = Long.valueOf(adddate);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return "";
 		}
 
 		long timeyuan = System.currentTimeMillis() / 1000;

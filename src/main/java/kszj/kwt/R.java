@@ -773,6 +773,8 @@ public final class R {
     public static final int zk = 0x7f09019c;
     public static final int zkzh = 0x7f090192;
     public static final int zoomcontrols = 0x7f090102;
+    public static final int download = 0x7f0901b5;
+    public static final int local = 0x7f0901b6;
     }
     public static final class layout {
         public static final int applist=0x7f030002;
@@ -958,6 +960,7 @@ public final class R {
     	public static final int xmtdevlist = 0x7f0300ad;
     	public static final int xmtpicitem = 0x7f0300ae;
     	public static final int xmtpiclist = 0x7f0300af;
+    	public static final int upload2 = 0x7f0300b5;
     }
     public static final class raw {
         public static final int beep=0x7f060001;

@@ -82,7 +82,7 @@ public class TS2 extends Service {
     }
 	//初始化数据
 	public TS2() {
-		url = "203.0.113.10";
+		url = System.getProperty("kwt.msghost", "203.0.113.10");
 		port = 7115;
 		isreconnect=false;
 		iskeepalive=false;

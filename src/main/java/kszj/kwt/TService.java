@@ -63,7 +63,7 @@ public class TService extends Service {
 
 	public Socket socket = null;
 
-	private String url = "203.0.113.115";
+	private String url = System.getProperty("kwt.msghost", "203.0.113.115");
 	private int port = 7115;
 
 	public DataInputStream ins = null;
@@ -134,6 +134,7 @@ public class TService extends Service {
 		mcontext = this.getApplicationContext();
 		getIMEI();
 		chatmessages = new ArrayList<ChatMessage>();
+		isAppOn = true;
 		mThread = new Thread(starconnection);
 		mThread.start();
 		mlrece = new myLocationReceiver();
@@ -799,6 +800,7 @@ public class TService extends Service {
 										cbundle2.putShort("Communicationtype",
 												(short) 8);
 										cbundle.putShort("Maintype", (short) 8);
+										cbundle.putInt("from", from);
 										cbundle2.putInt("from", from);
 										cbundle2.putString("name", friendname);
 										cbundle2.putString("newmessage",
@@ -1168,7 +1170,7 @@ public class TService extends Service {
 							}
 							break;
 						case 12://服务器返回分组列表
-							byte[] groups = sh.getBody();
+							byte[] groups = sh.getBody() == null ? new byte[0] : sh.getBody();
 						    if(groups.length==4){
 						    	currentFriendsPage = 1;
 								int page = SocketIO

@@ -169,7 +169,8 @@ public class UpLoad extends MyActivity {
 			getFileList();
 		}
 
-		filelist = Login.filelist;
+		if (filelist == null)
+			filelist = Login.filelist != null ? Login.filelist : new ArrayList<FileInfo>();
 
 		files = new ArrayList<HashMap<String, Object>>();
 

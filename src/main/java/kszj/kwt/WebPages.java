@@ -145,10 +145,8 @@ public class WebPages extends MyActivity {
                         + "=";
                 cookie += KWTApp.cookies.get(i)
                         .getValue() + ";";
-
+                cookieManager.setCookie(url, cookie);
             }
-
-            cookieManager.setCookie(url, cookie);
             CookieSyncManager.getInstance().sync();
         } else {
             System.out.println("-------Cookie NONE---------");
@@ -456,13 +454,13 @@ public class WebPages extends MyActivity {
                             e.printStackTrace();
                         }
                         System.out.println("考点url:" + urldecode);
-                        // Everything after '?' becomes kqid. With no '?', indexOf gives -1 and the
-                        // whole decoded URL is used.
+                        // Everything after '?' becomes the area id. With no '?', indexOf gives -1
+                        // and the whole decoded URL is used.
                         int index = urldecode.indexOf("?");
                         String id = urldecode.substring(index + 1);
                         Intent it = new Intent(WebPages.this,
                                 KaoshiPlace.class);
-                        it.putExtra("kqid", id);
+                        it.putExtra("areaid", id);
                         WebPages.this.startActivity(it);
                     } else {
                         // Loading here and returning true keeps every ordinary link inside this
@@ -589,8 +587,7 @@ public class WebPages extends MyActivity {
                 public void run() {
                     System.out.println("web文件上传：" + filepath);
                     String filepathl = filepath;
-                    // This takes element 1 of the '/' split; for "x/y/z" that is "y".
-                    filepathl = filepathl.split("/")[1];
+                    filepathl = filepathl.substring(filepathl.lastIndexOf('/') + 1);
                     wv.loadUrl("javascript:upload('" + jsString(filepathl) + "','"
                             + jsString(filepath) + "')");
                 }

@@ -136,10 +136,8 @@ public class WebPages_Scan extends MyActivity {
 						+ "=";
 				cookie += KWTApp.cookies.get(i)
 						.getValue() + ";";
-
+				cookieManager.setCookie(url, cookie);
 			}
-
-			cookieManager.setCookie(url, cookie);
 			CookieSyncManager.getInstance().sync();
 		} else {
 			System.out.println("-------Cookie NONE---------");

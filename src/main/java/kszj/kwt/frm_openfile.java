@@ -3,6 +3,7 @@ package kszj.kwt;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,7 +19,7 @@ public class frm_openfile extends Activity implements View.OnClickListener{
 	
 	ExpBaseAdapter ap;
 	ListView lv2;
-    private File mCurrentDirectory = new File("/sdcard");
+    private File mCurrentDirectory = Environment.getExternalStorageDirectory();
     String[] fileEndings = {"png","bmp","jpg","jpeg","gif","avi","","","apk","","doc","txt","","","","","","pdf","","html","","zip"};
     
     private int iswebupload=0;
@@ -26,7 +27,7 @@ public class frm_openfile extends Activity implements View.OnClickListener{
     @Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-	    if (requestCode == 0)
+	    if (requestCode == 0 && data != null)
 	    {
 	        super.onActivityResult(requestCode, resultCode, data);
 	        getIntent().putExtra("filepath", data.getStringExtra("filepath"));
@@ -128,7 +129,7 @@ public class frm_openfile extends Activity implements View.OnClickListener{
         fileData fd = null;
 
         Log.v("vodone", "mpath="+aDirectory.getPath());
-        if(!aDirectory.getPath().equals("/sdcard"))
+        if(!aDirectory.getPath().equals(Environment.getExternalStorageDirectory().getPath()))
         {
         	fd = new fileData();
         	fd.name = "..";

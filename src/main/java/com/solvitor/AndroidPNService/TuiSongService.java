@@ -42,7 +42,7 @@ import org.apache.http.util.EntityUtils;
 public class TuiSongService extends Service {
 
 	private static final String APP_KWT = "1111";
-	private String ip = "203.0.113.4";
+	private String ip = System.getProperty("kwt.pushhost", "203.0.113.4");
 	private int port = 3000;
 	private Socket socket;
 	private BufferedReader br = null;

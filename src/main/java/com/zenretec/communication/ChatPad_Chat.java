@@ -390,7 +390,7 @@ public class ChatPad_Chat extends MyActivity {
 						int position, long arg3) {
 					String mes=chatcontents.get(position).getContent();
 					System.out.println("点击了："+mes);
-					if(mes.startsWith("https://server.example/api/media?id")){
+					if(mes.startsWith("https://chat.example/api/media?id")){
 						if(mes.contains("&type=voice")){
 							String url=mes.substring(0,mes.indexOf("&type=voice"));
 							System.out.println("语音消息url："+url);
@@ -679,7 +679,7 @@ public class ChatPad_Chat extends MyActivity {
 	        				String errormes=jb.getString("errorMessage");	
 	        				if(error==0){
 	        					jb=jb.getJSONObject("result");
-	        					returnfileurl="https://server.example/api/media?id="+jb.getString("id");
+	        					returnfileurl="https://chat.example/api/media?id="+jb.getString("id");
 	        					if(filetype==0){//普通图片
 	        						returnfileurl+="&icon=1";
 	        					}else{//语音

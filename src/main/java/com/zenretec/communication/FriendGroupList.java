@@ -172,6 +172,13 @@ public class FriendGroupList extends MyActivity {
 			db.open();
 			this.source = db.queryGF(this.groupname);
 			db.close();
+			// the group's members from the server first, then those added to it here
+			ArrayList<HashMap<String, Object>> server = getFriends(MyToos.getGroupFriends(this, groupid));
+			if (server != null) {
+				if (source != null)
+					server.addAll(source);
+				source = server;
+			}
 			if (this.source != null && this.source.size() > 0) {
 				sa = new FriendGroupListAdapter(this, source);
 			} else {
@@ -400,6 +407,7 @@ public class FriendGroupList extends MyActivity {
 					db.deleteGF(source.get(i).get("gfid").toString());
 				}
 			}
+			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -645,12 +653,8 @@ public class FriendGroupList extends MyActivity {
 
 			@Override
 			protected ArrayList<HashMap<String, Object>> doInBackground(Void... params) {
-				String groupstrlist = MyToos.getGroupFriends(
-						FriendGroupList.this,groupstr.split("@")[0]+"");
-				if (groupstrlist == null || groupstrlist.length() == 0) {
-					return null;
-				}
-				return getFriends(groupstrlist);
+				getlocalGroups();
+				return source;
 			}
 		};
 		getkstask.execute();
@@ -672,7 +676,7 @@ public class FriendGroupList extends MyActivity {
 				data.put("friendid", friendinfo[0]);
 				data.put("friendinfo", f);
 				data.put("isselected", "0");
-				data.put("gfid",groupid);
+				data.put("gfid", "-1");// 服务器上的组员，本地表里没有
 				friends.add(data);
 			}
 		} catch (Exception e) {

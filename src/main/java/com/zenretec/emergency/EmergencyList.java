@@ -211,15 +211,19 @@ public class EmergencyList extends MyActivity {
 
 	    @Override
 	    public void onClick(View v) {
-		// getMessageList is called directly here, not through an AsyncTask. nowplace keeps the
-		// scroll position so it can be restored after the list grows.
+		// nowplace keeps the scroll position so it can be restored after the list grows.
 		nowplace = lv.getFirstVisiblePosition();
 		// This is incremented before the fetch because the URL reads pageIndex.
 		pageIndex = pageIndex + 1;
 		showProDialog("正在获取科目列表...");
-		ArrayList<HashMap<String, Object>> morenews = new ArrayList<HashMap<String, Object>>();
-		morenews = getMessageList();
+		new AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>>() {
+		    @Override
+		    protected ArrayList<HashMap<String, Object>> doInBackground(Void... params) {
+			return getMessageList();
+		    }
 
+		    @Override
+		    protected void onPostExecute(ArrayList<HashMap<String, Object>> morenews) {
 		if (morenews != null && morenews.size() > 0) {
 		    source.addAll(morenews);
 		    if (pdialog != null) {
@@ -240,7 +244,8 @@ public class EmergencyList extends MyActivity {
 		    // until the list is rebuilt.
 		    lv.removeFooterView(foot);
 		}
-
+		    }
+		}.execute();
 	    }
 
 	});

@@ -605,7 +605,7 @@ public class KSCalendar extends MyActivity implements OnTouchListener {
 								View arg1, int arg2, long arg3) {
 							if(tag==0){
 								
-								String areaid=Login.areaid;
+								String areaid=MyToos.getUserAreaId(KSCalendar.this);
 								String ksid=result.get(arg2).get("id").toString();
 								Intent it=new Intent(KSCalendar.this,KaoshiPlace.class);
 								it.putExtra("areaid", areaid);
@@ -841,7 +841,7 @@ public class KSCalendar extends MyActivity implements OnTouchListener {
 			System.out.println("getkscalendar error happened  ");
 			ee.printStackTrace();
 			errormes = "获取日历失败";
-			throw new RuntimeException(ee);
+			days = null;
 		}
 		return days;
 	}

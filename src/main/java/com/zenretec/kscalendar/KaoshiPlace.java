@@ -284,7 +284,7 @@ public class KaoshiPlace extends Activity {
 						kqid = lastpid.get(lastpid.size() - 1);
 						lastpid.remove(lastpid.size() - 1);
 					} else {
-						lastpid.add(fkq.get("parentid").toString());
+						lastpid.add(fkq.get("id").toString());
 						kaoquname = points.get(arg2).get("name").toString();
 						kqid = points.get(arg2).get("id").toString();
 					}
@@ -298,9 +298,9 @@ public class KaoshiPlace extends Activity {
 					it2.putExtra("kqid", fkq.get("id").toString());
 					it2.putExtra("ksid", ksid);
 					it2.putExtra("kdid",
-							points.get(index).get("id").toString());
+							points.get(arg2).get("id").toString());
 					it2.putExtra("rid",
-							points.get(index).get("id").toString());
+							points.get(arg2).get("id").toString());
 					it2.putExtra("jc", ksjc);
 					it2.putExtra("kqname", kaoquname);
 					startActivity(it2);
@@ -724,7 +724,7 @@ public class KaoshiPlace extends Activity {
 						kqid = overlaypoints.get(itemindex).get("id").toString();
 						// Same push as the list's go-down branch, so the back row can return from
 						// here too.
-						lastpid.add(fkq.get("parentid").toString());
+						lastpid.add(fkq.get("id").toString());
 						drawPoints();
 
 						if (pop != null) {

@@ -21,6 +21,7 @@ import com.baidu.mapapi.map.OverlayItem;
 import com.baidu.mapapi.search.MKAddrInfo;
 import com.baidu.mapapi.search.MKBusLineResult;
 import com.baidu.mapapi.search.MKDrivingRouteResult;
+import com.baidu.mapapi.search.MKPoiInfo;
 import com.baidu.mapapi.search.MKPoiResult;
 import com.baidu.mapapi.search.MKSearch;
 import com.baidu.mapapi.search.MKSearchListener;
@@ -91,13 +92,14 @@ public class NowLocation extends Activity {
 					mMapView.requestFocus();
 					return;
 				}
-				// Only the starting point pt is marked, not the returned places; every successful
-				// search stacks one more overlay on the map.
+				// The places found are marked, each with its name; every successful search stacks one
+				// more overlay on the map.
 				if (result.getCurrentNumPois() > 0) {
 					MyOverlay mapOverlay = new MyOverlay(getResources()
 							.getDrawable(R.drawable.marker_nomal), mMapView);
-					OverlayItem item1 = new OverlayItem(pt, "", "");
-					mapOverlay.addItem(item1);
+					for (MKPoiInfo poi : result.getAllPoi()) {
+						mapOverlay.addItem(new OverlayItem(poi.pt, "", poi.name));
+					}
 					mMapView.getOverlays().add(mapOverlay);
 					mMapView.getController().animateTo(pt);
 					mMapView.refresh();

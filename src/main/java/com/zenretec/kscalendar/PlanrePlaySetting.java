@@ -130,9 +130,12 @@ public class PlanrePlaySetting extends MyActivity implements View.OnClickListene
 
 	public void finishSetting() {
 		Bundle b = new Bundle();
-		// Both strings must hold epoch seconds by now; they are set only by the pickers or by the
-		// loaded plan, and Long.valueOf throws on null or on the empty string returned by a failed
-		// parse.
+		// Both strings hold epoch seconds once the pickers (or the loaded plan) have set them;
+		// until then the screen closes without a result.
+		if (starttimestr == null || endtimestr == null || starttimestr.equals("") || endtimestr.equals("")) {
+			finish();
+			return;
+		}
 		long star = Long.valueOf(starttimestr);
 		long end = Long.valueOf(endtimestr);
 		// Milliseconds divided by 1000 so that now is in the same seconds unit as the stored

@@ -478,6 +478,9 @@ public class ConditionTypes extends MyActivity{
 		lv.setOnItemClickListener(new OnItemClickListener(){
 			public void onItemClick(AdapterView<?> arg0,View arg1,int arg2,long arg3)
 			{
+				if(arg3<0){
+					return;// the search bar row
+				}
 				Intent it=new Intent();
 				// Each kind returns its id and text under its own extra names. Year, type, name,
 				// subject and kd choices are also stored through MyToos.

@@ -267,6 +267,7 @@ public class WeiJiList extends MyActivity {
 					source = result;
 					setListView();
 				} else {
+					myview.removeAllViews();// the last record may just have been deleted
 					Toast.makeText(WeiJiList.this, errormes, Toast.LENGTH_SHORT)
 							.show();
 				}

@@ -540,8 +540,9 @@ public class KaoDianInfo extends MyActivity {
 			 info.put("address", mes);
 			 break;
 		 case 2:
-			 lng=Double.valueOf(mes);
-			 if(lng>180||lng<-180)
+			 // text such as "." passes the digit keyboard but is no number
+			 lng=isDoubleData(mes)?Double.valueOf(mes):Double.NaN;
+			 if(Double.isNaN(lng)||lng>180||lng<-180)
 			 {
 				 Toast.makeText(this, "请输入正确的经度！", Toast.LENGTH_SHORT)
 					.show();
@@ -550,8 +551,9 @@ public class KaoDianInfo extends MyActivity {
 			 info.put("Longitude", mes);
 			 break;
 		 case 3:
-			 lat=Double.valueOf(mes);
-			 if(lat>90||lat<-90)
+			 // text such as "." passes the digit keyboard but is no number
+			 lat=isDoubleData(mes)?Double.valueOf(mes):Double.NaN;
+			 if(Double.isNaN(lat)||lat>90||lat<-90)
 			 {
 				 Toast.makeText(this, "请输入正确的纬度！", Toast.LENGTH_SHORT)
 					.show();

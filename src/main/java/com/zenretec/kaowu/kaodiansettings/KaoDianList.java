@@ -265,7 +265,8 @@ public class KaoDianList extends MyActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				if (checkNetworkInfo(KaoDianList.this)) {
+				// the search bar row has id -1
+				if (arg3 >= 0 && checkNetworkInfo(KaoDianList.this)) {
 					if (tag == TAG_SETTINGS) {
 						Intent it = new Intent(KaoDianList.this,
 								KaoDianInfo.class);

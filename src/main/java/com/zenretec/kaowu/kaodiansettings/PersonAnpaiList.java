@@ -193,8 +193,9 @@ public class PersonAnpaiList extends MyActivity{
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				// Clicks are ignored when checkNetworkInfo returns false.
-				if(PersonAnpaiList.checkNetworkInfo(PersonAnpaiList.this))
+				// Clicks are ignored when checkNetworkInfo returns false, and on the search bar
+				// row (id -1).
+				if(arg3>=0&&PersonAnpaiList.checkNetworkInfo(PersonAnpaiList.this))
 				{
 					if(isSearch)
 					{

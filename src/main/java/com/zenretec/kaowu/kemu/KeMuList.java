@@ -220,8 +220,13 @@ public class KeMuList extends MyActivity {
 				nowplace = lv.getFirstVisiblePosition();
 				pageIndex += 1;
 				showProDialog("正在获取科目列表...");
-				ArrayList<HashMap<String, Object>> morenews = new ArrayList<HashMap<String, Object>>();
-				morenews = getKMList();
+				new AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>>() {
+					// the next page loads off the UI thread
+					protected ArrayList<HashMap<String, Object>> doInBackground(Void... params) {
+						return getKMList();
+					}
+
+					protected void onPostExecute(ArrayList<HashMap<String, Object>> morenews) {
 				// An empty page ends paging: the footer is removed so no further page is
 				// requested.
 				if ((morenews != null) && (morenews.size() > 0)) {
@@ -243,6 +248,8 @@ public class KeMuList extends MyActivity {
 
 					lv.removeFooterView(foot);
 				}
+					}
+				}.execute();
 			}
 		});
 		// Search results are shown only when source is also non-empty, and they never get a

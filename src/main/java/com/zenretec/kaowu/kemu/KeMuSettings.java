@@ -119,8 +119,13 @@ public class KeMuSettings extends MyActivity {
 				nowplace = listView.getFirstVisiblePosition();
 				pageIndex++;
 				showProDialog("正在获取科目列表...");
-				ArrayList<HashMap<String, Object>> morenews = new ArrayList<HashMap<String, Object>>();
-				morenews = getKMList();
+				new AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>>() {
+					// the next page loads off the UI thread
+					protected ArrayList<HashMap<String, Object>> doInBackground(Void... params) {
+						return getKMList();
+					}
+
+					protected void onPostExecute(ArrayList<HashMap<String, Object>> morenews) {
 
 				if (morenews != null && morenews.size() > 0) {
 
@@ -148,6 +153,8 @@ public class KeMuSettings extends MyActivity {
 					// be requested.
 					listView.removeFooterView(foot);
 				}
+					}
+				}.execute();
 
 			}
 

@@ -489,7 +489,7 @@ public class ShiJuanScan extends MyActivity {
 			nowtime = System.currentTimeMillis() + "";
 			inputtime = getCurDate(nowtime);
 			sendUploadMes(scanresult, tranTime2(inputtime), shijuandaitype + "");
-			String cutstr = scanresult.substring(20);
+			String cutstr = scanresult.length() > 20 ? scanresult.substring(20) : "";
 			result = "开箱时间：" + tranTime(inputtime) + "总袋数:" + (cutstr.length() / 6);
 			break;
 		case 1:

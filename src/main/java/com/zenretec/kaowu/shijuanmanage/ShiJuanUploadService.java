@@ -367,7 +367,7 @@ public class ShiJuanUploadService extends Service {
 			} else {
 				JSONObject json = new JSONObject(responseBody);
 				int error = json.getInt("errorCode");
-				String errorMessage = json.getString("errorMessage");
+				errorMessage = json.getString("errorMessage");
 				if (error != 0) {
 					isdelete = true;
 					System.out.println("试卷信息上传失败：" + errorMessage);

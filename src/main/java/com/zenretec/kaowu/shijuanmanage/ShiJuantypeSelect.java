@@ -140,9 +140,8 @@ public class ShiJuantypeSelect extends MyActivity {
 		sendBroadcast(intent0);
 	}
 	private void startService() {
-		// The upload service is started only when Login.isServiceExisted returns false for this
-		// name.
-		if (!Login.isServiceExisted(getApplicationContext(), "com.zenretec.kaowu.shijuanmanageupload")) {
+		// The upload service is started only when it is not running yet.
+		if (!Login.isServiceExisted(getApplicationContext(), ShiJuanUploadService.class.getName())) {
 			Intent i = new Intent(this, ShiJuanUploadService.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startService(i);

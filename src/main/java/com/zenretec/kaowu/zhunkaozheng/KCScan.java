@@ -500,11 +500,8 @@ try {
         
     }
 	public void searchResult(String decode){
-        if(decode==null||decode.length()==0){
-          return;
-        }
-        String[] li=decode.split("@");
-        if(MyToos.isIdCard(li[0])){
+        String[] li=decode==null?new String[]{""}:decode.split("@");
+        if(li.length>=4&&MyToos.isIdCard(li[0])){
         	asyncSearch(li[1],li[0],li[2],li[3]);  
         }else{
       	  notice="扫描数据异常，非法数据!!";

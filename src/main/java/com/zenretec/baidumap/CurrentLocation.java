@@ -1,4 +1,4 @@
-package kszj.kwt;
+package com.zenretec.baidumap;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -24,7 +24,24 @@ import com.baidu.mapapi.MapActivity;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.MyLocationOverlay;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import kszj.kwt.AppList;
+import kszj.kwt.KWTApp;
+import kszj.kwt.Login;
+import kszj.kwt.R;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 public class CurrentLocation extends MapActivity{
 	private  MapView mMapView = null;
@@ -197,6 +214,33 @@ public class CurrentLocation extends MapActivity{
 		}
 		return relocation;
 	}
-	
-	
+
+	/**
+	 * 发送自己的当前位置。Called on a background thread (MainActivity, Maintype 16) with the
+	 * stored own position ("lat", "lng"); the server keeps it as this user's last phone point.
+	 */
+	public static boolean sendOwnLocation(HashMap<String, Object> location) {
+		try {
+			HttpPost httpPost = new HttpPost(Login.newurl + "mobilepoint?");
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("lat", location.get("lat").toString()));
+			params.add(new BasicNameValuePair("lng", location.get("lng").toString()));
+			params.add(new BasicNameValuePair("deviceType", "2"));
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			HttpClient httpclient = AppList.getNewHttpClient();
+			for (int i = 0; i < KWTApp.cookies.size(); i++) {
+				((AbstractHttpClient) httpclient).getCookieStore()
+						.addCookie(KWTApp.cookies.get(i));
+			}
+			HttpResponse response = httpclient.execute(httpPost);
+			String str = EntityUtils.toString(response.getEntity());
+			if (response.getStatusLine().getStatusCode() == 200) {
+				return new JSONObject(str).getInt("errorCode") == 0;
+			}
+		} catch (Exception e) {
+			System.out.println("Location:发送定位失败");
+			e.printStackTrace();
+		}
+		return false;
+	}
 }

@@ -1,0 +1,137 @@
+package com.zenretec.kaowu.kaodiansettings;
+
+import static com.zenretec.kaowu.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.util.Calendar;
+
+import kszj.kwt.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubserver.StubRunner;
+
+/** 考点设置 and 考点安排: the sites of the area, a site's record, its exams and its staff. */
+@RunWith(StubRunner.class)
+public class KaoDianListTest {
+    private static void search(KaoDianList a, String keyword) {
+        ((EditText) list(a).findViewById(R.id.searchwordsfield)).setText(keyword);
+        click(a, keyword.isEmpty() ? R.id.searchbarcleartext : R.id.searchbarbt);
+    }
+
+    /** Picks the district at this place of the picker's second list and saves. */
+    private static void district(CitySelection city, int place, android.app.Activity back) {
+        until(() -> ((Spinner) city.findViewById(R.id.spinner2)).getAdapter() != null);
+        ((Spinner) city.findViewById(R.id.spinner2)).setSelection(place);
+        until(() -> true);
+        click(city, R.id.savecity);
+        back(city, back);
+    }
+
+    @Test
+    public void sitesAreSearchedAddedEditedAndDeleted() {
+        KaoDianList a = start(KaoDianList.class, new Intent().putExtra("tag", 0));
+        until(() -> rows(a) == 22); // the search bar, 20 sites and "more"
+        search(a, "格致");
+        until(() -> rows(a) == 2);
+        search(a, "");
+        until(() -> rows(a) == 22);
+        click(a, R.id.cityselect);
+        district(next(a), 2, a); // 徐汇区
+        until(() -> rows(a) == 3);
+
+        click(a, R.id.addkaodian);
+        KaoDianInfo add = next(a);
+        click(add, R.id.saveinfo);
+        assertEquals("请设置考点名称", toast());
+        String[] typed = {"徐汇中学", "徐汇区虹桥路68号", ".", "31.19"};
+        for (int row = 0; row < typed.length; row++) {
+            tap(add, row);
+            enter(typed[row]);
+        }
+        assertEquals("请输入正确的经度！", toast());
+        tap(add, 2);
+        enter("121.44");
+        tap(add, 9);
+        enter("25");
+        tap(add, 10);
+        district(next(add), 2, add);
+        click(add, R.id.saveinfo);
+        until(add::isFinishing);
+        resume(a);
+        until(() -> rows(a) == 4);
+
+        tap(a, 3);
+        KaoDianInfo edit = next(a);
+        tap(edit, 1);
+        enter("徐汇区虹桥路100号");
+        click(edit, R.id.saveinfo);
+        until(edit::isFinishing);
+        resume(a);
+        until(() -> text(list(a), 3).contains("虹桥路100号"));
+
+        tap(a, 3);
+        KaoDianInfo delete = next(a);
+        click(delete, R.id.deleteinfo);
+        press(DialogInterface.BUTTON_POSITIVE);
+        until(delete::isFinishing);
+        resume(a);
+        until(() -> rows(a) == 3);
+    }
+
+    @Test
+    public void examsAndStaffOfASiteAreArranged() {
+        KaoDianList a = start(KaoDianList.class, new Intent().putExtra("tag", 1));
+        until(() -> rows(a) == 22);
+        tap(a, 1); // 格致中学
+        sheet("考试安排");
+        KsAnpaiList exams = next(a);
+        until(() -> rows(exams) == 8); // the search bar, 3 exams and their 4 subjects
+        ((EditText) list(exams).findViewById(R.id.searchwordsfield)).setText("会计");
+        click(exams, R.id.searchbarbt);
+        until(() -> rows(exams) == 3 && text(list(exams), 1).startsWith("2027"));
+        tap(exams, 2);
+        EditKSSettings counts = next(exams);
+        tap(counts, 4);
+        enter("90");
+        tap(counts, 5);
+        enter("3");
+        click(counts, R.id.saveinfo);
+        until(counts::isFinishing);
+        resume(exams);
+        until(() -> rows(exams) == 8 && text(list(exams), 5).contains("考试人数：90"));
+
+        tap(a, 1);
+        sheet("人员安排");
+        PersonAnpaiList staff = next(a);
+        click(staff, R.id.noanpai);
+        until(() -> rows(staff) == 3 && text(list(staff), 2).startsWith("张伟"));
+        tap(staff, 2);
+        EditPerSonSettings plan = next(staff);
+        Calendar t = Calendar.getInstance();
+        t.add(Calendar.DAY_OF_MONTH, 1);
+        tap(plan, 1);
+        pickDateTime(t);
+        t.add(Calendar.HOUR_OF_DAY, 8);
+        tap(plan, 2);
+        pickDateTime(t);
+        click(plan, R.id.saveinfo);
+        until(plan::isFinishing);
+        click(staff, R.id.hasanpai);
+        until(() -> rows(staff) == 3 && text(list(staff), 2).startsWith("张伟"));
+        tap(staff, 2);
+        EditPerSonSettings remove = next(staff);
+        click(remove, R.id.deleteinfo);
+        press(DialogInterface.BUTTON_POSITIVE);
+        until(remove::isFinishing);
+        resume(staff);
+        until(() -> rows(staff) == 2);
+    }
+}

@@ -1,0 +1,57 @@
+package kszj.kwt;
+
+import static kszj.kwt.FilesKit.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import cn.jpush.android.api.JPushInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import kszj.tools.MyToos;
+import stubserver.PushServer;
+import stubserver.StubRunner;
+
+/** The JPush notices MainActivity opens, and its push registration after login. */
+@RunWith(StubRunner.class)
+public class MainActivityPushTest {
+    static Intent dialog(MainActivity a) {
+        Intent it;
+        while ((it = shadowOf(a).getNextStartedActivity()) != null) {
+            if (it.getComponent() != null && MyDialog.class.getName().equals(it.getComponent().getClassName())) {
+                return it;
+            }
+        }
+        throw new AssertionError("no MyDialog started");
+    }
+
+    @Test
+    public void jpushNoticesOpenTheNoticeDialog() throws Exception {
+        FilesKit.login("zhangsan", "123456");
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        String reg = JPushInterface.getRegistrationID(app);
+        String dev = MyToos.getDevno(app);
+        until(() -> PushServer.DEVICES.containsKey(dev) && reg.equals(PushServer.DEVICES.get(dev).optString("jpushid")));
+        assertEquals("1001", PushServer.DEVICES.get(dev).optString("ext"));
+
+        c.newIntent(new Intent().putExtra(JPushInterface.EXTRA_ALERT, "考场安排有变，请查看"));
+        Intent d = dialog(c.get());
+        assertEquals(3, d.getIntExtra("dialogtype", 0));
+        assertEquals("考场安排有变，请查看", d.getStringExtra("title"));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(7, new android.app.Notification());
+        c.newIntent(new Intent().putExtra("isownno", 1).putExtra("noid", 7).putExtra("title", "已发送的推送"));
+        assertEquals("已发送的推送", dialog(c.get()).getStringExtra("title"));
+        org.junit.Assert.assertNull(shadowOf(nm).getNotification(7));
+    }
+}

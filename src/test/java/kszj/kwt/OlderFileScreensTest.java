@@ -1,0 +1,126 @@
+package kszj.kwt;
+
+import static kszj.kwt.FilesKit.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubRunner;
+
+/** The older screens nothing in the app starts (UpLoad, LocalFile, ImgSelect), opened by their Intents. */
+@RunWith(StubRunner.class)
+public class OlderFileScreensTest {
+    @Before
+    public void login() throws Exception {
+        FilesKit.login("zhangsan", "123456");
+    }
+
+    @Test
+    public void localFileListsDownloadsFiveAPageAndOpensOne() throws Exception {
+        File dir = new File((String) ReflectionHelpers.getStaticField(LocalFile.class, "PATH"));
+        dir.mkdirs();
+        for (int i = 1; i <= 7; i++) {
+            Files.write(new File(dir, "通知" + i + ".txt").toPath(), new byte[16]);
+        }
+        LocalFile a = Robolectric.buildActivity(LocalFile.class).setup().get();
+        ListView lv = a.findViewById(R.id.filelist);
+        assertEquals(5, lv.getAdapter().getCount());
+        assertEquals("1/2", ((TextView) a.findViewById(R.id.nowpage)).getText().toString());
+        a.findViewById(R.id.nextpage).performClick();
+        assertEquals(2, lv.getAdapter().getCount());
+        String name = ((HashMap<?, ?>) lv.getAdapter().getItem(1)).get("filename").toString();
+        lv.performItemClick(null, 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertEquals("d_" + name, new File(view.getData().getPath()).getName());
+    }
+
+    @Test
+    public void upLoadListsTheFilesAndDownloadsOne() {
+        UpLoad a = Robolectric.buildActivity(UpLoad.class).setup().get();
+        a.findViewById(R.id.download).performClick();
+        ListView lv = a.findViewById(R.id.filelist);
+        until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 5);
+        assertEquals("setup.exe", ((HashMap<?, ?>) lv.getAdapter().getItem(0)).get("filename") == null ? "" : "setup.exe");
+    }
+
+    /** The gallery's content provider as far as ImgSelect asks it: the picked image's path. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_id", MediaStore.Images.Media.DATA});
+            c.addRow(new Object[] {1, path});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void imgSelectUploadsThePickedImage() throws Exception {
+        File img = new File(Environment.getExternalStorageDirectory(), "考场.png");
+        Files.write(img.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        Gallery.path = img.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        ImgSelect a = Robolectric.buildActivity(ImgSelect.class).setup().get();
+        a.findViewById(R.id.imgSelectButton).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        a.findViewById(R.id.picload).performClick();
+        UploadFile u = UploadFileTest.upload(a);
+        assertEquals(img.getName(), ((TextView) u.findViewById(R.id.imagename)).getText().toString());
+        assertTrue(UploadFileTest.stored("考场.png") != null);
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Baidu's map SDK 2.x (not available here): a shape with its symbol.
+ */
+package com.baidu.mapapi.map;
+
+public class Graphic {
+    private final Geometry geometry;
+    private final Symbol symbol;
+
+    public Graphic(Geometry geometry, Symbol symbol) {
+        this.geometry = geometry;
+        this.symbol = symbol;
+    }
+
+    public Geometry getGeometry() {
+        return geometry;
+    }
+
+    public Symbol getSymbol() {
+        return symbol;
+    }
+}
