@@ -238,6 +238,22 @@ public final class KaowuApi {
         return out;
     }
 
+    /** The ids from the root down to this area (empty for an unknown area). */
+    static boolean path(JSONObject node, String id, List<String> out) throws Exception {
+        out.add(node.optString("id"));
+        if (node.optString("id").equals(id)) {
+            return true;
+        }
+        JSONArray ch = node.optJSONArray("children");
+        for (int i = 0; ch != null && i < ch.length(); i++) {
+            if (path(ch.getJSONObject(i), id, out)) {
+                return true;
+            }
+        }
+        out.remove(out.size() - 1);
+        return false;
+    }
+
     static String areaName(Object id) throws Exception {
         JSONObject n = areaNode(areas, String.valueOf(id));
         return n == null ? "" : n.getString("text");
@@ -699,13 +715,15 @@ public final class KaowuApi {
         return ok(new JSONArray());
     }
 
-    /** The site's staff (those of its area) without an arrangement there, or its arrangements. */
+    /** The site's staff (those of its area or the areas above) without an arrangement there, or its arrangements. */
     static JSONArray staffOf(String kd, boolean arranged) throws Exception {
         JSONArray out = new JSONArray();
         JSONObject s = site(kd);
         if (s == null) {
             return out;
         }
+        List<String> above = new ArrayList<>();
+        path(areas, s.optString("kqvalue"), above);
         for (JSONObject p : all(staff)) {
             JSONObject plan = null;
             for (JSONObject pl : where(staffPlans, "kd", kd)) {
@@ -713,7 +731,7 @@ public final class KaowuApi {
             }
             if (arranged && plan != null) {
                 out.put(new JSONObject(plan.toString()).put("name", p.getString("name")).put("kd", kd));
-            } else if (!arranged && plan == null && p.optString("kqvalue").equals(s.optString("kqvalue"))) {
+            } else if (!arranged && plan == null && above.contains(p.optString("kqvalue"))) {
                 out.put(new JSONObject().put("Id", 0).put("CustomerID", p.getString("CustomerID")).put("name", p.getString("name"))
                         .put("startDate", "").put("endDate", "").put("IsLeader", "false").put("adduser", "").put("addtime", "").put("kd", kd));
             }

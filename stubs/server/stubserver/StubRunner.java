@@ -19,6 +19,7 @@ public class StubRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(org.junit.runners.model.FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("stubserver.")
+                .doNotAcquirePackage("org.apache.http.") // httpclient 4.5 whole, not android-all's few legacy classes
                 .build();
     }
 }

@@ -90,6 +90,7 @@ public final class StubServers {
                 serve(s);
             }
             HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            sslContext().createSSLEngine(); // sets up the JDK's TLS tables now, before Robolectric adds its own provider
             tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()) {
                 @Override
                 public void configure(com.sun.net.httpserver.HttpsParameters p) {

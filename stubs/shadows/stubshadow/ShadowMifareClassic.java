@@ -18,9 +18,10 @@ import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 @Implements(MifareClassic.class)
-public class ShadowMifareClassic {
+public class ShadowMifareClassic extends ShadowBasicTagTechnology {
     private static final Map<String, byte[][]> TAGS = new HashMap<>();
     private byte[][] blocks;
     private boolean connected;

@@ -215,6 +215,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener,Ta
 	}
 
 	public void SendLocationTimer(){
+		if(timer!=null){
+			timer.cancel();
+			timer = null;
+		}
 		boolean isgpsupload = MyToos.getGPSbg(MainActivity.this);
 		if(isgpsupload){
 			timer = new Timer();

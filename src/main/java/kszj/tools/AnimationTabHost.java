@@ -3,13 +3,12 @@ package kszj.tools;
 import kszj.kwt.R;
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.TabHost;
 
 /**
  * MainActivity's TabHost: when opening animations are on, a tab switch slides
- * the old tab out and the new one in, towards the side of the new tab.
+ * the new tab in from the side it lies on.
  */
 public class AnimationTabHost extends TabHost {
 	private boolean isOpenAnimation = false;
@@ -33,15 +32,9 @@ public class AnimationTabHost extends TabHost {
 	@Override
 	public void setCurrentTab(int index) {
 		int current = getCurrentTab();
-		View old = getCurrentView();
-		if (isOpenAnimation && old != null && index != current) {
-			old.startAnimation(AnimationUtils.loadAnimation(getContext(),
-					index > current ? R.anim.slide_left_out : R.anim.slide_right_out));
-		}
 		super.setCurrentTab(index);
-		View now = getCurrentView();
-		if (isOpenAnimation && now != null && index != current) {
-			now.startAnimation(AnimationUtils.loadAnimation(getContext(),
+		if (isOpenAnimation && current >= 0 && index != current && getTabContentView() != null) {
+			getTabContentView().startAnimation(AnimationUtils.loadAnimation(getContext(),
 					index > current ? R.anim.slide_left_in : R.anim.slide_right_in));
 		}
 	}

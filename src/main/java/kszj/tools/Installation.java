@@ -32,9 +32,4 @@ public class Installation {
 		}
 		return sID;
 	}
-
-	/** The install id without dashes. */
-	public static String getUDID(Context context) {
-		return id(context).replace("-", "");
-	}
 }

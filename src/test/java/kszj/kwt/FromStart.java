@@ -38,8 +38,6 @@ public final class FromStart {
     /** Logs in on the Login screen. */
     public static void login(String user, String password) {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
-        Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { e.printStackTrace(); h.uncaughtException(t, e); }); // DEBUG
         ((android.widget.EditText) login.findViewById(R.id.username)).setText(user);
         ((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
@@ -123,6 +121,15 @@ public final class FromStart {
             }
         }
         throw new AssertionError("no sheet entry " + text);
+    }
+
+    /**
+     * Lets the screens' spinner threads (each shows its ProgressDialog from a thread of its own)
+     * finish showing or closing it while the test's display still exists.
+     */
+    public static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String toast() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -12,6 +13,7 @@ import android.widget.ZoomControls;
 
 import com.zenretec.list.custom.XListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -19,6 +21,11 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class NewsTest {
+    @After
+    public void spinnersSettle() throws Exception {
+        settle();
+    }
+
     /** The rows of the news list without its header and footer. */
     static int rows(XListView lv) {
         return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - 2;
@@ -36,14 +43,14 @@ public class NewsTest {
         until(() -> rows(lv) == 20);
         lv.getAdapter().getView(21, null, lv).performClick();
         until(() -> rows(lv) == 23);
-        tap(lv, 2);
+        tap(lv, 21);
         NewsFlipper f = next(list);
-        until(() -> body(f).contains("考点安全检查安排"));
-        f.findViewById(R.id.nextbt).performClick();
         until(() -> body(f).contains("监考人员培训通知"));
+        f.findViewById(R.id.nextbt).performClick();
+        until(() -> body(f).contains("考点安全检查安排"));
         f.findViewById(R.id.lastbt).performClick();
         f.findViewById(R.id.lastbt).performClick();
-        until(() -> body(f).contains("考务工作会议通知"));
+        until(() -> body(f).contains("试卷保密管理要求"));
         ZoomControls z = f.findViewById(R.id.zoomcontrols);
         ((View) z.getChildAt(1)).performClick();
         TextView t = ((ViewFlipper) f.findViewById(R.id.flipper)).getCurrentView().findViewById(R.id.newscontent);
@@ -51,10 +58,15 @@ public class NewsTest {
     }
 
     @Test
-    public void adminNewsAndSearchAreSeparateFromTheAreaList() {
+    public void pullRefreshAdminNewsAndSearchKeepTheirOwnLists() {
         NewsList list = (NewsList) open("lisi", "654321", "ggonggl");
         XListView lv = list.findViewById(R.id.list);
         until(() -> rows(lv) == 3);
+        Object before = lv.getAdapter();
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0));
+        }
+        until(() -> lv.getAdapter() != before && rows(lv) == 3);
         list.findViewById(R.id.adminnews).performClick();
         until(() -> rows(lv) == 4);
         ((TextView) list.findViewById(R.id.searchwordsfield)).setText("客户端");
@@ -66,7 +78,7 @@ public class NewsTest {
     }
 
     @Test
-    public void badDatesAndMissingSessionsLoseNoPage() {
+    public void anUnreadableDateGivesNoAgeAndNoSessionGivesTheServersMessage() {
         assertEquals("", NewsList.conuntTime("昨天"));
         KWTApp.cookies = new java.util.ArrayList<>();
         NewsList list = start(NewsList.class, new Intent());

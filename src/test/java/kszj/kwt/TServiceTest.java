@@ -27,7 +27,9 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import kszj.tools.ChatMessage;
@@ -58,28 +61,23 @@ public class TServiceTest {
         FriendList.friendlist = null;
     }
 
-    /**
-     * zhangsan (1001) logs in on the Login screen; MainActivity opens (its chat tab holds the friend
-     * list) and starts TService (islogin=1).
-     */
-    public static MainActivity login() {
-        FromStart.login("zhangsan", "123456");
-        embeddable();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        Intent it;
-        do {
-            it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (it != null && !TService.class.getName().equals(it.getComponent().getClassName()));
-        service = Robolectric.buildService(TService.class, it).create().startCommand(0, 1);
-        until(() -> TService.friendlist != null && TService.friendlist.size() == 2);
-        return main;
+    /** zhangsan (1001) logs in on the Login screen; then TService starts as MainActivity starts it (islogin=1). */
+    public static void login() {
+        login("zhangsan", "123456", 2);
     }
 
-    /** The friend tab: MainActivity's chat tab (FriendChat) shows FriendList. */
-    public static FriendList friendTab(MainActivity main) {
-        Activity chats = main.getLocalActivityManager().getActivity("2");
-        return (FriendList) ((ActivityGroup) chats).getLocalActivityManager().getActivity("1");
+    static void login(String user, String password, int friends) {
+        DataBase db = new DataBase(RuntimeEnvironment.getApplication());
+        db.open(); // the database exists, as after the app's first run (two first opens at once race to create it)
+        db.close();
+        FromStart.login(user, password);
+        service = Robolectric.buildService(TService.class, new Intent().putExtra("islogin", 1)).create().startCommand(0, 1);
+        until(() -> TService.friendlist != null && TService.friendlist.size() == friends);
+    }
+
+    /** The friend tab (FriendChat's FriendList). */
+    public static FriendList friendTab() {
+        return Robolectric.buildActivity(FriendList.class).setup().get();
     }
 
     @After
@@ -92,11 +90,11 @@ public class TServiceTest {
             service.destroy();
             service = null;
             Thread.sleep(200);
-            MessageServer.Conn zombie = MessageServer.ONLINE.get(1001);
+            MessageServer.Conn zombie = MessageServer.ONLINE.get(TService.myid);
             if (zombie != null) {
                 zombie.socket.close();
             }
-            until(() -> !MessageServer.ONLINE.containsKey(1001));
+            until(() -> !MessageServer.ONLINE.containsKey(TService.myid));
         }
     }
 
@@ -104,7 +102,8 @@ public class TServiceTest {
     public void loginBringsTheFriendListWithWhoIsOnline() throws Exception {
         try (Peer lisi = new Peer(1002, "654321")) {
             assertTrue(lisi.loggedIn());
-            FriendList tab = friendTab(login());
+            FriendList tab = friendTab();
+            login();
             until(() -> FriendList.isFriendPhoneOnline(1002));
             assertTrue(FriendList.isMyFriend(1003));
             assertFalse(FriendList.isFriendOnline(1003));
@@ -180,7 +179,8 @@ public class TServiceTest {
     public void chatWithAFriendShowsAndKeepsTheirReply() throws Exception {
         try (Peer lisi = new Peer(1002, "654321")) {
             assertTrue(lisi.loggedIn());
-            FriendList tab = friendTab(login());
+            FriendList tab = friendTab();
+            login();
             until(() -> FriendList.isFriendPhoneOnline(1002));
             ChatPad pad = openChat(tab, 0);
             ChatPad_Chat chat = chat(pad);
@@ -202,6 +202,152 @@ public class TServiceTest {
             pad.onKeyDown(KeyEvent.KEYCODE_BACK, null);
             lisi.send(4, 1001, "还在吗");
             until(() -> shadowOf((NotificationManager) tab.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1002) != null);
+            until(() -> lastMainFriend().getShortExtra("Maintype", (short) 0) == 8);
+            toMain(lastMainFriend());
+            for (HashMap<String, Object> f : KWTApp.friendlist) {
+                assertEquals(f.get("fId").toString().equals("1002") ? "有新消息" : "", f.get("newmessage"));
+            }
         }
+    }
+
+    /** The next screen of this class the app starts, created (the ones before it are passed over). */
+    static <T extends Activity> T started(Class<T> c) {
+        Intent[] it = new Intent[1];
+        until(() -> {
+            while ((it[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (c.getName().equals(it[0].getComponent().getClassName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(c, it[0]).setup().get();
+    }
+
+    static byte[] position(double lat, double lng) {
+        byte[] b = new byte[16];
+        System.arraycopy(SocketIO.double2byte(lat), 0, b, 0, 8);
+        System.arraycopy(SocketIO.double2byte(lng), 0, b, 8, 8);
+        return b;
+    }
+
+    @Test
+    public void messagesForAnOfflineUserWaitTillTheyLogIn() throws Exception {
+        try (Peer lisi = new Peer(1002, "654321")) {
+            assertTrue(lisi.loggedIn());
+            lisi.send(4, 1001, "上线后回电话");
+            lisi.next(2);
+        }
+        FriendList tab = friendTab();
+        login();
+        until(() -> shadowOf((NotificationManager) tab.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1002) != null);
+        ChatPad_Chat withLisi = chat(openChat(tab, 0));
+        until(() -> shown(withLisi).contains("上线后回电话"));
+
+        type(chat(openChat(tab, 1)), "明早八点集合");
+        assertEquals("好友手机不在线不能聊天", ShadowToast.getTextOfLatestToast());
+        assertFalse(MessageServer.KEPT.containsKey(1003));
+    }
+
+    @Test
+    public void locationAskedAndGivenBothWays() throws Exception {
+        try (Peer lisi = new Peer(1002, "654321")) {
+            assertTrue(lisi.loggedIn());
+            FriendList tab = friendTab();
+            login();
+            until(() -> FriendList.isFriendOnline(1002));
+            ChatPad pad = openChat(tab, 0);
+            pad.findViewById(R.id.currentlocation).performClick();
+            lisi.next(6);
+            lisi.send(7, 1001, position(30.6586, 104.0648));
+            TextView place = pad.getLocalActivityManager().getActivity("subActivity").findViewById(R.id.place);
+            until(() -> place.getText().length() > 0 && !place.getText().toString().startsWith("正在") && !place.getText().toString().startsWith("等待"));
+            assertFalse(place.getText().toString().contains("未获取"));
+
+            MyToos.setLocalLocation(pad, 30.5728, 104.0668, Chat.getnowtime());
+            lisi.send(6, 1001, null);
+            MyDialog ask = started(MyDialog.class);
+            assertEquals("您的好友李四需要定位您的位置！", ((TextView) ask.findViewById(R.id.dialogtitle)).getText().toString());
+            ask.findViewById(R.id.dialogsure).performClick();
+            byte[] answer = lisi.next(7).getBody();
+            assertEquals(30.5728, SocketIO.byteToDouble(Arrays.copyOfRange(answer, 0, 8)), 1e-9);
+            assertEquals(104.0668, SocketIO.byteToDouble(Arrays.copyOfRange(answer, 8, 16)), 1e-9);
+        }
+    }
+
+    @Test
+    public void refusedLocationShowsTheRefusal() throws Exception {
+        try (Peer lisi = new Peer(1002, "654321")) {
+            assertTrue(lisi.loggedIn());
+            FriendList tab = friendTab();
+            login();
+            until(() -> FriendList.isFriendOnline(1002));
+            ChatPad pad = openChat(tab, 0);
+            pad.findViewById(R.id.currentlocation).performClick();
+            lisi.next(6);
+            lisi.send(7, 1001, position(0, 0));
+            MyDialog refused = started(MyDialog.class);
+            assertEquals("李四拒绝或者无法获取位置！", ((TextView) refused.findViewById(R.id.dialogtitle)).getText().toString());
+            TextView place = pad.getLocalActivityManager().getActivity("subActivity").findViewById(R.id.place);
+            until(() -> place.getText().toString().equals("未获取到位置信息"));
+
+            lisi.send(6, 1001, null);
+            started(MyDialog.class).findViewById(R.id.dialogcancle).performClick();
+            assertEquals(0.0, SocketIO.byteToDouble(lisi.next(7).getBody()), 0);
+        }
+    }
+
+    @Test
+    public void acceptedFriendRequestAddsTheFriendOnBothSides() throws Exception {
+        MessageServer.FRIENDS.get(1002).remove(1003);
+        MessageServer.FRIENDS.get(1003).remove(1002);
+        try (Peer wangwu = new Peer(1003, "111111")) {
+            assertTrue(wangwu.loggedIn());
+            login("lisi", "654321", 1);
+            wangwu.send(9, 1002, "我是王五，请加我为好友");
+            MyDialog request = started(MyDialog.class);
+            assertEquals("我是王五，请加我为好友", ((TextView) request.findViewById(R.id.dialogtitle)).getText().toString());
+            request.findViewById(R.id.dialogsure).performClick();
+            assertEquals(1, SocketIO.bytesToInt(wangwu.next(10).getBody()));
+            until(() -> TService.friendlist.size() == 2);
+            assertTrue(MessageServer.FRIENDS.get(1003).contains(1002));
+            assertEquals(1, SocketIO.bytesToInt(wangwu.next(11).getBody()));
+            wangwu.send(11, 1003, SocketIO.int2byte(1));
+            assertTrue(wangwu.text(11).contains("1002@李四@1@1;"));
+        } finally {
+            MessageServer.FRIENDS.get(1002).remove(1003);
+            MessageServer.FRIENDS.get(1003).remove(1002);
+        }
+    }
+
+    @Test
+    public void secondLoginElsewhereClosesTheFirst() throws Exception {
+        login();
+        try (Peer again = new Peer(1001, "123456")) {
+            assertTrue(again.loggedIn());
+            until(() -> lastMainFriend().getShortExtra("Maintype", (short) 0) == 13);
+            toMain(lastMainFriend());
+            MyDialog kicked = started(MyDialog.class);
+            assertEquals("您的账户已在另一处登录，您已被迫下线！", ((TextView) kicked.findViewById(R.id.dialogtitle)).getText().toString());
+            assertEquals(View.GONE, kicked.findViewById(R.id.dialogcancle).getVisibility());
+            assertTrue(MessageServer.ONLINE.get(1001) != null);
+        }
+    }
+
+    /** Hands a broadcast to MainActivity's receiver (its tab screen does not run under Robolectric's TabHost). */
+    static void toMain(Intent broadcast) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
+        main.new myMainFriendReceiver().onReceive(main, broadcast);
+    }
+
+    /** The last broadcast to MainActivity (which marks a friend "有新消息" on Maintype 8 and opens MyDialog type 5 on 13). */
+    static Intent lastMainFriend() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if ("kszj.kwt.mainfriend".equals(sent.get(i).getAction())) {
+                return sent.get(i);
+            }
+        }
+        return new Intent();
     }
 }

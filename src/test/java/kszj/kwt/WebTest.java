@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,6 +29,11 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class WebTest {
+    @After
+    public void spinnersSettle() throws Exception {
+        settle();
+    }
+
     static final String SITES = "https://kuang.scpta.gov.cn/pages/sites.html";
 
     @Test
@@ -95,6 +101,18 @@ public class WebTest {
         assertEquals(1, shadowOf(wv).getGoBackInvocations());
         assertFalse(page.isFinishing());
         back(page);
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void scannedPagesAskThePageBeforeGoingBack() {
+        WebPages_Scan page = start(WebPages_Scan.class, new Intent().putExtra("url", SITES));
+        WebView wv = page.findViewById(R.id.webkitWebView1);
+        page.findViewById(R.id.back).performClick();
+        shadowOf(wv).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertEquals("javascript:ActionBack()", shadowOf(wv).getLastLoadedUrl());
+        page.findViewById(R.id.back).performClick();
+        shadowOf(wv).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertTrue(page.isFinishing());
     }
 

@@ -19,7 +19,8 @@ import kszj.kwt.R;
 
 public class XiaoMenTong extends MyActivity {
     /**
-     * Number the command texts are sent to; sendSMS sends nothing while this is null or empty.
+     * Number the command texts are sent to (the "phoneno" extra); sendSMS sends nothing while this
+     * is null or empty.
      */
     private String destphoneno;
 
@@ -29,6 +30,7 @@ public class XiaoMenTong extends MyActivity {
         // been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.xiaomentong);
+        destphoneno = getIntent().getStringExtra("phoneno");
 
         setMenu();
         setListView();

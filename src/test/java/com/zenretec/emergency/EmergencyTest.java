@@ -16,6 +16,7 @@ import kszj.kwt.R;
 import kszj.kwt.TuiSongMes;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -24,6 +25,11 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class EmergencyTest {
+    @After
+    public void spinnersSettle() throws Exception {
+        settle();
+    }
+
     static ListView list(EmergencyList a) {
         ViewGroup g = a.findViewById(R.id.mylayout);
         return g.getChildCount() > 0 ? (ListView) g.getChildAt(0) : null;
@@ -37,7 +43,8 @@ public class EmergencyTest {
     /** The pushes the user received, newest first. */
     static List<JSONObject> received(String user) throws Exception {
         List<JSONObject> mine = new ArrayList<>();
-        for (JSONObject p : PushServer.PUSHES) {
+        for (Object o : (List<?>) PushServer.PUSHES) {
+            JSONObject p = new JSONObject(o.toString());
             if (p.getString("to").equals(user)) {
                 mine.add(0, p);
             }
@@ -73,8 +80,8 @@ public class EmergencyTest {
 
     @Test
     public void aNoticeThatTakesNoReplyHidesTheButton() throws Exception {
-        EmergencyList a = (EmergencyList) open("wangwu", "111111", "emergencymessage");
-        List<JSONObject> mine = received("wangwu");
+        EmergencyList a = (EmergencyList) open("zhangsan", "123456", "emergencymessage");
+        List<JSONObject> mine = received("zhangsan");
         int row = 0;
         while (mine.get(row).getString("Message").endsWith("1")) {
             row++;

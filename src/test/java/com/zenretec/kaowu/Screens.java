@@ -29,12 +29,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** What the tests of the exam-site screens share: starting screens, tapping, waiting for loads. */
-public final class Screens {
+/**
+ * What the tests of the exam-site screens share (they extend it): starting screens, tapping,
+ * waiting for loads.
+ */
+public class Screens {
     private static final Map<Activity, ActivityController<?>> RUNNING = new HashMap<>();
     private static final Map<Activity, Intent> STARTED_WITH = new HashMap<>();
 
-    private Screens() {
+    /**
+     * The screens' progress dialogs live on threads of their own, which close them a moment after
+     * the load; that has to happen before the test's environment goes away.
+     */
+    @org.junit.After
+    public void settle() throws InterruptedException {
+        Thread.sleep(300);
     }
 
     /** Runs the main looper until the condition holds (the screens load on background threads). */
@@ -60,6 +69,20 @@ public final class Screens {
         RUNNING.put(ac.get(), ac);
         STARTED_WITH.put(ac.get(), it);
         return ac.get();
+    }
+
+    /** Opens the menu entry with this tag, as the app's menu (ChildAppList) does. */
+    public static <T extends Activity> T menu(String tag) {
+        kszj.tools.App app = new kszj.tools.App();
+        app.setId("1");
+        app.setName(tag);
+        app.setTag(tag);
+        java.util.ArrayList<kszj.tools.App> apps = new java.util.ArrayList<>();
+        apps.add(app);
+        Activity m = start(kszj.kwt.ChildAppList.class, new Intent().putExtra("apps", apps).putExtra("title", "考务"));
+        ListView lv = m.findViewById(R.id.list);
+        tap(lv, 0);
+        return next(m);
     }
 
     /** Starts the screen the activity started last (the app runs it the same way). */
@@ -141,6 +164,14 @@ public final class Screens {
             }
         }
         return b.toString();
+    }
+
+    /** Types into the search field of a list's search bar, as a user does (it has the focus). */
+    public static void search(ListView lv, String keyword) {
+        EditText field = lv.findViewById(R.id.searchwordsfield);
+        field.requestFocus();
+        shadowOf((Activity) lv.getContext()).setCurrentFocus(field);
+        field.setText(keyword);
     }
 
     /** Taps the entry of the action sheet (customerdialog) showing that text. */

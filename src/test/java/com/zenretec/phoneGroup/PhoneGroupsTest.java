@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import kszj.kwt.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -22,14 +23,21 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class PhoneGroupsTest {
+    @After
+    public void spinnersSettle() throws Exception {
+        settle();
+    }
+
     static ListView loaded(android.app.Activity a) {
         ListView lv = a.findViewById(R.id.phonelist);
         until(() -> lv.getAdapter() != null);
         return lv;
     }
 
-    static JSONObject lastSms() {
-        return FilesApi.SMS.get(FilesApi.SMS.size() - 1);
+    /** The last SMS the stand-in gateway recorded (its objects live in another class loader). */
+    static JSONObject lastSms() throws Exception {
+        java.util.List<?> sms = FilesApi.SMS;
+        return new JSONObject(sms.get(sms.size() - 1).toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenretec.zhunkaozheng;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import kszj.kwt.FromStart;
 import kszj.kwt.R;
 import kszj.tools.DataBase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -20,6 +22,12 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class ZhunkaoInfoTest {
+    /** Lets the spinner threads of the last screens show while the display exists. */
+    @After
+    public void settle() throws InterruptedException {
+        FromStart.settle();
+    }
+
     private static final String PHOTO = "http://pics.example:8080/io/zkz/1/capture.jpg";
 
     private static String text(android.app.Activity a) {
@@ -34,7 +42,8 @@ public class ZhunkaoInfoTest {
     private static int kept(ZhunkaoInfo z) {
         DataBase db = new DataBase(z);
         db.open();
-        int n = db.queryAllZKZ().size();
+        java.util.List<?> all = db.queryAllZKZ();
+        int n = all == null ? 0 : all.size();
         db.close();
         return n;
     }
@@ -52,6 +61,8 @@ public class ZhunkaoInfoTest {
         ZhunKZHistory history = FromStart.next(z);
         ListView lv = history.findViewById(R.id.list);
         assertEquals(3, lv.getAdapter().getCount());
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 800);
         EditText search = lv.findViewById(R.id.searchedittext);
         search.setText("张三");
         search.requestFocus();

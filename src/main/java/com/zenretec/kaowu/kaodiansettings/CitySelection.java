@@ -201,6 +201,7 @@ public class CitySelection extends MyActivity {
 	}
 
 	public void setDataSp2() {
+		sourcename2 = new String[0];// a leaf area has no children to offer
 		if (source2 != null && source2.size() != 0) {
 			sourcename2 = new String[source2.size()];
 			for (int i = 0; i < source2.size(); i++) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.widget.TextView;
 
@@ -18,13 +17,13 @@ import kszj.kwt.FromStart;
 import kszj.kwt.R;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 import stubserver.ShijuanApi;
 import stubserver.StubRunner;
@@ -33,12 +32,17 @@ import stubshadow.ShadowMifareClassic;
 @RunWith(StubRunner.class)
 @Config(shadows = ShadowMifareClassic.class)
 public class BagTagTest {
+    /** Lets the spinner threads of the last screens show while the display exists. */
+    @After
+    public void settle() throws InterruptedException {
+        FromStart.settle();
+    }
+
     private final Tag tag = Scanner.mifare(new byte[] {9, 8, 7, (byte) new Random().nextInt(256)});
 
     @Before
     public void nfcOn() {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        Scanner.nfcOn();
         RuntimeEnvironment.getApplication().getSharedPreferences("userinfomation", Context.MODE_PRIVATE).edit()
                 .putString("login_userid", "1001").commit();
     }
@@ -72,11 +76,10 @@ public class BagTagTest {
         }
         String shown = text(beam, R.id.promt);
         assertTrue(shown, shown.matches("(?s).*开袋时间：20\\d\\d-.*清点时间：20\\d\\d-.*封袋时间：20\\d\\d-.*阅卷场开袋时间：20\\d\\d-.*"));
-        int posted = 0;
-        for (org.json.JSONObject s : ShijuanApi.SCANS.toArray(new org.json.JSONObject[0])) {
-            posted += s.optString("customer").equals("1001") && s.optString("fun").equals("SubmitTag") ? 1 : 0;
-        }
-        assertTrue(posted >= 4);
+        java.util.List<?> scans = ShijuanApi.SCANS;
+        String code = scans.get(scans.size() - 1).toString().replaceAll(".*\"code\":\"(\\d+)\".*", "$1");
+        int posted = scans.toString().split(code, -1).length - 1;
+        assertEquals(4, posted);
 
         SheBaoScan shebao = Robolectric.buildActivity(SheBaoScan.class).setup().get();
         shebao.onNewIntent(Scanner.discovered(tag));

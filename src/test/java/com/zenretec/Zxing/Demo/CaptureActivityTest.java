@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import kszj.kwt.AppList;
+import kszj.kwt.FromStart;
 import kszj.kwt.R;
 import kszj.kwt.WebPages_Scan;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +23,16 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class CaptureActivityTest {
+    /** Lets the spinner threads of the last screens show while the display exists. */
+    @After
+    public void settle() throws InterruptedException {
+        FromStart.settle();
+    }
+
     private static Intent scanFromMenu(AppList menu, String text) throws Exception {
+        while (shadowOf(menu).getNextStartedActivity() != null) {
+            // what the login started
+        }
         menu.findViewById(R.id.scan).performClick();
         Scanner.scan(menu, text);
         return shadowOf(menu).getNextStartedActivity();

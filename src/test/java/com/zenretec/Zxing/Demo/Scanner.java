@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the scanning tests share: a QR code held to the camera, ticket text, NFC tags. */
@@ -54,6 +55,7 @@ public final class Scanner {
     public static Intent scan(Activity caller, String text) throws Exception {
         sound();
         ShadowActivity.IntentForResult open = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), open.intent.getComponent().getClassName());
         ActivityController<CaptureActivity> c = Robolectric.buildActivity(CaptureActivity.class, open.intent).setup();
         SurfaceView preview = c.get().findViewById(R.id.preview_view);
@@ -162,6 +164,14 @@ public final class Scanner {
     public static Intent discovered(Tag tag) {
         sound();
         return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+    }
+
+    /** A phone with NFC switched on. */
+    public static void nfcOn() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
     }
 
     /** A MIFARE Classic tag. */

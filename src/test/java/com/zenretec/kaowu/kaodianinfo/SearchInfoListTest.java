@@ -1,11 +1,9 @@
 package com.zenretec.kaowu.kaodianinfo;
 
-import static com.zenretec.kaowu.Screens.*;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 
 import kszj.kwt.R;
 import kszj.tools.MyToos;
@@ -15,26 +13,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.zenretec.kaowu.Screens;
+
 import stubserver.StubRunner;
 
 /** 信息查询: absences, violations and sites by area and keyword, and a row's details. */
 @RunWith(StubRunner.class)
-public class SearchInfoListTest {
+public class SearchInfoListTest extends Screens {
     @Test
     public void findsAbsencesViolationsAndSitesByKeyword() {
         Context c = RuntimeEnvironment.getApplication();
-        MyToos.SaveDefaultArea(c, "上海市", "1", "false");
-        SearchInfoList a = start(SearchInfoList.class, new Intent());
+        MyToos.SaveDefaultArea(c, "四川省", "51", "false");
+        SearchInfoList a = menu("kwxxtj");
         until(() -> rows(a) > 0);
         click(a, R.id.chosecondition);
         SearchConditionSelection cs = next(a);
         tap(cs, 3); // 关键字
-        enter("大同");
+        enter("望江");
         click(cs, R.id.savecity);
         back(cs, a);
         until(() -> rows(a) == 1);
         tap(a, 0);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("考点:大同中学"));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("考点:四川大学望江校区"));
 
         click(a, R.id.weijilist);
         until(() -> rows(a) == 1 && text(list(a), 0).startsWith("赵强"));

@@ -1,14 +1,13 @@
 package com.zenretec.kaowu.kaodianinfo;
 
-import static com.zenretec.kaowu.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import kszj.kwt.R;
 import kszj.tools.MyToos;
@@ -18,23 +17,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import com.zenretec.kaowu.Screens;
+
 import stubserver.StubRunner;
 
 /** 信息上报 / 信息修改: the site reports of the chosen exam and subject, and what a row opens. */
 @RunWith(StubRunner.class)
-public class ShangBaoKDListTest {
+public class ShangBaoKDListTest extends Screens {
     private final Context c = RuntimeEnvironment.getApplication();
 
     /** What the condition screens leave saved: the area, the exam and its subject in progress. */
     @Before
     public void chosen() {
-        MyToos.SaveDefaultArea(c, "上海市", "1", "false");
+        MyToos.SaveDefaultArea(c, "四川省", "51", "false");
         MyToos.SaveKaoshi(c, "2026年下半年公务员笔试", "1");
         MyToos.SaveKeMu(c, "行政职业能力测验", "11");
     }
 
     private ShangBaoKDList open(int tag) {
-        ShangBaoKDList a = start(ShangBaoKDList.class, new Intent().putExtra("tag", tag));
+        ShangBaoKDList a = menu(tag == ShangBaoKDList.TAG_SHANGBAO ? "qkxxsb" : "qkxxxg");
         until(() -> rows(a) > 0);
         return a;
     }
@@ -44,24 +45,41 @@ public class ShangBaoKDListTest {
         ShangBaoKDList a = open(ShangBaoKDList.TAG_SHANGBAO);
         assertEquals(21, rows(a)); // 20 sites and "more"
         tap(a, 20);
-        until(() -> rows(a) == 27);
+        until(() -> rows(a) == 28);
         click(a, R.id.chosecondition);
         ConditionSelection2 cs = next(a);
         tap(cs, 5); // 考点
         ConditionTypes sites = next(cs);
-        until(() -> rows(sites) == 27); // the search bar and the 26 sites of the subject
+        until(() -> rows(sites) == 28); // the search bar and the 27 sites of the subject
         tap(sites, 1);
         back(sites, cs);
         click(cs, R.id.savecity);
         back(cs, a);
         until(() -> rows(a) == 1);
-        assertTrue(text(list(a), 0).startsWith("格致中学 应考：300"));
+        assertTrue(text(list(a), 0).startsWith("成都市第七中学 应考：300"));
+    }
+
+    @Test
+    public void pickerSearchBarFiltersAndIsNoChoice() {
+        ShangBaoKDList a = open(ShangBaoKDList.TAG_SHANGBAO);
+        click(a, R.id.chosecondition);
+        ConditionSelection2 cs = next(a);
+        tap(cs, 0); // 年度
+        ConditionTypes years = next(cs);
+        until(() -> rows(years) == 4);
+        tap(years, 0);
+        assertFalse(years.isFinishing());
+        search(list(years), "2026");
+        click(years, R.id.searchbarbt);
+        until(() -> rows(years) == 2);
+        tap(years, 1);
+        assertEquals("2026", shadowOf(years).getResultIntent().getStringExtra("selectedyearid"));
     }
 
     @Test
     public void absenceIsReportedAndListed() {
         ShangBaoKDList a = open(ShangBaoKDList.TAG_SHANGBAO);
-        tap(a, 2); // 向明中学
+        tap(a, 2); // 成都市盐道街中学
         sheet("缺考上报");
         QuekaoInfo q = next(a);
         tap(q, 4);
@@ -94,7 +112,7 @@ public class ShangBaoKDListTest {
     @Test
     public void violationsAreAddedEditedAndDeleted() {
         ShangBaoKDList a = open(ShangBaoKDList.TAG_SHANGBAO);
-        tap(a, 3); // 黄浦区第4考点, none yet
+        tap(a, 3); // 西南交通大学九里堤校区, none yet
         sheet("违纪上报");
         WeiJiList w = next(a);
         until(() -> toast().equals("没有相关数据"));
@@ -144,7 +162,7 @@ public class ShangBaoKDListTest {
     @Test
     public void filesOfAReport() {
         ShangBaoKDList a = open(ShangBaoKDList.TAG_SHANGBAO);
-        tap(a, 1); // 大同中学
+        tap(a, 1); // 四川大学望江校区
         sheet("文件管理");
         FileList f = next(a);
         until(() -> rows(f) == 2);
@@ -156,7 +174,7 @@ public class ShangBaoKDListTest {
         ShangBaoKDList a = open(ShangBaoKDList.TAG_XIUGAI);
         tap(a, 1);
         QuekaoInfo q = next(a);
-        assertTrue(text(list(q), 0).contains("大同中学"));
+        assertTrue(text(list(q), 0).contains("四川大学望江校区"));
         assertTrue(text(list(q), 4).contains("12"));
     }
 }

@@ -1,12 +1,11 @@
 package com.zenretec.kaowu.kaodiansettings;
 
-import static com.zenretec.kaowu.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.util.Calendar;
@@ -16,18 +15,20 @@ import kszj.kwt.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import com.zenretec.kaowu.Screens;
+
 import stubserver.StubRunner;
 
 /** 考点设置 and 考点安排: the sites of the area, a site's record, its exams and its staff. */
 @RunWith(StubRunner.class)
-public class KaoDianListTest {
+public class KaoDianListTest extends Screens {
     private static void search(KaoDianList a, String keyword) {
-        ((EditText) list(a).findViewById(R.id.searchwordsfield)).setText(keyword);
+        search(list(a), keyword);
         click(a, keyword.isEmpty() ? R.id.searchbarcleartext : R.id.searchbarbt);
     }
 
-    /** Picks the district at this place of the picker's second list and saves. */
-    private static void district(CitySelection city, int place, android.app.Activity back) {
+    /** Picks the area at this place of the picker's second list and saves. */
+    private static void area(CitySelection city, int place, android.app.Activity back) {
         until(() -> ((Spinner) city.findViewById(R.id.spinner2)).getAdapter() != null);
         ((Spinner) city.findViewById(R.id.spinner2)).setSelection(place);
         until(() -> true);
@@ -37,32 +38,34 @@ public class KaoDianListTest {
 
     @Test
     public void sitesAreSearchedAddedEditedAndDeleted() {
-        KaoDianList a = start(KaoDianList.class, new Intent().putExtra("tag", 0));
+        KaoDianList a = menu("kdsz");
         until(() -> rows(a) == 22); // the search bar, 20 sites and "more"
-        search(a, "格致");
+        tap(a, 0); // the search bar row is no site
+        assertNull(shadowOf(a).getNextStartedActivity());
+        search(a, "七中");
         until(() -> rows(a) == 2);
         search(a, "");
         until(() -> rows(a) == 22);
         click(a, R.id.cityselect);
-        district(next(a), 2, a); // 徐汇区
+        area(next(a), 2, a); // 绵阳市
         until(() -> rows(a) == 3);
 
         click(a, R.id.addkaodian);
         KaoDianInfo add = next(a);
         click(add, R.id.saveinfo);
         assertEquals("请设置考点名称", toast());
-        String[] typed = {"徐汇中学", "徐汇区虹桥路68号", ".", "31.19"};
+        String[] typed = {"绵阳东辰学校", "四川省绵阳市涪城区剑南路", ".", "31.46"};
         for (int row = 0; row < typed.length; row++) {
             tap(add, row);
             enter(typed[row]);
         }
         assertEquals("请输入正确的经度！", toast());
         tap(add, 2);
-        enter("121.44");
+        enter("104.72");
         tap(add, 9);
         enter("25");
         tap(add, 10);
-        district(next(add), 2, add);
+        area(next(add), 2, add);
         click(add, R.id.saveinfo);
         until(add::isFinishing);
         resume(a);
@@ -71,11 +74,11 @@ public class KaoDianListTest {
         tap(a, 3);
         KaoDianInfo edit = next(a);
         tap(edit, 1);
-        enter("徐汇区虹桥路100号");
+        enter("四川省绵阳市涪城区剑南路100号");
         click(edit, R.id.saveinfo);
         until(edit::isFinishing);
         resume(a);
-        until(() -> text(list(a), 3).contains("虹桥路100号"));
+        until(() -> text(list(a), 3).contains("剑南路100号"));
 
         tap(a, 3);
         KaoDianInfo delete = next(a);
@@ -88,13 +91,13 @@ public class KaoDianListTest {
 
     @Test
     public void examsAndStaffOfASiteAreArranged() {
-        KaoDianList a = start(KaoDianList.class, new Intent().putExtra("tag", 1));
+        KaoDianList a = menu("kdap");
         until(() -> rows(a) == 22);
-        tap(a, 1); // 格致中学
+        tap(a, 1); // 成都市第七中学
         sheet("考试安排");
         KsAnpaiList exams = next(a);
         until(() -> rows(exams) == 8); // the search bar, 3 exams and their 4 subjects
-        ((EditText) list(exams).findViewById(R.id.searchwordsfield)).setText("会计");
+        search(list(exams), "会计");
         click(exams, R.id.searchbarbt);
         until(() -> rows(exams) == 3 && text(list(exams), 1).startsWith("2027"));
         tap(exams, 2);
@@ -112,7 +115,9 @@ public class KaoDianListTest {
         sheet("人员安排");
         PersonAnpaiList staff = next(a);
         click(staff, R.id.noanpai);
-        until(() -> rows(staff) == 3 && text(list(staff), 2).startsWith("张伟"));
+        until(() -> rows(staff) == 4 && text(list(staff), 2).startsWith("赵敏"));
+        tap(staff, 0);
+        assertNull(shadowOf(staff).getNextStartedActivity());
         tap(staff, 2);
         EditPerSonSettings plan = next(staff);
         Calendar t = Calendar.getInstance();
@@ -125,7 +130,7 @@ public class KaoDianListTest {
         click(plan, R.id.saveinfo);
         until(plan::isFinishing);
         click(staff, R.id.hasanpai);
-        until(() -> rows(staff) == 3 && text(list(staff), 2).startsWith("张伟"));
+        until(() -> rows(staff) == 3 && text(list(staff), 1).startsWith("张三") && text(list(staff), 2).startsWith("赵敏"));
         tap(staff, 2);
         EditPerSonSettings remove = next(staff);
         click(remove, R.id.deleteinfo);

@@ -1,9 +1,7 @@
 package com.zenretec.kaowu.kaodiansettings;
 
-import static com.zenretec.kaowu.Screens.*;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import kszj.kwt.R;
 import kszj.tools.MyToos;
@@ -12,15 +10,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import com.zenretec.kaowu.Screens;
+
 import stubserver.StubRunner;
 
 /** 考点统计: the exams held at the sites of the area, by keyword, and one of them. */
 @RunWith(StubRunner.class)
-public class TongJiKDListTest {
+public class TongJiKDListTest extends Screens {
     @Test
     public void sitesAndTheirExamsByKeyword() {
-        MyToos.SaveDefaultArea(RuntimeEnvironment.getApplication(), "上海市", "1", "false");
-        TongJiKDList a = start(TongJiKDList.class, new Intent().putExtra("tag", 0));
+        MyToos.SaveDefaultArea(RuntimeEnvironment.getApplication(), "四川省", "51", "false");
+        TongJiKDList a = menu("rytj");
         until(() -> rows(a) == 21); // 20 and "more"
         click(a, R.id.chosecondition);
         KDConditionSelection cs = next(a);
@@ -32,6 +32,6 @@ public class TongJiKDListTest {
         tap(a, 0);
         TongJiKDInfo info = next(a);
         assertTrue(text(list(info), 3).contains("2027年会计专业技术资格考试"));
-        assertTrue(text(list(info), 6).contains("王建国"));
+        assertTrue(text(list(info), 6).contains("张三"));
     }
 }

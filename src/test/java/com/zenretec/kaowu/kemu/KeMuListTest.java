@@ -1,25 +1,25 @@
 package com.zenretec.kaowu.kemu;
 
-import static com.zenretec.kaowu.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import kszj.kwt.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import com.zenretec.kaowu.Screens;
+
 import stubserver.StubRunner;
 
 /** 科目定义: the exams page by page, the subjects of one, and a subject's code and removal. */
 @RunWith(StubRunner.class)
-public class KeMuListTest {
+public class KeMuListTest extends Screens {
     @Test
     public void subjectsOfAnExamAreEditedAndDeleted() {
-        KeMuList a = start(KeMuList.class, new Intent());
+        KeMuList a = menu("kmlr");
         until(() -> rows(a) == 21); // 20 exams and "more"
         tap(a, 20);
         until(() -> rows(a) == 23);

@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,13 +21,13 @@ import java.util.Random;
 import kszj.kwt.FromStart;
 import kszj.kwt.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 import stubserver.ShijuanApi;
 import stubserver.StubRunner;
@@ -37,6 +36,12 @@ import stubshadow.ShadowMifareClassic;
 @RunWith(StubRunner.class)
 @Config(shadows = ShadowMifareClassic.class)
 public class ShiJuanScanTest {
+    /** Lets the spinner threads of the last screens show while the display exists. */
+    @After
+    public void settle() throws InterruptedException {
+        FromStart.settle();
+    }
+
     private static final String SIX = String.format("%06d", new Random().nextInt(1000000));
 
     /** Opens 试卷清点 from the menu, runs the upload service it starts and picks a stage row. */
@@ -55,7 +60,7 @@ public class ShiJuanScanTest {
     private static void upload(ShiJuanScan s, String counted) throws Exception {
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         FromStart.until(() -> shadowOf(am).peekNextScheduledAlarm() != null);
-        shadowOf(am).peekNextScheduledAlarm().operation.send();
+        s.sendBroadcast(shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent());
         FromStart.until(() -> shown(s, R.id.totalcount).endsWith(counted));
     }
 
@@ -107,8 +112,7 @@ public class ShiJuanScanTest {
     /** 封袋 with NFC: the bag tag handed in gets the sealing time written into sector 6. */
     @Test
     public void nfcBagTagGetsTheStage() {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        Scanner.nfcOn();
         ShiJuanScan s = stage(R.id.shijuandai_fengdai);
         Tag tag = Scanner.mifare(new byte[] {5, 6, 7, 8});
         for (int i = 0; i < 32; i++) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.TagTechnology;
@@ -22,6 +21,7 @@ import kszj.kwt.OfflineApps;
 import kszj.kwt.R;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +29,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowIsoDep;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 @Config(shadows = KCScanTest.IdCard.class)
 public class KCScanTest {
+    /** Lets the spinner threads of the last screens show while the display exists. */
+    @After
+    public void settle() throws InterruptedException {
+        FromStart.settle();
+    }
+
     /** An ID card: answers SELECT of the number file and READ BINARY with its number. */
     @Implements(IsoDep.class)
     public static class IdCard extends ShadowIsoDep {
@@ -59,8 +63,7 @@ public class KCScanTest {
 
     @Before
     public void fromOfflineApps() {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        Scanner.nfcOn();
         Activity offline = FromStart.start(OfflineApps.class, new Intent());
         FromStart.tap((ListView) offline.findViewById(R.id.list), 2);
         kc = FromStart.next(offline);
@@ -75,6 +78,13 @@ public class KCScanTest {
         Scanner.scan(kc, text);
     }
 
+    /** The candidate screen KCScan opens, once it has opened it. */
+    private Intent shown() {
+        FromStart.until(() -> shadowOf(kc).peekNextStartedActivity() != null
+                && shadowOf(kc).peekNextStartedActivity().getComponent().getClassName().equals(SearchResult_ZhunKaoZheng.class.getName()));
+        return shadowOf(kc).getNextStartedActivity();
+    }
+
     private void card(String number, int... techs) {
         IdCard.number = number;
         kc.onNewIntent(Scanner.discovered(Scanner.tag(new byte[] {1, 2, 3, 4}, techs)));
@@ -84,14 +94,13 @@ public class KCScanTest {
     @Test
     public void ticketCheckIsRecorded() throws Exception {
         scan(Scanner.des("310101199001011234@张三@KS2015B@2015年下半年公务员录用考试"));
-        FromStart.until(() -> shadowOf(kc).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult shown = shadowOf(kc).getNextStartedActivityForResult();
-        assertTrue(shown.intent.getBooleanExtra("isnet", false));
-        SearchResult_ZhunKaoZheng result = FromStart.start(SearchResult_ZhunKaoZheng.class, shown.intent);
+        Intent shown = shown();
+        assertTrue(shown.getBooleanExtra("isnet", false));
+        SearchResult_ZhunKaoZheng result = FromStart.start(SearchResult_ZhunKaoZheng.class, shown);
         assertEquals("姓名：张三", ((TextView) result.findViewById(R.id.kaoshengname)).getText().toString());
         assertEquals(8, ((ListView) result.findViewById(R.id.list)).getAdapter().getCount());
         result.findViewById(R.id.allow).performClick();
-        shadowOf(kc).receiveResult(shown.intent, shadowOf(result).getResultCode(), null);
+        shadowOf(kc).receiveResult(shown, shadowOf(result).getResultCode(), null);
         assertEquals("操作成功！", info());
 
         kc.findViewById(R.id.history).performClick();
@@ -106,8 +115,7 @@ public class KCScanTest {
     @Test
     public void idCardFindsStoredCandidate() {
         card("000000000000000002", TagTechnology.ISO_DEP, TagTechnology.NFC_A);
-        Intent shown = shadowOf(kc).getNextStartedActivityForResult().intent;
-        SearchResult_ZhunKaoZheng result = FromStart.start(SearchResult_ZhunKaoZheng.class, shown);
+        SearchResult_ZhunKaoZheng result = FromStart.start(SearchResult_ZhunKaoZheng.class, shown());
         ListView lv = result.findViewById(R.id.list);
         FromStart.tap(lv, 1);
         assertEquals("准考证号", ((TextView) lv.getChildAt(1).findViewById(R.id.item_title)).getText().toString());

@@ -1,0 +1,37 @@
+package com.zenretec.kaowu.kaodianinfo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.util.HashMap;
+
+import kszj.kwt.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.zenretec.kaowu.Screens;
+
+import stubserver.StubRunner;
+
+/** The older violation form, which nothing starts: it opens from its Intent with its pickers fed. */
+@RunWith(StubRunner.class)
+public class WeiJiInfoTest extends Screens {
+    @Test
+    public void opensFromItsIntent() {
+        HashMap<String, Object> info = new HashMap<String, Object>();
+        String[] keys = {"Id", "name", "sex", "idcard", "company", "zkzh", "describe", "describecode", "clresult", "clresultcode", "clyj", "teacher", "zk", "ExamType"};
+        String[] values = {"1", "赵强", "1", "310101199001011234", "", "1101020301", "携带通讯工具", "101", "本科目考试成绩无效", "201", "第五条", "陈老师", "孙丽",
+            "6F4E903F-1CE2-4C67-A4B3-5B951549351C"};
+        for (int i = 0; i < keys.length; i++) {
+            info.put(keys[i], values[i]);
+        }
+        WeiJiInfo f = start(WeiJiInfo.class, new Intent().putExtra("info", info).putExtra("weijiid", "2").putExtra("add", 0));
+        Spinner types = f.findViewById(R.id.spinner_kstype);
+        until(() -> types.getAdapter() != null && types.getAdapter().getCount() == 3); // 自定义 and the two exam types
+        assertEquals("赵强", ((EditText) f.findViewById(R.id.kaoshengname)).getText().toString());
+    }
+}

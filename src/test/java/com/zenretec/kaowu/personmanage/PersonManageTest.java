@@ -1,0 +1,106 @@
+package com.zenretec.kaowu.personmanage;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenretec.Zxing.Demo.Scanner;
+
+import java.util.Calendar;
+import java.util.HashMap;
+
+import kszj.kwt.FromStart;
+import kszj.kwt.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubRunner;
+
+@RunWith(StubRunner.class)
+public class PersonManageTest {
+    /** Lets the spinner threads of the last screens show while the display exists. */
+    @After
+    public void settle() throws InterruptedException {
+        FromStart.settle();
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Sets row n of RePlaySettings to the time this many minutes ago. */
+    private static void pick(RePlaySettings s, int n, int minutesAgo) {
+        ViewGroup g = s.findViewById(R.id.mylayout);
+        FromStart.tap((ListView) g.getChildAt(0), n);
+        Calendar t = Calendar.getInstance();
+        t.add(Calendar.MINUTE, -minutesAgo);
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(t.get(Calendar.YEAR), t.get(Calendar.MONTH), t.get(Calendar.DAY_OF_MONTH));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimePickerDialog h = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        h.updateTime(t.get(Calendar.HOUR_OF_DAY), t.get(Calendar.MINUTE));
+        h.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** 人员管理: the staff of the area, one person's last fix with its address, then the track replayed. */
+    @Test
+    public void staffLocationAndReplay() {
+        PersonManage pm = Scanner.open("rygl");
+        ListView lv = pm.findViewById(R.id.list);
+        FromStart.until(() -> lv.getAdapter() != null);
+        assertEquals(4, lv.getAdapter().getCount());
+        pm.findViewById(R.id.carlist).performClick();
+        FromStart.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        pm.findViewById(R.id.personlist).performClick();
+        FromStart.tap(lv, 0);
+        ActivityController<PersonLocation> loc = Robolectric.buildActivity(PersonLocation.class, shadowOf(pm).getNextStartedActivity()).setup();
+        assertEquals("王建国", text(loc.get(), R.id.title));
+        TextView address = ReflectionHelpers.getField(loc.get(), "popupMessageText");
+        FromStart.until(() -> address.getText().toString().startsWith("四川省成都市"));
+
+        loc.get().findViewById(R.id.replay).performClick();
+        ActivityController<PersonLocationrePlay> replay = Robolectric.buildActivity(PersonLocationrePlay.class,
+                shadowOf(loc.get()).getNextStartedActivity()).setup();
+        loc.pause();
+        FromStart.sheet("确定");
+        ShadowActivity.IntentForResult set = shadowOf(replay.get()).getNextStartedActivityForResult();
+        RePlaySettings settings = FromStart.start(RePlaySettings.class, set.intent);
+        pick(settings, 0, 50);
+        pick(settings, 1, 2);
+        settings.findViewById(R.id.saveinfo).performClick();
+        shadowOf(replay.get()).receiveResult(set.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        FromStart.until(() -> text(replay.get(), R.id.currenttime).startsWith("当前时间："));
+        replay.get().findViewById(R.id.playorpause).performClick();
+    }
+
+    /** An area without staff, and a replay span without fixes, are reported. */
+    @Test
+    public void nothingToShow() {
+        FromStart.start(PersonManage.class, new Intent().putExtra("isrili", true).putExtra("areaid", "99").putExtra("areaname", "无"));
+        FromStart.until(() -> "没有数据".equals(FromStart.toast()));
+
+        HashMap<String, Object> person = new HashMap<>();
+        person.put("CustomerID", "P1001");
+        PersonLocationrePlay replay = FromStart.start(PersonLocationrePlay.class, new Intent().putExtra("info", person));
+        Bundle span = new Bundle();
+        span.putString("planstart", "1000000000");
+        span.putString("planend", "1000003600");
+        shadowOf(replay).receiveResult(new Intent(replay, RePlaySettings.class), 1, new Intent().putExtra("data", span));
+        FromStart.until(() -> "暂无数据".equals(FromStart.toast()));
+    }
+}
