@@ -21,7 +21,8 @@ public final class FriendsApi {
 
     public static void register() {
         StubServers.route("/api/searchuser", r -> {
-            if (LoginApi.user(r) == null) {
+            // the app sends its cookies to this host's name only when they match; else the last login
+            if (LoginApi.user(r) == null && LoginApi.lastUser() == null) {
                 return LoginApi.error(1, "未登录或登录已过期");
             }
             return LoginApi.ok(rows(matching(r), 0, Integer.MAX_VALUE));

@@ -7,7 +7,6 @@ import android.content.DialogInterface.OnCancelListener;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -402,12 +401,9 @@ public class NewsFlipper extends MyActivity implements OnTouchListener {
 	}
 
 	public void showProDialog(final String mes) {
-		Thread dialogThread = new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// The dialog is built on its own thread, which gets a Looper first. Looper.loop()
-				// then blocks that thread for as long as its looper runs.
-				Looper.prepare();
 				pdialog = new ProgressDialog(NewsFlipper.this);
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				pdialog.setTitle("");
@@ -426,10 +422,8 @@ public class NewsFlipper extends MyActivity implements OnTouchListener {
 					}
 				});
 				pdialog.show();
-				Looper.loop();
 			}
 		});
-		dialogThread.start();
 	}
 
 	/**

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -342,11 +341,10 @@ public class NewsList extends MyActivity implements XListView.IXListViewListener
 	}
 
 	public void showProDialog(final String mes){
-		final Thread t=new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				Looper.prepare();
 				
 				pdialog =new ProgressDialog(NewsList.this);
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -355,10 +353,8 @@ public class NewsList extends MyActivity implements XListView.IXListViewListener
 				pdialog.setIndeterminate(false);
 				pdialog.setCancelable(true);
 				pdialog.show();
-				Looper.loop();
 			}			
 		});
-		t.start();	
 	}
 	
 	/**

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.http.SslError;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -558,9 +557,8 @@ public class WebPages extends MyActivity {
      * it.
      */
     public void showProDialog(final String mes) {
-        Thread t = new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
-                Looper.prepare();
                 pdialog = new ProgressDialog(WebPages.this);
                 pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 pdialog.setTitle("");
@@ -568,10 +566,8 @@ public class WebPages extends MyActivity {
                 pdialog.setIndeterminate(false);
                 pdialog.setCancelable(true);
                 pdialog.show();
-                Looper.loop();
             }
         });
-        t.start();
     }
 
     /**

@@ -45,6 +45,15 @@ final class FilesKit {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    /** The stand-ins' JSON objects (another class loader's org.json) as this loader's. */
+    static java.util.List<JSONObject> json(java.util.Collection<?> items) throws Exception {
+        java.util.List<JSONObject> l = new java.util.ArrayList<>();
+        for (Object o : items.toArray()) {
+            l.add(new JSONObject(String.valueOf(o)));
+        }
+        return l;
+    }
+
     /** Runs the main looper until the condition holds (the screens load on background threads). */
     static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;

@@ -44,7 +44,7 @@ public final class FromStart {
         until(() -> login.isFinishing());
     }
 
-    /** Logs in and, past MainActivity, opens the menu entry with this tag. */
+    /** Logs in and taps the entry with this tag in the menu (AppList, MainActivity's first tab). */
     public static Activity open(String user, String password, String tag) {
         login(user, password);
         AppList menu = Robolectric.buildActivity(AppList.class).setup().get();

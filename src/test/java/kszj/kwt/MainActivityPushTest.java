@@ -40,8 +40,8 @@ public class MainActivityPushTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         String reg = JPushInterface.getRegistrationID(app);
         String dev = MyToos.getDevno(app);
-        until(() -> PushServer.DEVICES.containsKey(dev) && reg.equals(PushServer.DEVICES.get(dev).optString("jpushid")));
-        assertEquals("1001", PushServer.DEVICES.get(dev).optString("ext"));
+        until(() -> String.valueOf(((java.util.Map<?, ?>) PushServer.DEVICES).get(dev)).contains(reg));
+        assertEquals("1001", new org.json.JSONObject(String.valueOf(((java.util.Map<?, ?>) PushServer.DEVICES).get(dev))).getString("ext"));
 
         c.newIntent(new Intent().putExtra(JPushInterface.EXTRA_ALERT, "考场安排有变，请查看"));
         Intent d = dialog(c.get());

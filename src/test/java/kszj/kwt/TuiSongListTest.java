@@ -67,7 +67,7 @@ public class TuiSongListTest {
 
     static int pushes(String user, boolean sent) throws Exception {
         int n = 0;
-        for (JSONObject p : PushServer.PUSHES) {
+        for (JSONObject p : FilesKit.json(PushServer.PUSHES)) {
             n += p.getString(sent ? "from" : "to").equals(user) ? 1 : 0;
         }
         return n;

@@ -82,7 +82,7 @@ public class UpLoad2Test {
 
     static int ownFiles(String userid) throws Exception {
         int n = 0;
-        for (JSONObject f : FilesApi.FILES) {
+        for (JSONObject f : FilesKit.json(FilesApi.FILES)) {
             n += String.valueOf(f.get("createUser")).equals(userid) ? 1 : 0;
         }
         return n;

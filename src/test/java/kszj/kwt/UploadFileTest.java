@@ -50,7 +50,7 @@ public class UploadFileTest {
     }
 
     static JSONObject stored(String name) throws Exception {
-        for (JSONObject f : FilesApi.FILES) {
+        for (JSONObject f : FilesKit.json(FilesApi.FILES)) {
             if (f.getString("fileName").equals(name)) {
                 return f;
             }

@@ -48,12 +48,24 @@ public class WebTest {
         assertEquals(2, lv2.getAdapter().getCount());
         tap(lv2, 0);
         WebPages page = next(folder);
-        String url = "https://kuang.scpta.gov.cn/pages/rules.html";
+        assertTrue(shown(page, "https://kuang.scpta.gov.cn/pages/rules.html").contains("当前用户：张三"));
+    }
+
+    /** The page the screen's WebView loads, fetched with the cookies the screen gave the WebView. */
+    static String shown(WebPages page, String url) throws Exception {
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webkitWebView1)).getLastLoadedUrl());
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
         assertEquals(200, c.getResponseCode());
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("当前用户：张三"));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void aMenuLeafWithoutAScreenOfItsOwnOpensItsPage() throws Exception {
+        ChildAppList office = (ChildAppList) open("zhangsan", "123456", "bangong");
+        ListView lv = office.findViewById(R.id.list);
+        tap(lv, 3);
+        assertTrue(shown(next(office), "https://kuang.exam-portal.example/app?appid=99").contains("办公系统"));
     }
 
     static Intent follow(WebPages page, String link) {

@@ -3,7 +3,6 @@ package com.zenretec.emergency;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -118,8 +117,6 @@ public class EmergencyInfo extends MyActivity {
 	AsyncTask<Void, Void, String> mytask = new AsyncTask<Void, Void, String>() {
 	    @Override
 	    protected void onPostExecute(String result) {
-		// pdialog is assigned on the thread started by showProDialog, so it can still be null at
-		// this point.
 		if (pdialog != null) {
 		    pdialog.cancel();
 		    pdialog.dismiss();
@@ -202,15 +199,12 @@ public class EmergencyInfo extends MyActivity {
     }
 
     /**
-     * The dialog is built on a new thread. Looper.prepare is needed because a Dialog needs a
-     * Looper on the thread that creates it. Looper.loop then blocks that thread and keeps it
-     * running.
+     * The dialog is built and shown on the UI thread.
      */
     public void showProDialog(final String mes) {
-	Thread t = new Thread(new Runnable() {
+	runOnUiThread(new Runnable() {
 	    @Override
 	    public void run() {
-		Looper.prepare();
 		pdialog = new ProgressDialog(EmergencyInfo.this);
 		pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pdialog.setTitle("");
@@ -218,10 +212,8 @@ public class EmergencyInfo extends MyActivity {
 		pdialog.setIndeterminate(false);
 		pdialog.setCancelable(true);
 		pdialog.show();
-		Looper.loop();
 	    }
 	});
-	t.start();
     }
 
 }

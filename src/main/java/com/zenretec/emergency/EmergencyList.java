@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,10 +180,9 @@ public class EmergencyList extends MyActivity {
     }
 
     public void showProDialog(final String mes) {
-	Thread t = new Thread(new Runnable() {
+	runOnUiThread(new Runnable() {
 	    @Override
 	    public void run() {
-		Looper.prepare();
 		pdialog = new ProgressDialog(EmergencyList.this);
 		pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pdialog.setTitle("");
@@ -192,10 +190,8 @@ public class EmergencyList extends MyActivity {
 		pdialog.setIndeterminate(false);
 		pdialog.setCancelable(true);
 		pdialog.show();
-		Looper.loop();
 	    }
 	});
-	t.start();
     }
 
     public void setListView() {

@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -82,9 +81,8 @@ public class PhoneGroupsSelected extends MyActivity {
 		
 	}
 	public void showProDialog(final String mes) {
-		Thread t = new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			public void run() {
-				Looper.prepare();
 				pdialog = new ProgressDialog(PhoneGroupsSelected.this);
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);// 设置风格为圆形进度条
 				pdialog.setTitle("");// 设置标题
@@ -92,10 +90,8 @@ public class PhoneGroupsSelected extends MyActivity {
 				pdialog.setIndeterminate(false);// 设置进度条是否为不明确
 				pdialog.setCancelable(true);// 设置进度条是否可以按退回键取消
 				pdialog.show();
-				Looper.loop();
 			}
 		});
-		t.start();
 	}
 	
 	public void setListView(){

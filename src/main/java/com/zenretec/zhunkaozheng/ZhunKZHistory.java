@@ -91,6 +91,9 @@ public class ZhunKZHistory extends MyActivity {
 
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					if (arg3 < 0) {
+						return; // the search bar row
+					}
 					Intent it = new Intent(ZhunKZHistory.this, ZhunKZInfo.class);
 					it.putExtra("info", apps.get((int) arg3).get("content").toString());
 					startActivity(it);

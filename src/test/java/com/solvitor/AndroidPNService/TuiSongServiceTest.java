@@ -54,7 +54,7 @@ public class TuiSongServiceTest {
         ServiceController<TuiSongService> s = Robolectric.buildService(TuiSongService.class, start).create().startCommand(0, 1);
         String dev = s.get().getDeviceID();
         until(() -> PushServer.online().contains(dev) && PushServer.DEVICES.containsKey(dev));
-        assertEquals("1001", PushServer.DEVICES.get(dev).getString("ext"));
+        assertEquals("1001", new org.json.JSONObject(String.valueOf(((java.util.Map<?, ?>) PushServer.DEVICES).get(dev))).getString("ext"));
 
         int id = PushServer.notify(dev, "明天8点开考，请提前到岗");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

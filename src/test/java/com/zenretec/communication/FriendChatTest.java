@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -30,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubRunner;
 
@@ -52,18 +52,14 @@ public class FriendChatTest {
         return start(FriendChat.class, new Intent());
     }
 
-    /** Embeds the current tab's screen as TabHost does (Robolectric's TabHost keeps only the Intent). */
+    /** The current tab's screen, with the chat tab as its parent (Robolectric's TabHost keeps only the Intent). */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T tab(FriendChat chat) {
-        TabHost.TabSpec spec = shadowOf(chat.getTabHost()).getCurrentTabSpec();
-        TServiceTest.embeddable();
-        chat.getLocalActivityManager().startActivity(spec.getTag(), shadowOf(spec).getContentAsIntent());
-        return (T) chat.getLocalActivityManager().getActivity(spec.getTag());
-    }
-
-    static <T extends Activity> T build(Intent it) {
+        Intent it = shadowOf(shadowOf(chat.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
         try {
-            return (T) Robolectric.buildActivity(Class.forName(it.getComponent().getClassName()), it).setup().get();
+            ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(it.getComponent().getClassName()), it);
+            shadowOf(c.get()).setParent(chat);
+            return c.setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -145,6 +141,14 @@ public class FriendChatTest {
         assertEquals(View.GONE, lv.getChildAt(2).findViewById(R.id.badge).getVisibility());
     }
 
+    static int chats() {
+        kszj.tools.DataBase db = new kszj.tools.DataBase(RuntimeEnvironment.getApplication());
+        db.open();
+        ArrayList<HashMap<String, Object>> last = db.getLastChat("1001");
+        db.close();
+        return last == null ? 0 : last.size();
+    }
+
     @Test
     public void recentChatsNewestFirstAndATapOpensOne() throws Exception {
         try (Peer lisi = new Peer(1002, "654321"); Peer wangwu = new Peer(1003, "111111")) {
@@ -153,9 +157,7 @@ public class FriendChatTest {
             lisi.send(4, 1001, "你好");
             Thread.sleep(1100);
             wangwu.send(4, 1001, "在吗");
-            until(() -> FriendList.isFriendPhoneOnline(1003) && new kszj.tools.DataBase(RuntimeEnvironment.getApplication()).open()
-                    .getLastChat("1001") != null);
-            Thread.sleep(300);
+            until(() -> FriendList.isFriendPhoneOnline(1003) && chats() == 2);
             FriendChat chat = open();
             tab(chat);
             chat.findViewById(R.id.chattxt).performClick();
@@ -184,7 +186,7 @@ public class FriendChatTest {
         until(() -> gl.getAdapter() != null && gl.getCount() == 2);
         assertEquals("成都考点", text(gl, 1, R.id.name));
         tap(gl, 1);
-        org.robolectric.android.controller.ActivityController<FriendGroupList> members =
+        ActivityController<FriendGroupList> members =
                 Robolectric.buildActivity(FriendGroupList.class, started()).setup();
         ListView ml = list(members.get(), R.id.list);
         until(() -> ml.getAdapter() != null && ml.getCount() == 2);

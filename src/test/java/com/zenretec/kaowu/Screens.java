@@ -71,18 +71,34 @@ public class Screens {
         return ac.get();
     }
 
-    /** Opens the menu entry with this tag, as the app's menu (ChildAppList) does. */
+    /**
+     * Logs in (zhangsan, whose area is the whole province) and opens the menu entry with this tag:
+     * AppList shows the groups, ChildAppList the entries of one.
+     */
     public static <T extends Activity> T menu(String tag) {
-        kszj.tools.App app = new kszj.tools.App();
-        app.setId("1");
-        app.setName(tag);
-        app.setTag(tag);
-        java.util.ArrayList<kszj.tools.App> apps = new java.util.ArrayList<>();
-        apps.add(app);
-        Activity m = start(kszj.kwt.ChildAppList.class, new Intent().putExtra("apps", apps).putExtra("title", "考务"));
-        ListView lv = m.findViewById(R.id.list);
-        tap(lv, 0);
-        return next(m);
+        return menu("zhangsan", "123456", tag);
+    }
+
+    public static <T extends Activity> T menu(String user, String password, String tag) {
+        kszj.kwt.FromStart.login(user, password);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the tabs Login opens are not followed here
+        }
+        Activity top = start(kszj.kwt.AppList.class, new Intent());
+        ListView groups = top.findViewById(R.id.list);
+        until(() -> groups.getAdapter() != null);
+        for (int i = 0; i < kszj.kwt.AppList.applist.size(); i++) {
+            java.util.List<kszj.tools.App> entries = kszj.kwt.AppList.applist.get(i).getChilds();
+            for (int j = 0; j < entries.size(); j++) {
+                if (tag.equals(entries.get(j).getTag())) {
+                    tap(groups, i);
+                    Activity sub = next(top);
+                    tap((ListView) sub.findViewById(R.id.list), j);
+                    return next(sub);
+                }
+            }
+        }
+        throw new AssertionError("no menu entry " + tag);
     }
 
     /** Starts the screen the activity started last (the app runs it the same way). */

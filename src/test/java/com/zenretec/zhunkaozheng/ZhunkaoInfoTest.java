@@ -1,8 +1,8 @@
 package com.zenretec.zhunkaozheng;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -48,7 +48,7 @@ public class ZhunkaoInfoTest {
         return n;
     }
 
-    /** 准考证信息: scanned tickets are shown and kept; the history searches and shows them. */
+    /** 准考证信息: scanned tickets are shown and kept; the history searches and shows them (its search row opens none). */
     @Test
     public void ticketsAreKeptAndFound() throws Exception {
         ZhunkaoInfo z = Scanner.open("zkzxinxi");
@@ -61,13 +61,12 @@ public class ZhunkaoInfoTest {
         ZhunKZHistory history = FromStart.next(z);
         ListView lv = history.findViewById(R.id.list);
         assertEquals(3, lv.getAdapter().getCount());
-        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 480, 800);
         EditText search = lv.findViewById(R.id.searchedittext);
         search.setText("张三");
-        search.requestFocus();
+        shadowOf(history).setCurrentFocus(search);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(2, lv.getAdapter().getCount());
+        FromStart.tap(lv, 0);
         FromStart.tap(lv, 1);
         ZhunKZInfo info = FromStart.next(history);
         assertEquals("姓名：张三\n准考证号：1101010123\n考点：格致中学\n", text(info));

@@ -105,6 +105,9 @@ public final class Scanner {
         ((EditText) login.findViewById(R.id.password)).setText("123456");
         login.findViewById(R.id.login).performClick();
         FromStart.until(() -> login.isFinishing());
+        while (shadowOf(login).getNextStartedActivity() != null) {
+            // the main screen the login opens; the menu below is built on its own
+        }
         AppList menu = Robolectric.buildActivity(AppList.class).setup().get();
         ListView lv = menu.findViewById(R.id.list);
         FromStart.until(() -> lv.getAdapter() != null);

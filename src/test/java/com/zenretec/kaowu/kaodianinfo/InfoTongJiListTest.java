@@ -6,14 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.zenretec.kaowu.Screens;
+
 import kszj.kwt.R;
 import kszj.tools.MyToos;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-
-import com.zenretec.kaowu.Screens;
 
 import stubserver.StubRunner;
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
+import com.zenretec.kaowu.Screens;
+
 import kszj.kwt.R;
 import kszj.tools.MyToos;
 
@@ -12,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import com.zenretec.kaowu.Screens;
 
 import stubserver.StubRunner;
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.zenretec.kaowu.Screens;
+
 import kszj.kwt.R;
 import kszj.tools.MyToos;
 
@@ -16,8 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-
-import com.zenretec.kaowu.Screens;
 
 import stubserver.StubRunner;
 
@@ -167,6 +167,11 @@ public class ShangBaoKDListTest extends Screens {
         FileList f = next(a);
         until(() -> rows(f) == 2);
         assertTrue(text(list(f), 0).contains("考场情况记录.doc"));
+        tap(a, 0); // 成都市第七中学 has none
+        sheet("文件管理");
+        FileList none = next(a);
+        until(() -> toast().equals("没有相关数据"));
+        assertNull(list(none));
     }
 
     @Test

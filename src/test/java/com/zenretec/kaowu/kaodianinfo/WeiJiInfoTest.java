@@ -8,12 +8,12 @@ import android.widget.Spinner;
 
 import java.util.HashMap;
 
+import com.zenretec.kaowu.Screens;
+
 import kszj.kwt.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import com.zenretec.kaowu.Screens;
 
 import stubserver.StubRunner;
 

@@ -3,19 +3,18 @@ package com.zenretec.kaowu.kaodiansettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.Spinner;
 
 import java.util.Calendar;
 
+import com.zenretec.kaowu.Screens;
+
 import kszj.kwt.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import com.zenretec.kaowu.Screens;
 
 import stubserver.StubRunner;
 
@@ -87,6 +86,19 @@ public class KaoDianListTest extends Screens {
         until(delete::isFinishing);
         resume(a);
         until(() -> rows(a) == 3);
+    }
+
+    @Test
+    public void aUserOfACityWithoutDistrictsPicksNoSubArea() {
+        KaoDianList a = menu("wangwu", "111111", "kdsz"); // 绵阳市
+        until(() -> rows(a) == 3);
+        click(a, R.id.cityselect);
+        CitySelection city = next(a);
+        until(() -> ((Spinner) city.findViewById(R.id.spinner1)).getAdapter() != null);
+        assertEquals(0, ((Spinner) city.findViewById(R.id.spinner2)).getAdapter().getCount());
+        click(city, R.id.savecity);
+        back(city, a);
+        until(() -> rows(a) == 3 && "绵阳市".equals(((android.widget.Button) a.findViewById(R.id.cityselect)).getText().toString()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenretec.kaowu.kaodiansettings;
 
 import static org.junit.Assert.assertTrue;
 
+import com.zenretec.kaowu.Screens;
 
 import kszj.kwt.R;
 import kszj.tools.MyToos;
@@ -9,8 +10,6 @@ import kszj.tools.MyToos;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-
-import com.zenretec.kaowu.Screens;
 
 import stubserver.StubRunner;
 

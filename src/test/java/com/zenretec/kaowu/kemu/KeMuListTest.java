@@ -1,16 +1,15 @@
 package com.zenretec.kaowu.kemu;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+
+import com.zenretec.kaowu.Screens;
 
 import kszj.kwt.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import com.zenretec.kaowu.Screens;
 
 import stubserver.StubRunner;
 

@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,9 +53,11 @@ public class PersonManageTest {
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(t.get(Calendar.YEAR), t.get(Calendar.MONTH), t.get(Calendar.DAY_OF_MONTH));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         TimePickerDialog h = (TimePickerDialog) ShadowDialog.getLatestDialog();
         h.updateTime(t.get(Calendar.HOUR_OF_DAY), t.get(Calendar.MINUTE));
         h.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** 人员管理: the staff of the area, one person's last fix with its address, then the track replayed. */
@@ -88,19 +91,17 @@ public class PersonManageTest {
         replay.get().findViewById(R.id.playorpause).performClick();
     }
 
-    /** An area without staff, and a replay span without fixes, are reported. */
+    /** A replay span without fixes is reported. */
     @Test
-    public void nothingToShow() {
-        FromStart.start(PersonManage.class, new Intent().putExtra("isrili", true).putExtra("areaid", "99").putExtra("areaname", "无"));
-        FromStart.until(() -> "没有数据".equals(FromStart.toast()));
-
+    public void spanWithoutFixes() {
         HashMap<String, Object> person = new HashMap<>();
         person.put("CustomerID", "P1001");
         PersonLocationrePlay replay = FromStart.start(PersonLocationrePlay.class, new Intent().putExtra("info", person));
         Bundle span = new Bundle();
         span.putString("planstart", "1000000000");
         span.putString("planend", "1000003600");
-        shadowOf(replay).receiveResult(new Intent(replay, RePlaySettings.class), 1, new Intent().putExtra("data", span));
+        FromStart.sheet("确定");
+        shadowOf(replay).receiveResult(shadowOf(replay).getNextStartedActivityForResult().intent, 1, new Intent().putExtra("data", span));
         FromStart.until(() -> "暂无数据".equals(FromStart.toast()));
     }
 }

@@ -68,7 +68,7 @@ public class HandoverAndTrackerTest {
         sel.findViewById(R.id.savecity).performClick();
         answer(q, toSel[0], sel);
         FromStart.until(() -> list(q).getAdapter().getCount() == 1);
-        assertEquals("小计:12   交接数:9   状态:未完成", row(list(q), 0, R.id.childname3));
+        assertEquals("小计:12   交接数:9   状态:未完成", row(list(q), 0, R.id.childname));
     }
 
     /** 跟踪器测试: the trackers of the transport tasks; one shown on the map with its address. */

@@ -38,11 +38,17 @@ public class MonitorTest {
         return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter().getCount() : a.getCount();
     }
 
-    /** 卷库侦测: pick the account, list, load more, search, open a device's pictures, command it. */
+    /** 卷库侦测: pick the account; list, load more, refresh, search; a device's pictures and commands. */
     @Test
     public void devicesPicturesAndCommands() {
         Activity menu = Scanner.open("JKGL");
-        FromStart.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        FromStart.until(() -> {
+            try {
+                return FromStart.dialog(R.id.dialog_item_layout) != null;
+            } catch (AssertionError none) {
+                return false;
+            }
+        });
         FromStart.sheet("jkzh01");
         XMTDevList2 list = FromStart.next(menu);
         LikeNeteasePull2RefreshListView lv3 = list.findViewById(R.id.lv);
@@ -50,12 +56,14 @@ public class MonitorTest {
         assertEquals(10, rows(lv3));
         ((android.view.View) ReflectionHelpers.getField(lv3, "mEndRootView")).performClick();
         FromStart.until(() -> rows(lv3) == 12);
+        ReflectionHelpers.callInstanceMethod(lv3, "onRefresh");
+        FromStart.until(() -> rows(lv3) == 10);
 
-        ((EditText) list.findViewById(R.id.searchwordsfield)).setText("武侯");
+        ((EditText) list.findViewById(R.id.searchwordsfield)).setText("考试院");
         list.findViewById(R.id.searchbarbt).performClick();
         ListView found = list.findViewById(R.id.list);
         assertEquals(2, rows(found));
-        FromStart.tap(found, 0);
+        FromStart.tap(found, 1);
         XMTPicList pics = FromStart.next(list);
         LikeNeteasePull2RefreshListView lv = pics.findViewById(R.id.lv3);
         FromStart.until(() -> lv.getAdapter() != null);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.nfc.Tag;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,6 +59,7 @@ public class ShiJuanScanTest {
 
     /** Fires the upload alarm until the screen counts this many uploads. */
     private static void upload(ShiJuanScan s, String counted) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         FromStart.until(() -> shadowOf(am).peekNextScheduledAlarm() != null);
         s.sendBroadcast(shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent());
@@ -69,7 +71,7 @@ public class ShiJuanScanTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText(code);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FromStart.until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** 试卷箱扫描: a scanned and a typed box code are queued, uploaded and logged. */
@@ -104,6 +106,7 @@ public class ShiJuanScanTest {
         s.findViewById(R.id.actionbt).performClick();
         FromStart.sheet("清除扫描数据");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         type(s, SIX);
         upload(s, "上传成功:1");
         FromStart.until(() -> shown(s, R.id.TextView01).startsWith("试卷袋开袋：编号:" + SIX + "上传失败该标签已于"));
