@@ -16,8 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class GeoApi {
-    /** The last own position each user sent: user id to {lat, lng, time}. */
-    public static final Map<String, JSONObject> LAST_POINTS = new ConcurrentHashMap<>();
+    /** The last own position each user sent: user id to the JSON text {lat, lng, time}. */
+    public static final Map<String, String> LAST_POINTS = new ConcurrentHashMap<>();
 
     private GeoApi() {
     }
@@ -58,7 +58,7 @@ public final class GeoApi {
                 return LoginApi.error(1, "坐标错误");
             }
             LAST_POINTS.put(u.get("userid").toString(), new JSONObject().put("lat", lat).put("lng", lng)
-                    .put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())));
+                    .put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())).toString());
             return LoginApi.ok("");
         });
     }

@@ -817,6 +817,14 @@ public class TService extends Service {
 										cintent2.setAction("kszj.kwt.mainfriend");
 										sendBroadcast(cintent2);
 										cintent2 = null;
+										// 会话列表显示该好友的未读条数
+										HashMap<String, Object> unread = new HashMap<String, Object>(finfo);
+										unread.put("badge", receiveMes(from).size());
+										Intent cintent3 = new Intent();
+										cintent3.setAction("com.zenretec.chatGroup");
+										cintent3.putExtra("chatgrouptype", 1);
+										cintent3.putExtra("info", unread);
+										sendBroadcast(cintent3);
 									}
 								} else {
 									// 未开启且未登录

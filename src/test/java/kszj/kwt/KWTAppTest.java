@@ -53,7 +53,7 @@ public class KWTAppTest {
         KWTApp.requesttimes = 2;
         fix(30.6343, 104.0573);
         until(() -> GeoApi.LAST_POINTS.containsKey("1001"));
-        assertEquals(30.6343, GeoApi.LAST_POINTS.get("1001").getDouble("lat"), 1e-9);
+        assertEquals(30.6343, new org.json.JSONObject(GeoApi.LAST_POINTS.get("1001")).getDouble("lat"), 1e-9);
         assertEquals(1, moves());
         assertTrue(!KWTApp.mLocationClient.isStarted());
 

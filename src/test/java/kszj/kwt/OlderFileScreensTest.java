@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,52 +61,20 @@ public class OlderFileScreensTest {
         a.findViewById(R.id.download).performClick();
         ListView lv = a.findViewById(R.id.filelist);
         until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 5);
-        assertEquals("setup.exe", ((HashMap<?, ?>) lv.getAdapter().getItem(0)).get("filename") == null ? "" : "setup.exe");
-    }
-
-    /** The gallery's content provider as far as ImgSelect asks it: the picked image's path. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[] {"_id", MediaStore.Images.Media.DATA});
-            c.addRow(new Object[] {1, path});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
+        assertEquals("考务通知01.txt", ((HashMap<?, ?>) lv.getAdapter().getItem(0)).get("filename"));
+        lv.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        File got = new File(Environment.getExternalStorageDirectory(), "KWT/MyDownload/考务通知01.txt");
+        until(() -> got.length() > 0 && "文件下载成功！".equals(String.valueOf(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     @Test
     public void imgSelectUploadsThePickedImage() throws Exception {
         File img = new File(Environment.getExternalStorageDirectory(), "考场.png");
         Files.write(img.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
-        Gallery.path = img.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
+        FilesKit.Media.path = img.getPath();
+        Robolectric.setupContentProvider(FilesKit.Media.class, "media");
         ImgSelect a = Robolectric.buildActivity(ImgSelect.class).setup().get();
         a.findViewById(R.id.imgSelectButton).performClick();
         Intent pick = shadowOf(a).getNextStartedActivity();

@@ -80,12 +80,13 @@ public class UploadFileTest {
 
     @Test
     public void photoTakenWithTheCameraIsSentToAFriend() throws Exception {
+        Robolectric.setupContentProvider(FilesKit.Media.class, "media");
         CamActivity c = start(CamActivity.class, new Intent().putExtra("friendid", 1002));
         c.findViewById(R.id.cameraButton).performClick();
         Intent cam = shadowOf(c).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
         File photo = new File(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2});
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(c).receiveResult(cam, Activity.RESULT_OK, null);
         c.findViewById(R.id.picload).performClick();
         upload(c);

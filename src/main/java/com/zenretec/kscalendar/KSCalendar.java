@@ -942,10 +942,13 @@ public class KSCalendar extends MyActivity implements OnTouchListener {
         			this.pdialog.cancel();
         			this.pdialog.dismiss();
         		}
+            	// This runs in doInBackground, so the toast goes through the UI thread.
+            	runOnUiThread(new Runnable(){ public void run(){
             	Toast toast=Toast.makeText(getApplicationContext(), "获取考试列表失败!errorCode: "+ errorMessage,Toast.LENGTH_LONG); 
             	toast.setGravity(Gravity.CENTER, 0, 0);
             	toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
+            	}});
             	return null;
             }
             else{
@@ -997,8 +1000,10 @@ public class KSCalendar extends MyActivity implements OnTouchListener {
         }catch(Exception ee)    
         {  
         	System.out.println("getkslist error happened  ");
+        	runOnUiThread(new Runnable(){ public void run(){
         	Toast toast=Toast.makeText(getApplicationContext(), "获取考试列表失败！",Toast.LENGTH_SHORT);
         	toast.show();
+        	}});
             ee.printStackTrace();
             return null;
         }

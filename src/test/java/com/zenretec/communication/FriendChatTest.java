@@ -141,37 +141,30 @@ public class FriendChatTest {
         assertEquals(View.GONE, lv.getChildAt(2).findViewById(R.id.badge).getVisibility());
     }
 
-    static int chats() {
-        kszj.tools.DataBase db = new kszj.tools.DataBase(RuntimeEnvironment.getApplication());
-        db.open();
-        ArrayList<HashMap<String, Object>> last = db.getLastChat("1001");
-        db.close();
-        return last == null ? 0 : last.size();
-    }
-
     @Test
-    public void recentChatsNewestFirstAndATapOpensOne() throws Exception {
+    public void recentChatsShowUnreadCountsNewestFirstAndATapOpensOne() throws Exception {
         try (Peer lisi = new Peer(1002, "654321"); Peer wangwu = new Peer(1003, "111111")) {
             assertTrue(lisi.loggedIn() && wangwu.loggedIn());
             TServiceTest.login();
-            lisi.send(4, 1001, "你好");
-            Thread.sleep(1100);
-            wangwu.send(4, 1001, "在吗");
-            until(() -> FriendList.isFriendPhoneOnline(1003) && chats() == 2);
             FriendChat chat = open();
             tab(chat);
             chat.findViewById(R.id.chattxt).performClick();
-            ChatGroup recent = tab(chat);
-            ListView lv = list(recent, R.id.list);
+            ListView lv = list(tab(chat), R.id.list);
+            lisi.send(4, 1001, "你好");
+            lisi.send(4, 1001, "还在吗");
+            until(() -> lv.getAdapter() != null && "2".equals(text(lv, 0, R.id.badge)));
+            Thread.sleep(1000);
+            wangwu.send(4, 1001, "在吗");
             until(() -> lv.getCount() == 2);
-            assertEquals("王五", text(lv, 0, R.id.name));
-            assertEquals("在吗", text(lv, 0, R.id.mes));
-            assertEquals("李四", text(lv, 1, R.id.name));
-            tap(lv, 1);
+            assertEquals("王五 在吗 1", text(lv, 1, R.id.name) + " " + text(lv, 1, R.id.mes) + " " + text(lv, 1, R.id.badge));
+            tap(lv, 0);
             Intent pad = started();
             assertEquals(ChatPad.class.getName(), pad.getComponent().getClassName());
             assertEquals("1002", ((HashMap<?, ?>) pad.getSerializableExtra("info")).get("fId").toString());
-            assertEquals(View.GONE, lv.getChildAt(1).findViewById(R.id.badge).getVisibility());
+            assertEquals(View.GONE, lv.getChildAt(0).findViewById(R.id.badge).getVisibility());
+
+            ListView again = list(start(ChatGroup.class, new Intent()), R.id.list);
+            assertEquals("王五 李四", text(again, 0, R.id.name) + " " + text(again, 1, R.id.name));
         }
     }
 
