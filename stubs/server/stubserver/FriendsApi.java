@@ -2,12 +2,14 @@
  * Stand-in for the exam server's friend calls (not the real server): the user search of
  * SearchFriends (api/searchuser?key=), the paged user list FriendSearchAndSend picks the receivers
  * of a file from (kwglapi/Interface/QueryUser?key=&page=&pagesize=), and the session user's
- * friend list (api/userfriend) with who is online. Users come from the login module, friendships
- * and presence from the message server (MessageServer.FRIENDS and ONLINE).
+ * friend list (api/userfriend) with who is online, and the push notices FriendGroupList sends to
+ * the ticked friends (api/sendnotify?uid=a,b&message=), kept in NOTICES. Users come from the
+ * login module, friendships and presence from the message server (MessageServer.FRIENDS, ONLINE).
  */
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -16,6 +18,9 @@ import org.json.JSONObject;
 import stubserver.StubServers.Req;
 
 public final class FriendsApi {
+    /** Every push notice asked for: {uid, message}. */
+    public static final List<JSONObject> NOTICES = Collections.synchronizedList(new ArrayList<>());
+
     private FriendsApi() {
     }
 
@@ -46,6 +51,18 @@ public final class FriendsApi {
                 }
             }
             return LoginApi.ok(a);
+        });
+        StubServers.route("/api/sendnotify", r -> {
+            String[] ids = r.param("uid", "").split(",");
+            for (String id : ids) {
+                if (LoginApi.userById(id) == null) {
+                    return LoginApi.error(1, "没有此用户");
+                }
+            }
+            for (String id : ids) {
+                NOTICES.add(new JSONObject().put("uid", id.trim()).put("message", r.param("message", "")));
+            }
+            return LoginApi.ok(true);
         });
     }
 

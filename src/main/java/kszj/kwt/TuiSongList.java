@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -238,11 +237,9 @@ public class TuiSongList extends MyActivity {
 	 * 进行等待提示
 	 */
 	public void showProDialog(final String mes){
-		//创建线程
-		Thread t=   new Thread(
+				runOnUiThread(
 	      	       new Runnable(){  
 		          public void run() {  		        	  
-		        	Looper.prepare();  
 		        	pdialog = new ProgressDialog(TuiSongList.this);
 		        	pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		        	pdialog.setTitle("");
@@ -250,12 +247,10 @@ public class TuiSongList extends MyActivity {
 		        	pdialog.setIndeterminate(false);  
 		        	pdialog.setCancelable(true);
 		        	pdialog.show(); 
-		        	Looper.loop();
 		        	
 		        	
 		          }  
 		    } );  
-		t.start();
 	}
 	
 	/**

@@ -2,7 +2,6 @@ package kszj.kwt;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -203,11 +202,9 @@ public class TuiSongMes extends MyActivity {
 	 * 进行等待提示
 	 */
 	public void showProDialog(final String mes){
-		//创建线程
-		Thread t=   new Thread(
+				runOnUiThread(
 	      	       new Runnable(){  
 		          public void run() {  
-		        	Looper.prepare();  
 		        	pdialog = new ProgressDialog(TuiSongMes.this);
 		        	pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		        	pdialog.setTitle("");
@@ -215,11 +212,9 @@ public class TuiSongMes extends MyActivity {
 		        	pdialog.setIndeterminate(false);  
 		        	pdialog.setCancelable(true);
 		        	pdialog.show(); 
-		        	Looper.loop();
 		        	
 		          }  
 		    } );  
-		t.start();
 	}
 
 	

@@ -375,18 +375,7 @@ public class UpLoad extends MyActivity {
 												}
 											});
 
-									Thread t = new Thread(new Runnable() {
-										public void run() {
-											Looper.prepare();
-
-											prodialog.show();
-
-											Looper.loop();// 进入loop中的循环，查看消息队列
-										}
-									});
-
-									/* 启线程 */
-									t.start();
+									prodialog.show(); // on the UI thread, where the download thread's dismiss is posted
 
 									Thread t2 = new Thread(new Runnable() {
 										public void run() {
@@ -455,19 +444,7 @@ public class UpLoad extends MyActivity {
 												}
 											});
 
-									Thread t = new Thread(new Runnable() {
-
-										public void run() {
-											Looper.prepare();
-
-											prodialog.show();
-
-											Looper.loop();// 进入loop中的循环，查看消息队列
-										}
-									});
-
-									/* 启线程 */
-									t.start();
+									prodialog.show(); // on the UI thread, where the download thread's dismiss is posted
 
 									Thread t2 = new Thread(new Runnable() {
 										public void run() {
@@ -677,8 +654,10 @@ public class UpLoad extends MyActivity {
 				}
 				setPageCount();
 				setFilesPageData(0);
-				pdialog.cancel();
-				pdialog.dismiss();
+				if (pdialog != null) { // the spinner is made on another thread and may not exist yet
+					pdialog.cancel();
+					pdialog.dismiss();
+				}
 			} else {
 				Toast toast = Toast.makeText(getApplicationContext(),
 						"errorCode: " + errorMessage, Toast.LENGTH_LONG);

@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -1189,9 +1188,8 @@ public class UpLoad2 extends MyActivity implements
 
 	public void showProDialog(final String mes) {
 
-		Thread t = new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			public void run() {
-				Looper.prepare();
 
 				pdialog = new ProgressDialog(UpLoad2.this);
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);// 设置进度条的样式
@@ -1200,11 +1198,9 @@ public class UpLoad2 extends MyActivity implements
 				pdialog.setIndeterminate(false);
 				pdialog.setCancelable(true);
 				pdialog.show();
-				Looper.loop();
 
 			}
 		});
-		t.start();
 
 	}
 

@@ -36,8 +36,11 @@ import stubserver.StubRunner;
 @RunWith(StubRunner.class)
 @Config(shadows = {RealTabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Local.class})
 public class LoginTest {
+    private MainActivity main;
+
     @After
     public void spinnersSettle() throws Exception {
+        RealTabs.stopTimer(main);
         settle();
     }
 
@@ -52,6 +55,15 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
+    }
+
+    /** Whether an action sheet (Tools.createCustomDialog) is showing. */
+    static boolean sheetShown() {
+        try {
+            return dialog(R.id.dialog_item_layout) != null;
+        } catch (AssertionError e) {
+            return false;
+        }
     }
 
     /** The texts of the rows of the latest action sheet. */
@@ -71,7 +83,7 @@ public class LoginTest {
         until(login::isFinishing);
         assertEquals("登录成功！", toast());
         assertEquals("张三", MyToos.getUserShortName(login));
-        MainActivity main = next(login);
+        main = next(login);
         TabHost tabs = main.getTabHost();
         assertEquals(4, tabs.getTabWidget().getTabCount());
         assertEquals(0, tabs.getCurrentTab());

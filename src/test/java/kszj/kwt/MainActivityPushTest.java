@@ -37,6 +37,7 @@ public class MainActivityPushTest {
     public void jpushNoticesOpenTheNoticeDialog() throws Exception {
         FilesKit.login("zhangsan", "123456");
         Context app = RuntimeEnvironment.getApplication();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         String reg = JPushInterface.getRegistrationID(app);
         String dev = MyToos.getDevno(app);

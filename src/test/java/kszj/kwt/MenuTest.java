@@ -90,13 +90,7 @@ public class MenuTest {
         lands(open(lv, 9), QingDian.class, -1);
         lands(open(lv, 10), ZhunkaoInfo.class, -1);
         tap(lv, 8);
-        until(() -> {
-            try {
-                return dialog(R.id.dialog_item_layout) != null;
-            } catch (AssertionError e) {
-                return false;
-            }
-        });
+        until(LoginTest::sheetShown);
         String account = LoginTest.sheetTexts().get(1);
         sheet(account);
         lands(shadowOf(kwgl).getNextStartedActivity(), XMTDevList2.class, -1);

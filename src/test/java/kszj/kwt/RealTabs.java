@@ -9,12 +9,14 @@ import android.widget.TabHost;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Timer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric's own TabActivity and TabHost shadows keep a detached TabHost that starts no tab
@@ -24,6 +26,13 @@ import org.robolectric.shadows.ShadowViewGroup;
  */
 @Implements(TabActivity.class)
 public class RealTabs extends ShadowActivityGroup {
+    /** Cancels MainActivity's location timer, a thread that would outlive the test. */
+    public static void stopTimer(Activity main) {
+        if (main != null && ReflectionHelpers.getField(main, "timer") != null) {
+            ((Timer) ReflectionHelpers.getField(main, "timer")).cancel();
+        }
+    }
+
     @Implements(TabHost.class)
     public static class Host extends ShadowViewGroup {
     }

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.LoginApi;
@@ -44,14 +43,18 @@ import stubserver.StubRunner;
 @RunWith(StubRunner.class)
 @Config(shadows = {RealTabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Local.class})
 public class SettingsTest {
+    private MainActivity main;
+
     @After
     public void spinnersSettle() throws Exception {
+        RealTabs.stopTimer(main);
         settle();
     }
 
-    static MainActivity mainOf(String user, String password) {
+    MainActivity mainOf(String user, String password) {
         login(user, password);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return main;
     }
 
     static String started(Activity a) {
@@ -59,8 +62,14 @@ public class SettingsTest {
     }
 
     static String alert() {
-        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        until(() -> {
+            try {
+                return dialog(0) instanceof AlertDialog;
+            } catch (AssertionError e) {
+                return false;
+            }
+        });
+        return shadowOf((AlertDialog) dialog(0)).getMessage().toString();
     }
 
     @Test
@@ -108,7 +117,7 @@ public class SettingsTest {
         LoginApi.version = "2.0";
         try {
             settings.findViewById(R.id.checkupdate).performClick();
-            until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_item_layout) != null);
+            until(LoginTest::sheetShown);
             assertEquals(List.of("考务通有新版本请升级！", "升级", "取消"), LoginTest.sheetTexts());
             sheet("取消");
         } finally {
@@ -149,10 +158,10 @@ public class SettingsTest {
         assertEquals("两次密码输入不正确请重新输入！", toast());
         change(screen, "999999", "222222", "222222");
         assertEquals("修改密码失败！", alert());
-        ShadowDialog.getLatestDialog().dismiss();
+        dialog(0).dismiss();
         change(screen, "111111", "222222", "222222");
         assertEquals("恭喜您修改密码成功！", alert());
-        ShadowDialog.getLatestDialog().dismiss();
+        dialog(0).dismiss();
         Login again = LoginTest.loginScreen();
         LoginTest.submit(again, "wangwu", "111111");
         until(() -> "用户名或密码错误".equals(toast()));

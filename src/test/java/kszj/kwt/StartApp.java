@@ -78,6 +78,7 @@ public class StartApp {
             settle();
             show(names[i], main);
         }
+        RealTabs.stopTimer(main);
     }
 
     /** Writes the screen as a PNG and prints its texts. */

@@ -598,7 +598,7 @@ public boolean checkData(){
 //-------------------------------------------------保存计划安排--------------------------------------------------
 @SuppressWarnings("unchecked")
 public void asyncSaveInfo(){
-	 AsyncTask mytask = new AsyncTask<Void, Void, Boolean>() {                    
+	 AsyncTask<Void, Void, Boolean> mytask = new AsyncTask<Void, Void, Boolean>() {                    
          @Override                                                             
          protected void onPostExecute(Boolean result) {  
              if(pdialog!=null){
@@ -797,7 +797,7 @@ public void saveEdittext(){
 //-------------------------------------------------删除计划安排--------------------------------------------------
 @SuppressWarnings("unchecked")
 public void asyncDeleteInfo(){
-	 AsyncTask mytask = new AsyncTask<Void, Void, Boolean>() {                    
+	 AsyncTask<Void, Void, Boolean> mytask = new AsyncTask<Void, Void, Boolean>() {                    
          @Override                                                             
          protected void onPostExecute(Boolean result) {  
              if(pdialog!=null){

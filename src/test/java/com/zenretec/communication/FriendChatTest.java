@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import stubserver.FriendsApi;
 import stubserver.StubRunner;
 
 /** The chat tab (FriendChat) as MainActivity's tab "2" opens it: friends, recent chats, groups. */
@@ -201,6 +202,11 @@ public class FriendChatTest {
         sheet("删除");
         until(() -> ml.getAdapter() != null && ml.getCount() == 2);
         assertEquals("李四", text(ml, 1, R.id.friendname));
+        tap(ml, 1);
+        members.get().findViewById(R.id.groupaction).performClick();
+        sheet("消息推送");
+        answer("明天开会");
+        until(() -> FriendsApi.NOTICES.toString().contains("{\"uid\":\"1002\",\"message\":\"明天开会 发送者:张三\"}"));
     }
 
     @Test

@@ -20,7 +20,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -124,12 +124,12 @@ public class CalendarTest {
 
     static void back(KSCalendar cal, PersonPlanSettings p, String toast) {
         until(() -> p.isFinishing() && toast.equals(toast()));
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(cal);
+        ReflectionHelpers.callInstanceMethod(cal, "onResume");
     }
 
     @Test
     public void ownPlansAreAddedEditedAndDeleted() {
-        KSCalendar cal = (KSCalendar) open("lisi", "654321", "jihua");
+        KSCalendar cal = (KSCalendar) open("zhangsan", "123456", "jihua");
         until(() -> listed(cal, "考务工作会议"));
         cal.findViewById(R.id.add).performClick();
         PersonPlanSettings add = next(cal);
@@ -175,7 +175,7 @@ public class CalendarTest {
         KSCalendar cal = (KSCalendar) open("wangwu", "111111", "kaowucx");
         until(() -> listed(cal, "2026年下半年公务员笔试"));
         RuntimeEnvironment.getApplication().getSharedPreferences(MyToos.USERFILENAME, 0).edit().putString("areaid", "").commit();
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(cal);
+        ReflectionHelpers.callInstanceMethod(cal, "onResume");
         until(() -> ShadowToast.showedToast("获取考试日历失败") && list(cal).getAdapter() == null);
         assertFalse(marked(cal, TODAY));
         assertTrue(KSCalendar.kaoshidata.isEmpty());

@@ -1,0 +1,95 @@
+package com.zenretec.kscalendar;
+
+import static kszj.kwt.FromStart.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.GraphicsOverlay;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Overlay;
+
+import kszj.kwt.CarMapRoute;
+import kszj.kwt.ChildAppList;
+import kszj.kwt.PlanCarMapRoute;
+import kszj.kwt.R;
+import kszj.kwt.Route;
+import kszj.kwt.WebPages;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubserver.StubRunner;
+
+/** Paper-transport plans and vehicles on the map: PlanCarMapRoute, CarMapRoute and Route. */
+@RunWith(StubRunner.class)
+public class TrackTest {
+    /** True when the map shows a track line and a marker. */
+    static boolean tracked(Activity a) {
+        boolean line = false, marker = false;
+        for (Overlay o : ((MapView) a.findViewById(R.id.mapview1)).getOverlays()) {
+            line |= o instanceof GraphicsOverlay && !((GraphicsOverlay) o).getAllGraphics().isEmpty();
+            marker |= o instanceof com.baidu.mapapi.map.ItemizedOverlay;
+        }
+        return line && marker;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static ListView list(Activity a) {
+        return (ListView) ((ViewGroup) a.findViewById(R.id.mylayout)).getChildAt(0);
+    }
+
+    @Test
+    public void examPlanListShowsThePlansVehicleItsTrackAndAddress() {
+        ChildAppList kwgl = (ChildAppList) open("zhangsan", "123456", "KWGL");
+        tap((ListView) kwgl.findViewById(R.id.list), 0);
+        ExamList exams = next(kwgl);
+        until(() -> list(exams) != null && list(exams).getAdapter().getCount() == 3);
+        tap(list(exams), 0);
+        PlanList plans = next(exams);
+        until(() -> list(plans) != null);
+        assertEquals(2, list(plans).getAdapter().getCount());
+        tap(list(plans), 0);
+        PlanCarMapRoute map = next(plans);
+        assertEquals("101", map.getIntent().getStringExtra("planid"));
+        until(() -> tracked(map) && text(map, R.id.curlocation).startsWith("位置：四川省成都市"));
+        assertTrue(text(map, R.id.source_dest).contains("四川省人事考试中心-成都市第七中学"));
+        map.findViewById(R.id.back).performClick();
+    }
+
+    @Test
+    public void vehicleListOpensTheVehiclesLiveMap() {
+        TrackCarList cars = start(TrackCarList.class, new Intent());
+        until(() -> list(cars) != null);
+        tap(list(cars), 0);
+        CarMapRoute map = next(cars);
+        until(() -> tracked(map) && text(map, R.id.curlocation).startsWith("位置：四川省成都市"));
+        assertTrue(text(map, R.id.carnumber).contains("川A·20101"));
+        map.findViewById(R.id.back).performClick();
+    }
+
+    @Test
+    public void planMapLinkOfAWebPageOpensTheRouteMap() {
+        WebPages page = start(WebPages.class, new Intent().putExtra("appname", "试卷跟踪").putExtra("url", "https://kuang.scpta.gov.cn/pages/sites.html"));
+        WebView wv = page.findViewById(R.id.webkitWebView1);
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "kwt:planmap?35800000000001&试卷押运一号线&&0&成都市第七中学&101");
+        Route route = next(page);
+        until(() -> tracked(route) && text(route, R.id.jihuaxinxi).contains("四川省成都市"));
+        assertTrue(text(route, R.id.jihuaxinxi).contains("试卷押运一号线"));
+        route.findViewById(R.id.planreplay).performClick();
+        Intent replay = shadowOf(route).getNextStartedActivity();
+        assertEquals("35800000000001", replay.getStringExtra("deviceId"));
+        route.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+}
