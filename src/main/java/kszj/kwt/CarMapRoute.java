@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.StrictMode;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -192,6 +193,8 @@ public class CarMapRoute extends Activity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
+	    // Message 1 of myHandler fetches the track and the address on the UI thread; let it.
+	    StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 	    // The map manager is created once per application and initialized before the layout
 	    // holding the map view is inflated.
 	    if(((KWTApp)this.getApplication()).mBMapMan==null){

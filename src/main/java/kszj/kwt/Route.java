@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.StrictMode;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -224,6 +225,8 @@ public class Route extends Activity{
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
+		// Message 1 of myHandler fetches the track and the address on the UI thread; let it.
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 		KWTApp app = (KWTApp)this.getApplication();
         if (app.mBMapMan == null) {
         app.mBMapMan = new BMapManager(getApplicationContext());

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import kszj.tools.MyToos;
@@ -22,10 +23,12 @@ import stubserver.StubRunner;
 
 /** The JPush notices MainActivity opens, and its push registration after login. */
 @RunWith(StubRunner.class)
+@Config(shadows = {RealTabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Local.class})
 public class MainActivityPushTest {
     static Intent dialog(MainActivity a) {
         Intent it;
-        while ((it = shadowOf(a).getNextStartedActivity()) != null) {
+        org.robolectric.shadows.ShadowActivity sa = org.robolectric.shadow.api.Shadow.extract(a);
+        while ((it = sa.getNextStartedActivity()) != null) {
             if (it.getComponent() != null && MyDialog.class.getName().equals(it.getComponent().getClassName())) {
                 return it;
             }
@@ -38,7 +41,17 @@ public class MainActivityPushTest {
         FilesKit.login("zhangsan", "123456");
         Context app = RuntimeEnvironment.getApplication();
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60");
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(log, true, "UTF-8"));
+        ActivityController<MainActivity> c;
+        try {
+            c = Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        } finally {
+            System.setOut(out);
+        }
+        org.junit.Assert.assertTrue(log.toString("UTF-8").contains("设置标签成功")); // the JPush tags' callback
         String reg = JPushInterface.getRegistrationID(app);
         String dev = MyToos.getDevno(app);
         until(() -> String.valueOf(((java.util.Map<?, ?>) PushServer.DEVICES).get(dev)).contains(reg));
@@ -54,5 +67,6 @@ public class MainActivityPushTest {
         c.newIntent(new Intent().putExtra("isownno", 1).putExtra("noid", 7).putExtra("title", "已发送的推送"));
         assertEquals("已发送的推送", dialog(c.get()).getStringExtra("title"));
         org.junit.Assert.assertNull(shadowOf(nm).getNotification(7));
+        RealTabs.stopTimer(c.get());
     }
 }

@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.PushServer;
@@ -27,11 +26,12 @@ import stubserver.StubRunner;
 /** The push list (TuiSongList) and one push with its reply (TuiSongMes). */
 @RunWith(StubRunner.class)
 public class TuiSongListTest {
-    /** Opens the list as the menu entry tagged ptts does and waits for the received pushes. */
+    /** Opens the list from the settings tab's row and waits for the received pushes. */
     static TuiSongList open(String user, String pwd) throws Exception {
         FilesKit.login(user, pwd);
-        TuiSongList a = Robolectric.buildActivity(TuiSongList.class,
-                new Intent(RuntimeEnvironment.getApplication(), TuiSongList.class)).setup().get();
+        KWTSettings settings = Robolectric.buildActivity(KWTSettings.class).setup().get();
+        settings.findViewById(R.id.tuisongmsg).performClick();
+        TuiSongList a = Robolectric.buildActivity(TuiSongList.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         until(() -> rows(a) > 0);
         return a;
     }
