@@ -4,7 +4,8 @@
  * app sends it, isSelf=true asks for the files sent to the user and false for the user's own),
  * the stored bytes (media?id=, icon=1 only for pictures), upload (uploadfile, multipart part
  * "upload", stored for the session's user), sharing a file with users (SysSet/PhoneFun.aspx
- * TypeID=3) and the SMS gateway (SMS/SendMsg.aspx), which records each message in SMS.
+ * TypeID=3; other TypeIDs go to the module that registered the page before), and the older
+ * v0.1 list and media calls UpLoad makes. SMS holds what the SMS gateway (NewsApi) was sent.
  */
 package stubserver;
 
@@ -29,7 +30,7 @@ public final class FilesApi {
     /** The stored files: id, fileName, createUser (user id), createTime, sharedWith (user ids). */
     public static final List<JSONObject> FILES = new CopyOnWriteArrayList<>();
     static final Map<Integer, byte[]> BYTES = new ConcurrentHashMap<>();
-    /** Every SMS the gateway was asked to send: {tel, msg}. */
+    /** Every SMS the gateway (NewsApi's SMS/SendMsg.aspx) was asked to send: {tel, msg}. */
     public static final List<JSONObject> SMS = Collections.synchronizedList(new ArrayList<>());
     static final AtomicInteger NEXT = new AtomicInteger(1);
 
@@ -98,23 +99,17 @@ public final class FilesApi {
             if (f == null) {
                 return LoginApi.error(1, "文件不存在");
             }
-            for (String id : r.param("UserLst", "").split(",")) {
+            String[] ids = r.param("UserLst", "").split(",");
+            for (String id : ids) {
                 if (LoginApi.userById(id) == null) {
                     return LoginApi.error(2, "没有此用户：" + id);
                 }
+            }
+            for (String id : ids) {
                 f.getJSONArray("sharedWith").put(id.trim());
             }
             return LoginApi.ok("");
         });
-        if (!StubServers.ROUTES.containsKey("/sms/sendmsg.aspx")) {
-            StubServers.route("/SMS/SendMsg.aspx", r -> {
-                if (r.param("tel", "").isEmpty() || r.param("msg", "").isEmpty()) {
-                    return LoginApi.error(1, "号码或内容为空");
-                }
-                SMS.add(new JSONObject().put("tel", r.param("tel")).put("msg", r.param("msg")));
-                return LoginApi.ok("");
-            });
-        }
     }
 
     static JSONObject store(String name, JSONObject owner, byte[] bytes, String time, JSONArray sharedWith)

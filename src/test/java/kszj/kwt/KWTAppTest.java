@@ -17,6 +17,7 @@ import java.util.HashMap;
 
 import kszj.tools.MyToos;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ public class KWTAppTest {
     static long moves() {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> "kszj.kwt.mainfriend".equals(i.getAction()) && i.getExtras().getShort("Maintype") == 16).count();
+    }
+
+    @After
+    public void after() {
+        com.zenretec.kscalendar.CalendarTest.settle();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.FilesApi;
 import stubserver.StubRunner;
@@ -61,21 +63,31 @@ public class UploadFileTest {
     @Test
     public void webPageUploadsAFileChosenInTheBrowser() throws Exception {
         Files.write(new File(Environment.getExternalStorageDirectory(), "监考安排.doc").toPath(), "监考安排".getBytes("UTF-8"));
-        frm_openfile f = start(frm_openfile.class, new Intent().putExtra("webupload", 1));
-        ListView lv = f.findViewById(R.id.of_lv);
+        WebPages w = start(WebPages.class, new Intent().putExtra("appname", "上报").putExtra("url", "https://kuang.exam-portal.example/app?appid=9"));
+        WebView wv = w.findViewById(R.id.webkitWebView1);
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "kwt:upload");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent browse = shadowOf(w).getNextStartedActivity();
+        frm_openfile f = Robolectric.buildActivity(frm_openfile.class, browse).setup().get();
         int i = 0;
         while (!"监考安排.doc".equals(f.ap.getItem(i).name)) {
             i++;
         }
-        lv.performItemClick(null, i, i);
+        ((ListView) f.findViewById(R.id.of_lv)).performItemClick(null, i, i);
         Intent sent = shadowOf(f).peekNextStartedActivity();
         UploadFile u = upload(f);
-        assertEquals("upload/监考安排.doc", shadowOf(u).getResultIntent().getStringExtra("filepath"));
         assertTrue(stored("监考安排.doc") != null);
 
         shadowOf(f).receiveResult(sent, 0, shadowOf(u).getResultIntent());
         assertTrue(f.isFinishing());
-        assertEquals("upload/监考安排.doc", shadowOf(f).getResultIntent().getStringExtra("filepath"));
+        shadowOf(w).receiveResult(browse, 0, shadowOf(f).getResultIntent());
+        until(() -> String.valueOf(shadowOf(wv).getLastLoadedUrl()).startsWith("javascript:"));
+        java.util.regex.Matcher js = java.util.regex.Pattern.compile("\\\\u([0-9a-f]{4})").matcher(shadowOf(wv).getLastLoadedUrl());
+        StringBuffer call = new StringBuffer();
+        while (js.find()) { // the page gets its arguments as JavaScript escapes
+            js.appendReplacement(call, String.valueOf((char) Integer.parseInt(js.group(1), 16)));
+        }
+        assertEquals("javascript:upload('监考安排.doc','upload/监考安排.doc')", js.appendTail(call).toString());
     }
 
     @Test

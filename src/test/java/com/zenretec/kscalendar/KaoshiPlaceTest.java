@@ -17,6 +17,7 @@ import java.util.HashMap;
 
 import kszj.kwt.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +48,11 @@ public class KaoshiPlaceTest {
     static String opens(Activity a, int button) {
         a.findViewById(button).performClick();
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @After
+    public void after() {
+        CalendarTest.settle();
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.baidu.mapapi.map.MapView;
 import kszj.kwt.R;
 import kszj.kwt.WebPages;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -25,6 +26,11 @@ public class NowLocationTest {
     static String lastMarker(MapView mv) {
         ItemizedOverlay<?> o = (ItemizedOverlay<?>) mv.getOverlays().get(mv.getOverlays().size() - 1);
         return o.getItem(o.size() - 1).getSnippet();
+    }
+
+    @After
+    public void after() {
+        CalendarTest.settle();
     }
 
     @Test

@@ -24,6 +24,7 @@ import kszj.kwt.Login;
 import kszj.kwt.PlanCarMapRoute;
 import kszj.kwt.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ public class ReplayTest {
         ((EditText) login.findViewById(R.id.password)).setText("123456");
         login.findViewById(R.id.login).performClick();
         until(() -> login.isFinishing());
+    }
+
+    @After
+    public void after() {
+        CalendarTest.settle();
     }
 
     @Test

@@ -24,6 +24,7 @@ import kszj.kwt.R;
 import kszj.kwt.Route;
 import kszj.kwt.WebPages;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -48,6 +49,11 @@ public class TrackTest {
 
     static ListView list(Activity a) {
         return (ListView) ((ViewGroup) a.findViewById(R.id.mylayout)).getChildAt(0);
+    }
+
+    @After
+    public void after() {
+        CalendarTest.settle();
     }
 
     @Test
