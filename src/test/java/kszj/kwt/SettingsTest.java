@@ -191,6 +191,7 @@ public class SettingsTest {
         assertEquals(List.of("确定要退出程序吗？", "确定", "取消"), LoginTest.sheetTexts());
         int exits = 0;
         Runnable step = () -> sheet("确定");
+        SecurityManager guard = System.getSecurityManager();
         System.setSecurityManager(new NoExit());
         try {
             while (true) {
@@ -203,7 +204,7 @@ public class SettingsTest {
                 }
             }
         } finally {
-            System.setSecurityManager(null);
+            System.setSecurityManager(guard);
         }
         assertTrue(exits > 0);
         assertFalse(MyToos.getIsonLogin(main));

@@ -45,10 +45,6 @@ public class MapView extends View {
         return getController().center;
     }
 
-    public float getZoomLevel() {
-        return getController().zoom;
-    }
-
     public void onPause() {
     }
 
