@@ -21,6 +21,7 @@ import kszj.tools.MyToos;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,7 +30,8 @@ import stubserver.StubRunner;
 /**
  * The start of the app in its host, Robolectric, with the stand-in servers up: Logo, then Login
  * and, given -Dkwt.user and -Dkwt.password, the login and the main screen's four tabs. Each
- * screen shown is written to target/screens/NN-name.png and its texts are printed.
+ * screen shown is written to target/screens/NN-name.png and its texts are printed. The services
+ * the app starts (Robolectric only records them) are run as Android would run them.
  * Run: mvn test -Dtest=StartApp [-Dkwt.user=zhangsan -Dkwt.password=123456]
  */
 @RunWith(StubRunner.class)
@@ -45,6 +47,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // a device has an ANDROID_ID (the push registration reads it); Robolectric leaves it unset
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "9c1e4b7a2d5f8031");
         Logo logo = Robolectric.buildActivity(Logo.class).setup().get();
         show("logo", logo);
         until(logo::isFinishing);
@@ -68,6 +73,15 @@ public class StartApp {
             return;
         }
         MainActivity main = next(login);
+        TService service = null;
+        for (Intent svc; (svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service == null && TService.class.getName().equals(svc.getComponent().getClassName())) {
+                service = Robolectric.buildService(TService.class, svc).create().startCommand(0, 1).get();
+            }
+        }
+        if (service != null) {
+            until(() -> TService.friendlist != null);
+        }
         AppList menu = (AppList) main.getLocalActivityManager().getActivity("0");
         until(() -> ((android.widget.ListView) menu.findViewById(R.id.list)).getAdapter() != null);
         show("main-menu", main);
@@ -79,6 +93,9 @@ public class StartApp {
             show(names[i], main);
         }
         RealTabs.stopTimer(main);
+        if (service != null) {
+            service.onDestroy();
+        }
     }
 
     /** Writes the screen as a PNG and prints its texts. */
