@@ -449,10 +449,6 @@ public final class CalendarApi {
 
     /** Page (from 1) of ten rows. */
     static JSONArray page(List<JSONObject> rows, int page) throws Exception {
-        JSONArray out = new JSONArray();
-        for (int i = (Math.max(page, 1) - 1) * 10; i < rows.size() && i < Math.max(page, 1) * 10; i++) {
-            out.put(rows.get(i));
-        }
-        return out;
+        return new JSONArray(StubServers.page(rows, page, 10));
     }
 }

@@ -150,11 +150,9 @@ public final class FilesApi {
                 mine.add(0, f);
             }
         }
-        int size = Math.max(1, r.intParam("pageSize", 20));
-        int from = Math.max(0, r.intParam("page", 0)) * size;
         JSONArray page = new JSONArray();
-        for (int i = from; i < Math.min(mine.size(), from + size); i++) {
-            JSONObject f = new JSONObject(mine.get(i).toString());
+        for (JSONObject row : StubServers.page(mine, Math.max(0, r.intParam("page", 0)) + 1, Math.max(1, r.intParam("pageSize", 20)))) {
+            JSONObject f = new JSONObject(row.toString());
             f.remove("sharedWith");
             page.put(f);
         }

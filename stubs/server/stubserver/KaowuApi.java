@@ -172,17 +172,9 @@ public final class KaowuApi {
 
     /** The page the request asks for (page from 1, pagesize 20 unless given). */
     static JSONArray page(StubServers.Req r, Iterable<?> rows) throws Exception {
-        int size = r.intParam("pagesize", 20);
-        int from = (Math.max(r.intParam("page", 1), 1) - 1) * size;
-        JSONArray out = new JSONArray();
-        int i = 0;
-        for (Object row : rows) {
-            if (i >= from && i < from + size) {
-                out.put(row);
-            }
-            i++;
-        }
-        return out;
+        List<Object> all = new ArrayList<>();
+        rows.forEach(all::add);
+        return new JSONArray(StubServers.page(all, r.intParam("page", 1), r.intParam("pagesize", 20)));
     }
 
     static JSONArray page(StubServers.Req r, JSONArray rows) throws Exception {

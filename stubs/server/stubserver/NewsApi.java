@@ -181,12 +181,7 @@ public final class NewsApi {
 
     /** One page (from 1) of a list. */
     static JSONArray page(List<Object> all, int page, int size) {
-        JSONArray out = new JSONArray();
-        int from = (Math.max(1, page) - 1) * Math.max(1, size);
-        for (int i = from; i < Math.min(all.size(), from + Math.max(1, size)); i++) {
-            out.put(all.get(i));
-        }
-        return out;
+        return new JSONArray(StubServers.page(all, page, Math.max(1, size)));
     }
 
     /** A plain page for a session cookie; without one, a 401 page asking to log in. */

@@ -173,11 +173,8 @@ public final class PushServer {
                 mine.add(0, p);
             }
         }
-        int limit = Math.max(1, r.intParam("limit", 20));
-        int from = (Math.max(1, r.intParam("page", 1)) - 1) * limit;
         JSONArray page = new JSONArray();
-        for (int i = from; i < Math.min(mine.size(), from + limit); i++) {
-            JSONObject p = mine.get(i);
+        for (JSONObject p : StubServers.page(mine, r.intParam("page", 1), Math.max(1, r.intParam("limit", 20)))) {
             page.put(new JSONObject().put("Id", p.getInt("Id")).put("Message", p.getString("Message"))
                     .put("CreateOn", p.getString("CreateOn")).put("sta", p.getString("sta"))
                     .put("sendUser", nameOf(p.getString("from"))).put("receiveUser", nameOf(p.getString("to"))));

@@ -283,8 +283,8 @@ public final class ShijuanApi {
                     mine.add(d);
                 }
             }
-            for (int i = (page - 1) * 10; i < Math.min(mine.size(), page * 10); i++) {
-                JSONObject o = new JSONObject(mine.get(i).toString());
+            for (JSONObject d : StubServers.page(mine, page, 10)) {
+                JSONObject o = new JSONObject(d.toString());
                 o.remove("account");
                 o.remove("pictures");
                 out.put(o);

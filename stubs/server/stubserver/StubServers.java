@@ -90,8 +90,9 @@ public final class StubServers {
                 serve(s);
             }
             HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-            sslContext().createSSLEngine(); // sets up the JDK's TLS tables now, before Robolectric adds its own provider
-            tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()) {
+            SSLContext ssl = sslContext();
+            ssl.createSSLEngine(); // sets up the JDK's TLS tables now, before Robolectric adds its own provider
+            tls.setHttpsConfigurator(new HttpsConfigurator(ssl) {
                 @Override
                 public void configure(com.sun.net.httpserver.HttpsParameters p) {
                     javax.net.ssl.SSLParameters sp = getSSLContext().getDefaultSSLParameters();
@@ -184,6 +185,12 @@ public final class StubServers {
         String type = (o instanceof JSONObject || o instanceof org.json.JSONArray)
                 ? "application/json; charset=utf-8" : "text/html; charset=utf-8";
         return new Reply(200, type, s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Page {@code page} (from 1; less counts as 1) of {@code size} rows. */
+    public static <T> java.util.List<T> page(java.util.List<T> rows, int page, int size) {
+        int from = Math.min(rows.size(), (Math.max(page, 1) - 1) * Math.max(size, 0));
+        return rows.subList(from, Math.min(rows.size(), from + Math.max(size, 0)));
     }
 
     /** A data file of stubs/server/data, read fresh (each module keeps what it changes). */
