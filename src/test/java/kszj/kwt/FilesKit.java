@@ -1,9 +1,6 @@
 package kszj.kwt;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,25 +11,19 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import kszj.tools.MyToos;
 
-/** What the file and push tests share: a logged-in user, waiting for loads, action sheets. */
+/** What the file and push tests share: a logged-in user, the media provider, the stand-ins' JSON. */
 final class FilesKit {
     private FilesKit() {
     }
@@ -110,39 +101,7 @@ final class FilesKit {
         return l;
     }
 
-    /** Runs the main looper until the condition holds (the screens load on background threads). */
-    static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     static void untilToast(String text) {
-        until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Taps the row with this text in the action sheet shown last (customerdialog.Tools). */
-    static void sheet(String label) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ViewGroup items = d.findViewById(R.id.dialog_item_layout);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            TextView t = items.getChildAt(i).findViewById(R.id.popup_text);
-            if (label.equals(t.getText().toString())) {
-                items.getChildAt(i).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no sheet row " + label);
+        FromStart.until(() -> text.equals(FromStart.toast()));
     }
 }

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Reaching the news, web, address-book and notice screens the way the app does: log in, then the menu. */
+/** What the tests share: reaching a screen the way the app does (log in, then the menu), waiting, tapping. */
 public final class FromStart {
     private FromStart() {
     }
@@ -24,14 +24,17 @@ public final class FromStart {
     /** Runs the main looper until the condition holds (the screens load on background threads). */
     public static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
             assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -1,6 +1,6 @@
 package kszj.kwt;
 
-import static kszj.kwt.FilesKit.until;
+import static kszj.kwt.FromStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

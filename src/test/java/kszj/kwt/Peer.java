@@ -1,10 +1,6 @@
 package kszj.kwt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -13,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kszj.tools.MyToos;
 import kszj.tools.SocketHeader;
@@ -72,7 +67,7 @@ public final class Peer implements AutoCloseable {
     /** Waits (running the app's main looper) for the next frame of this command; the ones before it are dropped. */
     public SocketHeader next(int cmd) {
         SocketHeader[] found = new SocketHeader[1];
-        until(() -> {
+        FromStart.until(() -> {
             synchronized (frames) {
                 while (!frames.isEmpty()) {
                     SocketHeader sh = frames.remove(0);
@@ -100,23 +95,6 @@ public final class Peer implements AutoCloseable {
     @Override
     public void close() throws Exception {
         socket.close();
-        until(() -> !MessageServer.ONLINE.containsKey(id));
-    }
-
-    /** Runs the main looper until the condition holds (the service and the server work on other threads). */
-    public static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        FromStart.until(() -> !MessageServer.ONLINE.containsKey(id));
     }
 }

@@ -1,7 +1,7 @@
 package kszj.kwt;
 
-import static kszj.kwt.FilesKit.sheet;
-import static kszj.kwt.FilesKit.until;
+import static kszj.kwt.FromStart.sheet;
+import static kszj.kwt.FromStart.until;
 import static kszj.kwt.FilesKit.untilToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

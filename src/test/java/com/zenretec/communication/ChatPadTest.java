@@ -1,6 +1,6 @@
 package com.zenretec.communication;
 
-import static kszj.kwt.Peer.until;
+import static kszj.kwt.FromStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

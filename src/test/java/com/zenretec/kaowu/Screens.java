@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import kszj.kwt.R;
 
@@ -30,8 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * What the tests of the exam-site screens share (they extend it): starting screens, tapping,
- * waiting for loads.
+ * What the tests of the exam-site screens share (they extend it): starting screens, tapping;
+ * waiting and action sheets are FromStart's.
  */
 public class Screens {
     private static final Map<Activity, ActivityController<?>> RUNNING = new HashMap<>();
@@ -44,23 +42,6 @@ public class Screens {
     @org.junit.After
     public void settle() throws InterruptedException {
         Thread.sleep(300);
-    }
-
-    /** Runs the main looper until the condition holds (the screens load on background threads). */
-    public static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     public static <T extends Activity> T start(Class<T> c, Intent it) {
@@ -86,7 +67,7 @@ public class Screens {
         }
         Activity top = start(kszj.kwt.AppList.class, new Intent());
         ListView groups = top.findViewById(R.id.list);
-        until(() -> groups.getAdapter() != null);
+        kszj.kwt.FromStart.until(() -> groups.getAdapter() != null);
         for (int i = 0; i < kszj.kwt.AppList.applist.size(); i++) {
             java.util.List<kszj.tools.App> entries = kszj.kwt.AppList.applist.get(i).getChilds();
             for (int j = 0; j < entries.size(); j++) {
@@ -188,30 +169,6 @@ public class Screens {
         field.requestFocus();
         shadowOf((Activity) lv.getContext()).setCurrentFocus(field);
         field.setText(keyword);
-    }
-
-    /** Taps the entry of the action sheet (customerdialog) showing that text. */
-    public static void sheet(String entry) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = find(d.getWindow().getDecorView(), entry);
-        assertNotNull("no entry " + entry, v);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
     }
 
     /** Types into the input dialog on show and confirms it. */

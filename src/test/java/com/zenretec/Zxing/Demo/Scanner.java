@@ -24,14 +24,12 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 
 import kszj.kwt.AppList;
 import kszj.kwt.FromStart;
-import kszj.kwt.Login;
 import kszj.kwt.R;
 import kszj.tools.App;
 import kszj.tools.MyToos;
@@ -100,12 +98,8 @@ public final class Scanner {
 
     /** Logs in as zhangsan and returns the menu (AppList) the main screen shows. */
     public static AppList login() {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText("zhangsan");
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        FromStart.until(() -> login.isFinishing());
-        while (shadowOf(login).getNextStartedActivity() != null) {
+        FromStart.login("zhangsan", "123456");
+        while (shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the main screen the login opens; the menu below is built on its own
         }
         AppList menu = Robolectric.buildActivity(AppList.class).setup().get();

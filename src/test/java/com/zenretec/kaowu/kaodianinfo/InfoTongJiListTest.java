@@ -1,5 +1,6 @@
 package com.zenretec.kaowu.kaodianinfo;
 
+import static kszj.kwt.FromStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,5 +1,7 @@
 package com.zenretec.kaowu.kaodianinfo;
 
+import static kszj.kwt.FromStart.until;
+import static kszj.kwt.FromStart.sheet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

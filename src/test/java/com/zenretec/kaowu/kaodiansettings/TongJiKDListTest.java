@@ -1,5 +1,6 @@
 package com.zenretec.kaowu.kaodiansettings;
 
+import static kszj.kwt.FromStart.until;
 import static org.junit.Assert.assertTrue;
 
 import com.zenretec.kaowu.Screens;

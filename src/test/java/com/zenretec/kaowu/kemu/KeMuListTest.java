@@ -1,5 +1,6 @@
 package com.zenretec.kaowu.kemu;
 
+import static kszj.kwt.FromStart.until;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
