@@ -74,8 +74,8 @@ public class ShangBaoKDList extends MyActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only result code 0 with extras updates the selection. Any other result leaves the
-		// fields, and isresult, unchanged.
+		// Only result code 0 with extras updates the selection and reloads; isresult stays set
+		// until that reload ends, so the onResume that follows does not load twice.
 		if (resultCode == 0) {
 			if (data != null) {
 				Bundle b = data.getExtras();
@@ -88,6 +88,7 @@ public class ShangBaoKDList extends MyActivity {
 					kmid = b.getString("kmid");
 					System.out.println("返回值" + ksid + "   " + kmid);
 					if (checkData()) {
+						isresult = true;
 						asyncGetShangBaolist();
 					}
 				}
@@ -205,9 +206,6 @@ public class ShangBaoKDList extends MyActivity {
 				Intent it = new Intent(ShangBaoKDList.this, ConditionSelection2.class);
 				it.putExtra("kmtag", tag);
 				startActivityForResult(it, 0);
-				// Stops onResume from reloading with the old selection while the picker is open.
-				// It goes back to false only when a full list reload finishes.
-				isresult = true;
 			}
 		});
 		if (tag == TAG_KSRL) {

@@ -79,8 +79,12 @@ public class ShangBaoKDListTest extends Screens {
     }
 
     @Test
-    public void absenceIsReportedAndListed() {
+    public void absenceIsReportedAndListedAfterThePickerIsLeft() {
         ShangBaoKDList a = open(ShangBaoKDList.TAG_SHANGBAO);
+        click(a, R.id.chosecondition);
+        ConditionSelection2 cs = next(a);
+        click(cs, R.id.back); // no result
+        back(cs, a);
         tap(a, 2); // 成都市盐道街中学
         sheet("缺考上报");
         QuekaoInfo q = next(a);
