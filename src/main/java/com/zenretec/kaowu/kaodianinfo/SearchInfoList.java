@@ -673,6 +673,7 @@ public class SearchInfoList  extends MyActivity{
 			@Override
 			protected void onPreExecute() {
 				showProDialog("请稍后...");
+				pageIndex = pageIndex2 = pageIndex3 = 1;//新查询从第一页开始
 			}
 
 			@Override

@@ -27,6 +27,11 @@ public class SearchInfoListTest extends Screens {
         MyToos.SaveDefaultArea(c, "四川省", "51", "false");
         SearchInfoList a = menu("kwxxtj");
         until(() -> rows(a) > 0);
+        click(a, R.id.kdlist);
+        until(() -> rows(a) == 21); // 20 sites and "more"
+        tap(a, 20);
+        until(() -> rows(a) > 21);
+        click(a, R.id.quekaolist);
         click(a, R.id.chosecondition);
         SearchConditionSelection cs = next(a);
         tap(cs, 3); // 关键字
@@ -40,6 +45,6 @@ public class SearchInfoListTest extends Screens {
         click(a, R.id.weijilist);
         until(() -> rows(a) == 1 && text(list(a), 0).startsWith("赵强"));
         click(a, R.id.kdlist);
-        until(() -> rows(a) == 2); // its two subjects
+        until(() -> rows(a) == 2); // its two subjects, on page 1 again
     }
 }
