@@ -225,8 +225,10 @@ public class PlanrePlay extends Activity implements View.OnClickListener{
 					break;
 				case 1:
 					try {
-						// Rewinds to the first point, so the next play starts over.
-						page=0;
+						// Rewinds to the first point only when the points ran out (isPause still
+						// false); a pause keeps page, so the next play goes on from there.
+						if(!isPause)
+							page=0;
 						isPause = true;
 						playsource.setBackgroundResource(R.drawable.play);
 						slowdown.setBackgroundResource(R.drawable.stepbackwarddisable);

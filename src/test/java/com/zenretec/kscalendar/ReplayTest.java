@@ -77,6 +77,8 @@ public class ReplayTest {
         assertEquals("播放速度=1", toast());
 
         View play = replay.findViewById(R.id.playorpause);
+        String first = time(replay);
+        until(() -> !time(replay).equals(first));
         play.performClick();
         assertEquals(R.drawable.play, drawable(play));
         sleep(1200);
@@ -85,6 +87,8 @@ public class ReplayTest {
         assertEquals(paused, time(replay));
         play.performClick();
         assertEquals(R.drawable.pause, drawable(play));
+        until(() -> !time(replay).isEmpty());
+        assertEquals(paused, time(replay)); // goes on from where it was paused
         until(() -> !time(replay).equals(paused) && !time(replay).isEmpty());
 
         replay.findViewById(R.id.reset).performClick();
