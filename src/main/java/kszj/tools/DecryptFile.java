@@ -10,14 +10,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.CipherInputStream;
-import javax.crypto.CipherOutputStream;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -166,13 +164,12 @@ public class DecryptFile {
  		        cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
  		        InputStream is = new FileInputStream(file);
  		        OutputStream out = new FileOutputStream(destFile);
- 		        CipherInputStream cis = new CipherInputStream(is, cipher);
- 		        // only the first block is run through the cipher, the rest is copied as is
+ 		        // the first 0x3FF8 bytes are run through the cipher (0x4000 with the padding), the rest is copied as is
  		        byte[] buffer=new byte[0x4000];
-				int r=cis.read(buffer);
+				int r=is.read(buffer, 0, 0x3FF8);
 				if (r > 0)
 				{
-					out.write(buffer, 0, r);
+					out.write(cipher.doFinal(buffer, 0, r));
 					out.flush();
 				}				
 				InputStream is1 = new FileInputStream(file);
@@ -184,7 +181,7 @@ public class DecryptFile {
         		long endttime=System.currentTimeMillis();
         		System.out.println("完成加密时间："+endttime);
         		System.out.println("加密所耗时间："+(endttime-starttime));
-        		cis.close();
+        		is.close();
         		is1.close();
         		out.close();
         		dialog.cancel();
@@ -209,7 +206,6 @@ public class DecryptFile {
 	
 	        InputStream is = new FileInputStream(file);//解密的文件
 	        OutputStream out = new FileOutputStream(dest);//解密得到的文件
-	        CipherOutputStream cos = new CipherOutputStream(out, cipher);
 	        byte[] buffer = new byte[0x4000];
 	        int i=is.available();//获取文件a可读字节数
 	        int hasread=0;
@@ -220,8 +216,7 @@ public class DecryptFile {
 	        
 	        r=is.read(buffer);
 			if (r >= 0) {
-				cos.write(buffer, 0, r);
-				cos.flush();
+				out.write(cipher.doFinal(buffer, 0, r));
 			}
 			InputStream is1 = new FileInputStream(file);
 			is1.skip(r);
@@ -257,7 +252,6 @@ public class DecryptFile {
 	
 	        InputStream is = new FileInputStream(file);
 	        OutputStream out = new FileOutputStream(dest);
-	        CipherOutputStream cos = new CipherOutputStream(out, cipher);
 	        byte[] buffer = new byte[0x4000];
 	        int i=is.available();//获取文件a可读字节数
 	        int hasread=0;
@@ -268,8 +262,7 @@ public class DecryptFile {
 	        
 	        r=is.read(buffer);
 			if (r >= 0) {
-				cos.write(buffer, 0, r);
-				cos.flush();
+				out.write(cipher.doFinal(buffer, 0, r));
 			}
 			InputStream is1 = new FileInputStream(file);
 			is1.skip(r);
@@ -294,12 +287,7 @@ public class DecryptFile {
 	 
 	//生成密钥
 	public static byte[] getRawKey(byte[] seed) throws Exception {
-	        KeyGenerator kgen = KeyGenerator.getInstance("DES");
-		    SecureRandom sr = new SecureRandom(seed);
-	        kgen.init(64, sr);
-	        SecretKey skey = kgen.generateKey();
-	        byte[] raw = skey.getEncoded();
-	     return raw;
+	     return Arrays.copyOf(MessageDigest.getInstance("MD5").digest(seed), 8);
 	}
  	
 }

@@ -1,6 +1,7 @@
 package kszj.kwt;
 
 import static kszj.kwt.FromStart.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubRunner;
@@ -56,7 +59,16 @@ public class OlderFileScreensTest {
     }
 
     @Test
-    public void upLoadListsTheFilesAndDownloadsOne() throws Exception {
+    public void upLoadDownloadsFilesThatLocalFileOpensAsTheyWere() throws Exception {
+        // LocalFile keeps the folder of the test that loaded it first: download there, that test's files set aside
+        File dir = new File((String) ReflectionHelpers.getStaticField(LocalFile.class, "PATH"));
+        ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().getParentFile().toPath());
+        dir.renameTo(new File(dir.getParentFile(), "MyDownload.old"));
+        File big = new File(Environment.getExternalStorageDirectory(), "考务手册全文.txt");
+        Files.write(big.toPath(), "第1号考务通知：请各考点按时完成准备工作。\n".repeat(400).getBytes("UTF-8"));
+        UploadFile u = UploadFileTest.start(UploadFile.class, new Intent().putExtra("filename", big.getPath()));
+        u.findViewById(R.id.uploadfilebutton).performClick();
+        until(u::isFinishing);
         UpLoad a = Robolectric.buildActivity(UpLoad.class).setup().get();
         // UpLoad shows its list spinner and the encryption spinner from threads of their own,
         // which Robolectric cannot draw; their failures must not end the run through MyActivity.
@@ -65,10 +77,23 @@ public class OlderFileScreensTest {
         ListView lv = a.findViewById(R.id.filelist);
         until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 5);
         assertEquals("考务通知01.txt", ((HashMap<?, ?>) lv.getAdapter().getItem(0)).get("filename"));
-        lv.performItemClick(null, 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
-        File got = new File(Environment.getExternalStorageDirectory(), "KWT/MyDownload/考务通知01.txt");
-        until(() -> got.length() > 0);
+        for (int page : new int[] {R.id.firstpage, R.id.endpage}) { // 考务通知01.txt first, the upload last
+            a.findViewById(page).performClick();
+            lv.performItemClick(null, page == R.id.firstpage ? 0 : lv.getAdapter().getCount() - 1, 0);
+            int shown = ShadowDialog.getShownDialogs().size();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+            // the progress, the encryption spinner (from its own thread, so maybe last) and 文件下载成功！
+            until(() -> ShadowDialog.getShownDialogs().size() == shown + 3);
+        }
+        LocalFile l = Robolectric.buildActivity(LocalFile.class).setup().get();
+        ListView files = l.findViewById(R.id.filelist);
+        for (int i = 0; i < 2; i++) {
+            files.performItemClick(null, i, i);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            boolean isBig = big.getName().equals(((HashMap<?, ?>) files.getAdapter().getItem(i)).get("filename"));
+            assertArrayEquals(isBig ? Files.readAllBytes(big.toPath()) : "第1号考务通知：请各考点按时完成准备工作。".getBytes("UTF-8"),
+                    Files.readAllBytes(new File(shadowOf(l).getNextStartedActivity().getData().getPath()).toPath()));
+        }
     }
 
     @Test
