@@ -12,6 +12,10 @@ import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.GraphicsOverlay;
+import com.baidu.mapapi.map.MapView;
 
 import com.zenretec.kscalendar.KaoshiPlace;
 import com.zenretec.kscalendar.NowLocation;
@@ -19,6 +23,8 @@ import com.zenretec.kscalendar.NowLocation;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -114,6 +120,23 @@ public class WebTest {
         assertFalse(page.isFinishing());
         back(page);
         assertTrue(page.isFinishing());
+    }
+
+    /** The page's plan and vehicle links open the route map with their text, address and track. */
+    @Test
+    public void sitesPageRouteLinksShowTheTrack() throws Exception {
+        login("zhangsan", "123456");
+        WebPages page = start(WebPages.class, new Intent().putExtra("appname", "考点").putExtra("url", SITES));
+        Matcher m = Pattern.compile("href=\"(kwt:planmap[^\"]*)\"").matcher(shown(page, SITES));
+        for (String head : new String[] {"计划名称：试卷押运一号线", "单位名称：四川省人事考试中心"}) {
+            assertTrue(m.find());
+            Route route = start(Route.class, follow(page, m.group(1)));
+            TextView info = route.findViewById(R.id.jihuaxinxi);
+            until(() -> info.getText().toString().contains("地理位置：四川省成都市")
+                    && ((MapView) route.findViewById(R.id.mapview1)).getOverlays().get(0) instanceof GraphicsOverlay);
+            assertTrue(info.getText().toString().startsWith(head));
+            back(route);
+        }
     }
 
     @Test
