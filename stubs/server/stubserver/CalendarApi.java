@@ -2,7 +2,8 @@
  * Stand-in for the exam server's calendar, plan and tracking calls (not the real server), routed
  * by path on every host the app names: the exam days of a month and the exams of a day
  * (kwglapi/Interface/list), the user's own plans (calendardays, calendars, addoreditcalendar,
- * deletecalendar), the exam area and site tree with coordinates (examareas, isLeafByAreaId),
+ * deletecalendar), the exam area and site tree with coordinates (examareas, of an exam or, with
+ * none named, all sites; isLeafByAreaId),
  * paper-transport plans (examplans, planlist, planinfo), vehicles (trackcars) and their GPS
  * tracks (points, trackcarlastpoint, gps.aspx). Seeded from stubs/server/data/calendar.json;
  * plans change with the saves. A track only has the fixes up to the time of the request.
@@ -145,7 +146,7 @@ public final class CalendarApi {
     private static Object examAreas(Req r) throws Exception {
         JSONObject exam = find(exams, r.param("id", ""));
         JSONObject parent = find(areas, r.param("pid", ""));
-        if (exam == null) {
+        if (exam == null && !r.param("id", "").isEmpty()) {
             return LoginApi.error(1, "没有此考试");
         }
         JSONObject res = new JSONObject().put("parent", JSONObject.NULL).put("childs", new JSONArray());
@@ -153,7 +154,10 @@ public final class CalendarApi {
             return LoginApi.ok(res);
         }
         res.put("parent", node(parent, "0"));
-        JSONArray examSites = exam.getJSONArray("sites");
+        JSONArray examSites = exam != null ? exam.getJSONArray("sites") : new JSONArray();
+        for (int i = 0; exam == null && i < sites.length(); i++) {
+            examSites.put(sites.getJSONObject(i).getString("id")); // no exam named: every site
+        }
         for (JSONObject a : where(areas, "parentid", parent.getString("id"))) {
             for (int i = 0; i < examSites.length(); i++) {
                 if (under(examSites.getString(i), a.getString("id"))) {

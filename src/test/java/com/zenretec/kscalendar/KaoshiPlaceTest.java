@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.baidu.mapapi.map.MapView;
 import java.util.HashMap;
 
 import kszj.kwt.R;
+import kszj.kwt.WebPages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,5 +92,15 @@ public class KaoshiPlaceTest {
         assertEquals("com.zenretec.kaowu.kaodianinfo.SearchInfoList", opens(fun, R.id.xxtj));
         assertEquals(PlanList.class.getName(), opens(fun, R.id.sjgz));
         assertEquals("com.zenretec.kaowu.personmanage.PersonManage", opens(fun, R.id.qkbg));
+    }
+
+    /** The sites page's area link names no exam: the map shows the area's child areas. */
+    @Test
+    public void areaLinkOfAWebPageShowsTheAreasChildren() {
+        login("zhangsan", "123456");
+        WebPages page = start(WebPages.class, new Intent().putExtra("appname", "考点").putExtra("url", "https://kuang.scpta.gov.cn/pages/sites.html"));
+        WebView wv = page.findViewById(R.id.webkitWebView1);
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "kwt:groupkd?5101");
+        showing(next(page), "锦江区,金牛区,武侯区", 3);
     }
 }
