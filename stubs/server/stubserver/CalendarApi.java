@@ -5,7 +5,8 @@
  * deletecalendar), the exam area and site tree with coordinates (examareas, of an exam or, with
  * none named, all sites; isLeafByAreaId),
  * paper-transport plans (examplans, planlist, planinfo), vehicles (trackcars) and their GPS
- * tracks (points, trackcarlastpoint, gps.aspx). Seeded from stubs/server/data/calendar.json;
+ * tracks (points, trackcarlastpoint, gps.aspx), and the portal's site search page (TrsModify:
+ * an exam's sites by name). Seeded from stubs/server/data/calendar.json;
  * plans change with the saves. A track only has the fixes up to the time of the request.
  */
 package stubserver;
@@ -84,6 +85,7 @@ public final class CalendarApi {
                     .put("lasttime", f.getLong("time") / 1000));
         });
         StubServers.route("/gps.aspx", CalendarApi::gps);
+        StubServers.route("/OmWebService/servlet/TrsModify", CalendarApi::siteQuery);
     }
 
     // ---- exams and the area tree ----
@@ -172,6 +174,26 @@ public final class CalendarApi {
             }
         }
         return LoginApi.ok(res);
+    }
+
+    /** TrsModify: a plain page of the sites whose name holds the part before '*', of the exam the part after names. */
+    private static Object siteQuery(Req r) throws Exception {
+        String[] q = (r.param("queryString", "") + "*").split("\\*", 3);
+        StringBuilder rows = new StringBuilder();
+        for (JSONObject e : list(exams)) {
+            if (!q[1].isEmpty() && e.getString("title").contains(q[1])) {
+                for (JSONObject s : list(sites)) {
+                    if (s.getString("name").contains(q[0]) && e.getJSONArray("sites").toString().contains("\"" + s.getString("id") + "\"")) {
+                        rows.append("<tr><td>").append(s.getString("name")).append("</td><td>")
+                                .append(find(areas, s.getString("parentid")).getString("name")).append("</td><td>")
+                                .append(e.getString("title")).append("</td></tr>");
+                    }
+                }
+            }
+        }
+        return "<html><head><title>考点查询</title></head><body><h3>考点查询：" + q[0] + "（" + q[1] + "）</h3>"
+                + (rows.length() == 0 ? "<p>没有符合条件的考点</p>" : "<table><tr><th>考点</th><th>考区</th><th>考试</th></tr>" + rows + "</table>")
+                + "</body></html>";
     }
 
     private static JSONObject node(JSONObject n, String kd) throws Exception {

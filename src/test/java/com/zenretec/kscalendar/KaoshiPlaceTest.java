@@ -2,6 +2,7 @@ package com.zenretec.kscalendar;
 
 import static kszj.kwt.FromStart.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,9 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
 
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import kszj.kwt.R;
@@ -102,5 +106,22 @@ public class KaoshiPlaceTest {
         WebView wv = page.findViewById(R.id.webkitWebView1);
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "kwt:groupkd?5101");
         showing(next(page), "锦江区,金牛区,武侯区", 3);
+    }
+
+    /** 考点查询 of an area opens the portal's page of the exam's sites that bear the area's name. */
+    @Test
+    public void siteQueryOfAnAreaListsTheExamsSitesOfThatName() throws Exception {
+        KSCalendar cal = (KSCalendar) open("zhangsan", "123456", "kaowucx");
+        until(() -> CalendarTest.listed(cal, "2026年下半年公务员笔试"));
+        tap(CalendarTest.list(cal), 0);
+        KaoshiPlace place = next(cal);
+        showing(place, "成都市,绵阳市", 2);
+        markers(place).onTap(0);
+        ((TextView) ReflectionHelpers.getField(place, "content2")).performClick();
+        KDfun fun = next(place);
+        fun.findViewById(R.id.yqjk).performClick();
+        String url = shadowOf((WebView) next(fun).findViewById(R.id.webkitWebView1)).getLastLoadedUrl();
+        String html = new String(new URL(new URI(url).toASCIIString()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html.contains("成都市第七中学") && html.contains("成都市盐道街中学") && !html.contains("四川大学"));
     }
 }
