@@ -90,14 +90,14 @@ public class KCScanTest {
         kc.onNewIntent(Scanner.discovered(Scanner.tag(new byte[] {1, 2, 3, 4}, techs)));
     }
 
-    /** 考场审核: a ticket QR code finds the candidate online; the check is recorded and listed. */
+    /** 考场审核: a ticket QR code finds the stored candidate online too; the check is recorded and listed. */
     @Test
     public void ticketCheckIsRecorded() throws Exception {
-        scan(Scanner.des("310101199001011234@张三@KS2015B@2015年下半年公务员录用考试"));
+        scan(Scanner.des("000000000000000002@考生二@SF2015B@2015年下半年全省司法系统公开考试录用公务员"));
         Intent shown = shown();
         assertTrue(shown.getBooleanExtra("isnet", false));
         SearchResult_ZhunKaoZheng result = FromStart.start(SearchResult_ZhunKaoZheng.class, shown);
-        assertEquals("姓名：张三", ((TextView) result.findViewById(R.id.kaoshengname)).getText().toString());
+        assertEquals("姓名：考生二", ((TextView) result.findViewById(R.id.kaoshengname)).getText().toString());
         assertEquals(8, ((ListView) result.findViewById(R.id.list)).getAdapter().getCount());
         result.findViewById(R.id.allow).performClick();
         shadowOf(kc).receiveResult(shown, shadowOf(result).getResultCode(), null);
@@ -107,7 +107,7 @@ public class KCScanTest {
         KCHistory history = FromStart.next(kc);
         ListView lv = history.findViewById(R.id.list);
         FromStart.tap(lv, 0);
-        assertEquals("姓名:张三", ((TextView) lv.getChildAt(0).findViewById(R.id.childname)).getText().toString());
+        assertEquals("姓名:考生二", ((TextView) lv.getChildAt(0).findViewById(R.id.childname)).getText().toString());
         assertEquals("通过", ((TextView) lv.getChildAt(0).findViewById(R.id.childname3)).getText().toString());
     }
 
