@@ -21,7 +21,6 @@ import com.zenretec.emergency.EmergencyList;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -31,10 +30,6 @@ import stubserver.StubRunner;
 /** Issue 6, jobs 9 and 10: MyDialog's types, and the screens that open only from their Intent. */
 @RunWith(StubRunner.class)
 public class DialogsTest {
-    @After
-    public void spinnersSettle() throws Exception {
-        settle();
-    }
 
     static MyDialog dialogOf(int type, String title) {
         return start(MyDialog.class, new Intent().putExtra("dialogtype", type).putExtra("title", title).putExtra("from", 1002));

@@ -21,9 +21,9 @@ public final class FromStart {
     private FromStart() {
     }
 
-    /** Runs the main looper until the condition holds (the screens load on background threads). */
+    /** Runs the main looper until the condition holds (the screens load on background threads), for a minute at most (a busy machine is slow). */
     public static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
@@ -128,7 +128,7 @@ public final class FromStart {
 
     /**
      * Lets the screens' spinner threads (each shows its ProgressDialog from a thread of its own)
-     * finish showing or closing it while the test's display still exists.
+     * finish showing or closing it before the start draws the screen (StubRunner ends them after each test).
      */
     public static void settle() throws InterruptedException {
         Thread.sleep(300);

@@ -17,7 +17,6 @@ import java.util.HashMap;
 
 import kszj.tools.MyToos;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,10 +43,6 @@ public class KWTAppTest {
                 .filter(i -> "kszj.kwt.mainfriend".equals(i.getAction()) && i.getExtras().getShort("Maintype") == 16).count();
     }
 
-    @After
-    public void after() {
-        com.zenretec.kscalendar.CalendarTest.settle();
-    }
 
     @Test
     public void aMoveOfOver100mSendsTheOwnPositionAndASmallOneIsOnlyStored() throws Exception {

@@ -39,9 +39,8 @@ public class LoginTest {
     private MainActivity main;
 
     @After
-    public void spinnersSettle() throws Exception {
+    public void stopTimer() {
         RealTabs.stopTimer(main);
-        settle();
     }
 
     /** Opens Login and waits for its version check to finish. */

@@ -26,7 +26,6 @@ import com.zenretec.phoneGroup.PhoneGroups;
 import com.zenretec.zhunkaozheng.ZhunkaoInfo;
 
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +35,6 @@ import stubserver.StubRunner;
 /** Issue 6, job 4: the function menu opens each entry's screen by its tag. */
 @RunWith(StubRunner.class)
 public class MenuTest {
-    @After
-    public void spinnersSettle() throws Exception {
-        settle();
-    }
 
     static ListView menuOf(String user, String password) {
         login(user, password);

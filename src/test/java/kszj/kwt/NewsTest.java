@@ -13,7 +13,6 @@ import android.widget.ZoomControls;
 
 import com.zenretec.list.custom.XListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -21,10 +20,6 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class NewsTest {
-    @After
-    public void spinnersSettle() throws Exception {
-        settle();
-    }
 
     /** The rows of the news list without its header and footer. */
     static int rows(XListView lv) {

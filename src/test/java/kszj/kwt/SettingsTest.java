@@ -46,9 +46,8 @@ public class SettingsTest {
     private MainActivity main;
 
     @After
-    public void spinnersSettle() throws Exception {
+    public void stopTimer() {
         RealTabs.stopTimer(main);
-        settle();
     }
 
     MainActivity mainOf(String user, String password) {

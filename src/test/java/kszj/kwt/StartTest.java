@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,10 +20,6 @@ import stubserver.StubRunner;
 /** The start: Logo, then Login's own checks of the form. */
 @RunWith(StubRunner.class)
 public class StartTest {
-    @After
-    public void spinnersSettle() throws Exception {
-        settle();
-    }
 
     @Test
     public void logoSwallowsBackAndOpensLoginAfterTwoSeconds() throws Exception {

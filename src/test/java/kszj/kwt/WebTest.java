@@ -26,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,10 +34,6 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class WebTest {
-    @After
-    public void spinnersSettle() throws Exception {
-        settle();
-    }
 
     static final String SITES = "https://kuang.scpta.gov.cn/pages/sites.html";
 

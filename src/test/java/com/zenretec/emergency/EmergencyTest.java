@@ -16,7 +16,6 @@ import kszj.kwt.R;
 import kszj.kwt.TuiSongMes;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -25,10 +24,6 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class EmergencyTest {
-    @After
-    public void spinnersSettle() throws Exception {
-        settle();
-    }
 
     static ListView list(EmergencyList a) {
         ViewGroup g = a.findViewById(R.id.mylayout);

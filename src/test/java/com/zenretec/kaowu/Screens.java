@@ -35,15 +35,6 @@ public class Screens {
     private static final Map<Activity, ActivityController<?>> RUNNING = new HashMap<>();
     private static final Map<Activity, Intent> STARTED_WITH = new HashMap<>();
 
-    /**
-     * The screens' progress dialogs live on threads of their own, which close them a moment after
-     * the load; that has to happen before the test's environment goes away.
-     */
-    @org.junit.After
-    public void settle() throws InterruptedException {
-        Thread.sleep(300);
-    }
-
     public static <T extends Activity> T start(Class<T> c, Intent it) {
         it.setClass(RuntimeEnvironment.getApplication(), c);
         ActivityController<T> ac = Robolectric.buildActivity(c, it).setup();

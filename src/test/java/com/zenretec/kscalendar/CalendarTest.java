@@ -30,7 +30,6 @@ import java.util.HashMap;
 import kszj.kwt.R;
 import kszj.tools.MyToos;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -82,24 +81,6 @@ public class CalendarTest {
             }
         }
         return false;
-    }
-
-    /** Waits until no screen's spinner thread (showProDialog) is still building or showing its dialog. */
-    public static void settle() {
-        long end = System.currentTimeMillis() + 200;
-        until(() -> System.currentTimeMillis() > end && Thread.getAllStackTraces().values().stream().noneMatch(st -> {
-            for (StackTraceElement f : st) {
-                if (f.getClassName().startsWith("android.app.") && f.getClassName().endsWith("Dialog") || f.getMethodName().endsWith("prepare") && f.getClassName().equals("android.os.Looper")) {
-                    return true;
-                }
-            }
-            return false;
-        }));
-    }
-
-    @After
-    public void after() {
-        settle();
     }
 
     static boolean marked(KSCalendar c, int day) {

@@ -23,7 +23,6 @@ import java.util.HashMap;
 import kszj.kwt.R;
 import kszj.kwt.WebPages;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,10 +55,6 @@ public class KaoshiPlaceTest {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-    @After
-    public void after() {
-        CalendarTest.settle();
-    }
 
     @Test
     public void areasDrillDownAndBackAndASiteOpensItsFunctions() {

@@ -15,7 +15,6 @@ import com.baidu.mapapi.map.MapView;
 import kszj.kwt.R;
 import kszj.kwt.WebPages;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -28,10 +27,6 @@ public class NowLocationTest {
         return o.getItem(o.size() - 1).getSnippet();
     }
 
-    @After
-    public void after() {
-        CalendarTest.settle();
-    }
 
     @Test
     public void siteLinkCentresTheMapAndFindsHotelsNearbyThenRestaurantsInACity() {

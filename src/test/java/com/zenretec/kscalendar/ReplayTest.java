@@ -24,7 +24,6 @@ import kszj.kwt.Login;
 import kszj.kwt.PlanCarMapRoute;
 import kszj.kwt.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,10 +55,6 @@ public class ReplayTest {
         until(() -> login.isFinishing());
     }
 
-    @After
-    public void after() {
-        CalendarTest.settle();
-    }
 
     @Test
     public void replayPlaysPausesChangesSpeedAndResets() {

@@ -24,7 +24,6 @@ import kszj.kwt.R;
 import kszj.kwt.Route;
 import kszj.kwt.WebPages;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -51,10 +50,6 @@ public class TrackTest {
         return (ListView) ((ViewGroup) a.findViewById(R.id.mylayout)).getChildAt(0);
     }
 
-    @After
-    public void after() {
-        CalendarTest.settle();
-    }
 
     @Test
     public void examPlanListShowsThePlansVehicleItsTrackAndAddress() {

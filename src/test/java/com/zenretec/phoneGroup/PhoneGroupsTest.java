@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import kszj.kwt.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -23,10 +22,6 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class PhoneGroupsTest {
-    @After
-    public void spinnersSettle() throws Exception {
-        settle();
-    }
 
     static ListView loaded(android.app.Activity a) {
         ListView lv = a.findViewById(R.id.phonelist);

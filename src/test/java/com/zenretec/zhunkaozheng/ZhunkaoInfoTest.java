@@ -14,7 +14,6 @@ import kszj.kwt.FromStart;
 import kszj.kwt.R;
 import kszj.tools.DataBase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -22,11 +21,6 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class ZhunkaoInfoTest {
-    /** Lets the spinner threads of the last screens show while the display exists. */
-    @After
-    public void settle() throws InterruptedException {
-        FromStart.settle();
-    }
 
     private static final String PHOTO = "http://pics.example:8080/io/zkz/1/capture.jpg";
 

@@ -17,7 +17,6 @@ import kszj.kwt.FromStart;
 import kszj.kwt.R;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import stubshadow.ShadowMifareClassic;
 @RunWith(StubRunner.class)
 @Config(shadows = ShadowMifareClassic.class)
 public class BagTagTest {
-    /** Lets the spinner threads of the last screens show while the display exists. */
-    @After
-    public void settle() throws InterruptedException {
-        FromStart.settle();
-    }
 
     private final Tag tag = Scanner.mifare(new byte[] {9, 8, 7, (byte) new Random().nextInt(256)});
 

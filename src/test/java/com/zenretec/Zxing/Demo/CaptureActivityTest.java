@@ -14,7 +14,6 @@ import kszj.kwt.FromStart;
 import kszj.kwt.R;
 import kszj.kwt.WebPages_Scan;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +22,6 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class CaptureActivityTest {
-    /** Lets the spinner threads of the last screens show while the display exists. */
-    @After
-    public void settle() throws InterruptedException {
-        FromStart.settle();
-    }
 
     private static Intent scanFromMenu(AppList menu, String text) throws Exception {
         while (shadowOf(menu).getNextStartedActivity() != null) {

@@ -21,7 +21,6 @@ import java.util.HashMap;
 import kszj.kwt.FromStart;
 import kszj.kwt.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +33,6 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class PersonManageTest {
-    /** Lets the spinner threads of the last screens show while the display exists. */
-    @After
-    public void settle() throws InterruptedException {
-        FromStart.settle();
-    }
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

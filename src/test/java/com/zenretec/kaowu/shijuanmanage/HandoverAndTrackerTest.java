@@ -14,7 +14,6 @@ import com.zenretec.Zxing.Demo.Scanner;
 import kszj.kwt.FromStart;
 import kszj.kwt.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
@@ -23,11 +22,6 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class HandoverAndTrackerTest {
-    /** Lets the spinner threads of the last screens show while the display exists. */
-    @After
-    public void settle() throws InterruptedException {
-        FromStart.settle();
-    }
 
     /** The list a screen builds into its mylayout, once it has one. */
     private static ListView list(Activity a) {

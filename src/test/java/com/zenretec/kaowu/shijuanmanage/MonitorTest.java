@@ -16,7 +16,6 @@ import kszj.kwt.FromStart;
 import kszj.kwt.R;
 import kszj.tools.MyToos;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,11 +25,6 @@ import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
 public class MonitorTest {
-    /** Lets the spinner threads of the last screens show while the display exists. */
-    @After
-    public void settle() throws InterruptedException {
-        FromStart.settle();
-    }
 
     /** The rows an adapter shows, without a list's header and footer rows. */
     static int rows(ListView lv) {

@@ -22,7 +22,6 @@ import java.util.Random;
 import kszj.kwt.FromStart;
 import kszj.kwt.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +36,6 @@ import stubshadow.ShadowMifareClassic;
 @RunWith(StubRunner.class)
 @Config(shadows = ShadowMifareClassic.class)
 public class ShiJuanScanTest {
-    /** Lets the spinner threads of the last screens show while the display exists. */
-    @After
-    public void settle() throws InterruptedException {
-        FromStart.settle();
-    }
 
     private static final String SIX = String.format("%06d", new Random().nextInt(1000000));
 

@@ -21,7 +21,6 @@ import kszj.kwt.OfflineApps;
 import kszj.kwt.R;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +35,6 @@ import stubserver.StubRunner;
 @RunWith(StubRunner.class)
 @Config(shadows = KCScanTest.IdCard.class)
 public class KCScanTest {
-    /** Lets the spinner threads of the last screens show while the display exists. */
-    @After
-    public void settle() throws InterruptedException {
-        FromStart.settle();
-    }
 
     /** An ID card: answers SELECT of the number file and READ BINARY with its number. */
     @Implements(IsoDep.class)
