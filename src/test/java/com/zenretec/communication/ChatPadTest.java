@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import kszj.kwt.FromStart;
@@ -46,6 +47,7 @@ public class ChatPadTest {
 
     @After
     public void logout() throws Exception {
+        ShadowAudioRecord.clearSource();
         TServiceTest.stop();
     }
 
@@ -85,13 +87,26 @@ public class ChatPadTest {
             assertNotNull(image(chat, sent - 1));
 
             chat.findViewById(R.id.textorvoice_voice).performClick();
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] b, int offset, int size, boolean blocking) {
+                    try {
+                        Thread.sleep(size / 16); // reads block as a microphone's do: 16000 bytes a second at 8000 Hz
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
+                    return size;
+                }
+            });
             chat.findViewById(R.id.speekbutton).performLongClick();
             Thread.sleep(300);
             chat.findViewById(R.id.speekbutton).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
             String voice = lisi.text(4);
             assertTrue(voice, voice.matches("https://chat\\.example/api/media\\?id=\\d+&type=voice&formate=3gp"));
             try (InputStream in = new URL(voice.replace("https://chat.example", "http://127.0.0.1")).openStream()) {
-                assertEquals("RIFF", new String(in.readNBytes(4), "US-ASCII"));
+                byte[] wav = in.readAllBytes();
+                assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+                assertTrue(wav.length + " bytes", wav.length < 3 * 16000); // under 3 s of 8000 16-bit samples a second
             }
 
             chat.findViewById(R.id.actionbutton).performClick();
