@@ -12,8 +12,11 @@ import java.util.Map;
 import java.util.Timer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,23 +46,38 @@ public class RealTabs extends ShadowActivityGroup {
 
     @Implements(LocalActivityManager.class)
     public static class Local {
-        private final Map<String, Activity> started = new LinkedHashMap<>();
+        @RealObject
+        private LocalActivityManager real;
+        private final Map<String, ActivityController<? extends Activity>> started = new LinkedHashMap<>();
         private Activity current;
 
+        /**
+         * As Android's: the screen's parent is the group's activity, and CLEAR_TOP (without
+         * SINGLE_TOP, as the app's callers give it) ends the old screen and starts it anew.
+         */
         @Implementation
         protected Window startActivity(String id, Intent intent) throws Exception {
-            current = started.get(id);
-            if (current == null) {
-                Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                current = Robolectric.buildActivity(c, intent).create().start().postCreate(null).resume().get();
-                started.put(id, current);
+            ActivityController<? extends Activity> c = started.get(id);
+            if (c != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                c.pause().stop().destroy();
+                c = null;
             }
+            if (c == null) {
+                Class<? extends Activity> a = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                c = Robolectric.buildActivity(a, intent);
+                Activity parent = ReflectionHelpers.getField(real, "mParent");
+                ReflectionHelpers.setField(c.get(), "mParent", parent);
+                Shadows.shadowOf(c.get()).setParent(parent);
+                c.create().start().postCreate(null).resume();
+                started.put(id, c);
+            }
+            current = c.get();
             return current.getWindow();
         }
 
         @Implementation
         protected Activity getActivity(String id) {
-            return started.get(id);
+            return started.containsKey(id) ? started.get(id).get() : null;
         }
 
         @Implementation

@@ -27,13 +27,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import kszj.kwt.FromStart;
+import kszj.kwt.KWTApp;
+import kszj.kwt.MainActivity;
 import kszj.kwt.Peer;
 import kszj.kwt.R;
+import kszj.kwt.RealTabs;
 import kszj.kwt.TServiceTest;
 import stubserver.StubRunner;
 
@@ -129,6 +133,28 @@ public class ChatPadTest {
             ImageGallery g = gallery.findViewById(R.id.gallery);
             until(() -> g.getAdapter() != null && g.getAdapter().getItem(0) != null);
             assertEquals(1, g.getAdapter().getCount());
+        }
+    }
+
+    @Test
+    @Config(shadows = {RealTabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Local.class})
+    public void aSecondLocationAskInTheSameChatAsksAgain() throws Exception {
+        try (Peer lisi = new Peer(1002, "654321")) {
+            assertTrue(lisi.loggedIn());
+            TServiceTest.login();
+            until(() -> KWTApp.friendlist != null); // the service's list has come, so the chat tab that MainActivity opens has it
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.chat).performClick();
+            FriendChat tab = (FriendChat) main.getLocalActivityManager().getActivity("2");
+            FriendList friends = (FriendList) tab.getLocalActivityManager().getActivity("1");
+            until(() -> FriendList.isFriendOnline(1002));
+            FromStart.tap(friends.findViewById(R.id.lvContact), 0);
+            ChatPad pad = FromStart.next(friends);
+            pad.findViewById(R.id.currentlocation).performClick();
+            lisi.next(6);
+            pad.findViewById(R.id.currentlocation).performClick();
+            lisi.next(6);
+            RealTabs.stopTimer(main);
         }
     }
 }

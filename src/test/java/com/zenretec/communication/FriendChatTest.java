@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,8 +18,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import kszj.kwt.KWTApp;
+import kszj.kwt.MainActivity;
 import kszj.kwt.Peer;
 import kszj.kwt.R;
+import kszj.kwt.RealTabs;
 import kszj.kwt.TService;
 import kszj.kwt.TServiceTest;
 import kszj.tools.Friend;
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.FriendsApi;
 import stubserver.StubRunner;
@@ -207,6 +212,23 @@ public class FriendChatTest {
         sheet("消息推送");
         answer("明天开会");
         until(() -> FriendsApi.NOTICES.toString().contains("{\"uid\":\"1002\",\"message\":\"明天开会 发送者:张三\"}"));
+    }
+
+    @Test
+    @Config(shadows = {RealTabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Local.class})
+    public void groupsInTheMainTabsShowTheirSpinnerOnTheChatTab() throws Exception {
+        TServiceTest.login();
+        until(() -> KWTApp.friendlist != null); // the service's list has come, so the chat tab that MainActivity opens has it
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.chat).performClick();
+        FriendChat chat = (FriendChat) main.getLocalActivityManager().getActivity("2");
+        chat.findViewById(R.id.grouptxt).performClick();
+        until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
+                && "请稍后...".equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))));
+        ListView gl = list(chat.getLocalActivityManager().getActivity("2"), R.id.list);
+        until(() -> gl.getAdapter() != null && gl.getCount() == 2);
+        RealTabs.stopTimer(main);
+        settle();
     }
 
     @Test
