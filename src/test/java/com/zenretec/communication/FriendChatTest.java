@@ -228,7 +228,6 @@ public class FriendChatTest {
         ListView gl = list(chat.getLocalActivityManager().getActivity("2"), R.id.list);
         until(() -> gl.getAdapter() != null && gl.getCount() == 2);
         RealTabs.stopTimer(main);
-        settle();
     }
 
     @Test

@@ -55,14 +55,19 @@ public class KaoshiPlaceTest {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-
-    @Test
-    public void areasDrillDownAndBackAndASiteOpensItsFunctions() {
+    /** The map of the first exam of the calendar, from the menu: its cities. */
+    static KaoshiPlace examMap() {
         KSCalendar cal = (KSCalendar) open("zhangsan", "123456", "kaowucx");
         until(() -> CalendarTest.listed(cal, "2026年下半年公务员笔试"));
         tap(CalendarTest.list(cal), 0);
         KaoshiPlace place = next(cal);
         showing(place, "成都市,绵阳市", 2);
+        return place;
+    }
+
+    @Test
+    public void areasDrillDownAndBackAndASiteOpensItsFunctions() {
+        KaoshiPlace place = examMap();
 
         markers(place).onTap(0);
         TextView content = ReflectionHelpers.getField(place, "content1");
@@ -106,11 +111,7 @@ public class KaoshiPlaceTest {
     /** 考点查询 of an area opens the portal's page of the exam's sites that bear the area's name. */
     @Test
     public void siteQueryOfAnAreaListsTheExamsSitesOfThatName() throws Exception {
-        KSCalendar cal = (KSCalendar) open("zhangsan", "123456", "kaowucx");
-        until(() -> CalendarTest.listed(cal, "2026年下半年公务员笔试"));
-        tap(CalendarTest.list(cal), 0);
-        KaoshiPlace place = next(cal);
-        showing(place, "成都市,绵阳市", 2);
+        KaoshiPlace place = examMap();
         markers(place).onTap(0);
         ((TextView) ReflectionHelpers.getField(place, "content2")).performClick();
         KDfun fun = next(place);
