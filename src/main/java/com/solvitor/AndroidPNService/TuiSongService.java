@@ -213,6 +213,8 @@ public class TuiSongService extends Service {
 
 			isserviceon = false;
 
+			stopThread();
+
 			Log.v("hzlhTS", "关闭服务");
 			isBgserviceon = false;
 		} catch (Exception ex) {
@@ -234,7 +236,7 @@ public class TuiSongService extends Service {
 		activityContext = context;
 		if (isBgserviceon) {
 			Intent it = new Intent();
-			it.setAction("com.zenretec.tuisong");
+			it.setAction("com.solvitor.tuisong");
 			it.putExtra("tuisongtype", 4);
 			context.sendBroadcast(it);
 		} else {
@@ -340,7 +342,9 @@ public class TuiSongService extends Service {
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-					startConnection();
+					if (myThread == Thread.currentThread()) {
+						startConnection();
+					}
 					return;
 				} catch (SocketException e) {
 					e.printStackTrace();
@@ -349,7 +353,9 @@ public class TuiSongService extends Service {
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-					startConnection();
+					if (myThread == Thread.currentThread()) {
+						startConnection();
+					}
 					return;
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -359,7 +365,9 @@ public class TuiSongService extends Service {
 						e1.printStackTrace();
 					}
 					Log.v("hzlhTS", "Socket连接出现异常!!");
-					startConnection();
+					if (myThread == Thread.currentThread()) {
+						startConnection();
+					}
 					return;
 				}
 				while (true) {
@@ -440,19 +448,29 @@ public class TuiSongService extends Service {
 							}
 						} else {
 							Thread.sleep(5000);
+							if (myThread == Thread.currentThread()) {
+								startConnection();
+							}
+							return;
 						}
 					} catch (SocketException e) {
-						startConnection();
+						if (myThread == Thread.currentThread()) {
+							startConnection();
+						}
 						return;
 					} catch (Exception ex) {
 						ex.printStackTrace();
-						startConnection();
+						if (myThread == Thread.currentThread()) {
+							startConnection();
+						}
 						return;
 					}
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				startConnection();
+				if (myThread == Thread.currentThread()) {
+					startConnection();
+				}
 			}
 		}
 	};
