@@ -244,7 +244,8 @@ public class TuiSongTools {
     public static String getNotificationTag(Context ctx) {
         SharedPreferences sharedata1 = ctx.getSharedPreferences(UserFileName,
                 Context.MODE_PRIVATE);
-        String tag = sharedata1.getString("tuisong_intent_tag", "");
+        String tag = sharedata1.contains("tuisong_intent_tag")
+                ? String.valueOf(sharedata1.getInt("tuisong_intent_tag", 0)) : "";
         return tag;
     }
 
@@ -297,8 +298,10 @@ public class TuiSongTools {
         ConnectivityManager conMan = (ConnectivityManager)
                 ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         //检查网络连接
-        NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-        NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
+        NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
         // Mobile is checked before Wi-Fi. Either link in CONNECTED or CONNECTING counts, so a
         // connection still being set up already reports true.
         if(mobile == NetworkInfo.State.CONNECTED|| mobile== NetworkInfo.State.CONNECTING)
