@@ -293,7 +293,7 @@ public class Beam extends Activity {
 			e.printStackTrace();
 			System.out.println("写入数据失败");
 		}
-		return returnstr;
+		return null;
 	}
 
 	public void dataAction(MifareClassic mfc, int type) {
@@ -303,7 +303,7 @@ public class Beam extends Activity {
 			String jiemi = getDecodeString(result);
 			System.out.println("解密后数据：" + jiemi);
 
-			scanresult = jiemi;
+			scanresult = jiemi == null ? "读取失败" : jiemi;
 			break;
 		case 1:
 
@@ -311,10 +311,18 @@ public class Beam extends Activity {
 			String jiemi1 = getDecodeString(info);
 			System.out.println("解密后数据：" + jiemi1);
 			scanresult = jiemi1;
+			if (jiemi1 == null) {
+				scanresult = "读取失败";
+				break;
+			}
 
 			String nowtime = System.currentTimeMillis() + "";
 			String inputtime = getCurDate(nowtime);
 			String writestr = writeData(mfc, inputtime, type);
+			if (writestr == null) {
+				scanresult = "写入失败";
+				break;
+			}
 			sendUploadMes(jiemi1, tranTime2(inputtime), type + "");
 			scanresult = writestr;
 			break;
@@ -324,10 +332,18 @@ public class Beam extends Activity {
 			String jiemi2 = getDecodeString(info2);
 			System.out.println("解密后数据：" + jiemi2);
 			scanresult = jiemi2;
+			if (jiemi2 == null) {
+				scanresult = "读取失败";
+				break;
+			}
 
 			String nowtime2 = System.currentTimeMillis() + "";
 			String inputtime2 = getCurDate(nowtime2);
 			String writestr2 = writeData(mfc, inputtime2, type);
+			if (writestr2 == null) {
+				scanresult = "写入失败";
+				break;
+			}
 			sendUploadMes(jiemi2, tranTime2(inputtime2), type + "");
 			scanresult = writestr2;
 			break;
@@ -337,11 +353,19 @@ public class Beam extends Activity {
 			String jiemi3 = getDecodeString(info3);
 			System.out.println("解密后数据：" + jiemi3);
 			scanresult = jiemi3;
+			if (jiemi3 == null) {
+				scanresult = "读取失败";
+				break;
+			}
 
 			String nowtime3 = System.currentTimeMillis() + "";
 			String inputtime3 = getCurDate(nowtime3);
 
 			String writestr3 = writeData(mfc, inputtime3, type);
+			if (writestr3 == null) {
+				scanresult = "写入失败";
+				break;
+			}
 			sendUploadMes(jiemi3, tranTime2(inputtime3), type + "");
 			scanresult = writestr3;
 			break;
@@ -351,10 +375,17 @@ public class Beam extends Activity {
 			String jiemi4 = getDecodeString(info4);
 			System.out.println("解密后数据：" + jiemi4);
 			scanresult = jiemi4;
+			if (jiemi4 == null) {
+				scanresult = "读取失败";
+				break;
+			}
 
 			String nowtime4 = System.currentTimeMillis() + "";
 			String inputtime4 = getCurDate(nowtime4);
-			writeData(mfc, inputtime4, type);
+			if (writeData(mfc, inputtime4, type) == null) {
+				scanresult = "写入失败";
+				break;
+			}
 			String opentime4 = readData(mfc, 1);
 			String countime4 = readData(mfc, 2);
 			String closetime4 = readData(mfc, 3);
@@ -400,7 +431,9 @@ public class Beam extends Activity {
 	public String getDecodeString(String mes) {
 		char[] source = mes.toCharArray();
 		char[] decode = new char[64];
-		Data_Decipher(source, decode, 64);
+		if (!Data_Decipher(source, decode, 64)) {
+			return null;
+		}
 		String result = new String(decode);
 		return result;
 	}
@@ -416,7 +449,11 @@ public class Beam extends Activity {
 			return "";
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return sdf.format(new Date(Long.parseLong(time.substring(0, 13))));
+		try {
+			return sdf.format(new Date(Long.parseLong(time.substring(0, 13))));
+		} catch (NumberFormatException e) {
+			return "";
+		}
 	}
 
 	public String tranTime2(String time) {
