@@ -113,8 +113,11 @@ public class ExtAudioRecorder {
 		recording = false;
 		try {
 			if (compressed) {
-				mediaRecorder.stop();
-				mediaRecorder.release();
+				try {
+					mediaRecorder.stop();
+				} finally {
+					mediaRecorder.release();
+				}
 				return;
 			}
 			readThread.join(2000);
