@@ -51,6 +51,7 @@ public class CurrentLocation extends MapActivity{
 	private GeoPoint pt;	
 	private ProgressDialog pdialog=null;
 	private TextView addres;
+	private static volatile boolean sMapActive = false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -132,6 +133,9 @@ public class CurrentLocation extends MapActivity{
 			public void onClick(View v) {
 				KWTApp app = (KWTApp)CurrentLocation.this.getApplication();
 				HashMap<String, Object> location = getMyLocation(app);
+				if (location.get("lat") == null) {
+					return;
+				}
 				String weizhi = location.get("lat").toString()+"坐标"+location.get("lng").toString();
 				Toast.makeText(CurrentLocation.this.getApplicationContext(), weizhi, 0).show();
 			}			
@@ -141,6 +145,7 @@ public class CurrentLocation extends MapActivity{
 	@Override
 	protected void onPause() {
 		KWTApp app = (KWTApp)this.getApplication();
+		sMapActive = false;
 		app.mBMapMan.getLocationManager().removeUpdates(mLocationListener);
 		mLocationOverlay.disableMyLocation();
 		app.mBMapMan.stop();
@@ -151,6 +156,7 @@ public class CurrentLocation extends MapActivity{
 	protected void onResume() {
 		KWTApp app = (KWTApp)this.getApplication();
 		
+		sMapActive = true;
 		app.mBMapMan.getLocationManager().requestLocationUpdates(mLocationListener);
 		mLocationOverlay.enableMyLocation();
 		app.mBMapMan.start();
@@ -197,10 +203,13 @@ public class CurrentLocation extends MapActivity{
 					if (location != null){						
 							relocation.put("lat", location.getLatitude());
 							relocation.put("lng", location.getLongitude());
-							// The listener unregisters itself and stops the manager after its
-							// first non-null fix, so only that one fix is written to the map.
+							// The listener unregisters itself after its first non-null fix, so only
+							// that one fix is written to the map; the manager is stopped unless the
+							// map screen is showing.
 							app.mBMapMan.getLocationManager().removeUpdates(this);
-							app.mBMapMan.stop();
+							if (!sMapActive) {
+								app.mBMapMan.stop();
+							}
 					}
 				}				
 			};
@@ -209,8 +218,10 @@ public class CurrentLocation extends MapActivity{
 		//尚未收到定位结果时使用最近一次的位置
 		if(relocation==null ||relocation.get("lat")==null){
 			Location lastlocation = app.mBMapMan.getLocationManager().getLocationInfo();
-			relocation.put("lat", lastlocation.getLatitude());
-			relocation.put("lng", lastlocation.getLongitude());
+			if (lastlocation != null) {
+				relocation.put("lat", lastlocation.getLatitude());
+				relocation.put("lng", lastlocation.getLongitude());
+			}
 		}
 		return relocation;
 	}
