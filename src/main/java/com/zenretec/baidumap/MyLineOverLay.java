@@ -48,8 +48,8 @@ public class MyLineOverLay extends ItemizedOverlay {
 		List<GeoPoint> result=new ArrayList<GeoPoint>();
 		for (int i = 0; i < points.size(); i++) {
 			GeoPoint point = new GeoPoint(
-					(int)(points.get(i).getLatitudeE6() + (0.006)),
-					(int)(points.get(i).getLongitudeE6() + (0.0065)));
+					(int)(points.get(i).getLatitudeE6() + (0.006 * 1E6)),
+					(int)(points.get(i).getLongitudeE6() + (0.0065 * 1E6)));
 			result.add(point);
 		}
 		return result;
