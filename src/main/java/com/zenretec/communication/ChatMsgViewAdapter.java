@@ -1,6 +1,7 @@
 package com.zenretec.communication;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -196,6 +197,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					});
 					
 				}else {	//文本消息
+					viewHolder.tvContent.setOnClickListener(null);
 					viewHolder.tvContent.setText( Html.fromHtml(MyToos.replaceRexStr(contentstr),
 							imgGetter, null));
 				}
@@ -236,6 +238,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					});
 					
 				}else {
+					viewHolder.tvContent.setOnClickListener(null);
 					viewHolder.tvContent.setText(Html.fromHtml(MyToos.replaceRexStr(coll.get(position).getContent()),
 							imgGetter, null));
 
@@ -347,6 +350,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	
 	public void playVoice(String url) {
 		showProDialog("请稍后...");
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		
 		mediaPlayer = new MediaPlayer();	
 		
@@ -371,6 +377,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				System.out.println("播放完毕.........");
+				mp.release();
+				if (mediaPlayer == mp) {
+					mediaPlayer = null;
+				}
 			}
 		});
 		
@@ -379,6 +389,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			
 			mediaPlayer.setDataSource(url);
 			mediaPlayer.prepare();
+			
+			//开始播放
+			System.out.println("开始播放...........");
+			mediaPlayer.start();
 			
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -389,10 +403,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
-		//开始播放
-		System.out.println("开始播放...........");
-		mediaPlayer.start();
 		
 	}
 	
@@ -412,6 +422,12 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				pdialog.setMessage(mes);       
 				pdialog.setIndeterminate(false);       
 				pdialog.setCancelable(true);       
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						Looper.myLooper().quit();
+					}
+				});
 				pdialog.show();    
 				Looper.loop();
             }
