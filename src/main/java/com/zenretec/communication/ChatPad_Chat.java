@@ -868,6 +868,7 @@ public class ChatPad_Chat extends MyActivity {
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 			public void onPrepared(MediaPlayer mp) {
 				System.out.println("准备播放前台显示........."+mp.getDuration());
+				mp.start();
 		        if (pdialog != null) {
 					pdialog.cancel();
 					pdialog.dismiss();
@@ -880,6 +881,13 @@ public class ChatPad_Chat extends MyActivity {
 				}
 			}
         });
+        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				if (pdialog != null) {
+					pdialog.dismiss();
+				}
+				return false;
+			}});
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 
 			public void onCompletion(MediaPlayer mp) {		
@@ -890,26 +898,29 @@ public class ChatPad_Chat extends MyActivity {
         
         try {  
         	mediaPlayer.setDataSource(url);  
-        	mediaPlayer.prepare(); 
+        	mediaPlayer.prepareAsync(); 
         } catch(IllegalArgumentException e) {  
+        	if (pdialog != null) pdialog.dismiss();
         	e.printStackTrace();  
         	ImageView showspeak=(ImageView)findViewById(R.id.voicespeaking);
         	showspeak.setVisibility(View.GONE);
          } catch (SecurityException e) {  
+        	if (pdialog != null) pdialog.dismiss();
         	e.printStackTrace();  
         	ImageView showspeak=(ImageView)findViewById(R.id.voicespeaking);
         	showspeak.setVisibility(View.GONE);
         } catch (IllegalStateException e) {  
+        	if (pdialog != null) pdialog.dismiss();
         	e.printStackTrace();  
         	ImageView showspeak=(ImageView)findViewById(R.id.voicespeaking);
         	showspeak.setVisibility(View.GONE);
         } catch (IOException e) {  
+        	if (pdialog != null) pdialog.dismiss();
         	e.printStackTrace(); 
         	 ImageView showspeak=(ImageView)findViewById(R.id.voicespeaking);
           	 showspeak.setVisibility(View.GONE);
         }
         System.out.println("开始播放...........");
-        mediaPlayer.start();
      }
 	public void ShowPTSMS(){
 		Intent it=new Intent(ChatPad_Chat.this,ChatPadForDialog.class);	
