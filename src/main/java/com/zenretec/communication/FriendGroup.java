@@ -2,6 +2,7 @@ package com.zenretec.communication;
 
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -89,7 +90,7 @@ public class FriendGroup extends MyActivity{
 			@Override
 			public void run() {
 				// The dialog is built on its own thread with a prepared Looper, and loop() keeps
-				// that thread alive while the dialog shows. The parent activity is used as the
+				// that thread alive until the dialog is dismissed. The parent activity is used as the
 				// context.
 				Looper.prepare();
 				pdialog = new ProgressDialog(FriendGroup.this.getParent());
@@ -98,6 +99,12 @@ public class FriendGroup extends MyActivity{
 				pdialog.setMessage(mes);
 				pdialog.setIndeterminate(false);
 				pdialog.setCancelable(true);			
+				final Looper looper = Looper.myLooper();
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}});
 				pdialog.show();
 				Looper.loop();
 				}});
