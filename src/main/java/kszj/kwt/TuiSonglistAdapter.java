@@ -63,10 +63,10 @@ public class TuiSonglistAdapter  extends BaseAdapter{
 		        	holder.PersonName.setText("发送者:"+source.get(position).get("sendUser").toString());
 		        
 		        // A trailing 0 or 1 is stripped before display; any other trailing digit stays.
-		        // For example, "hello1" shows as "hello" and "hello3" stays "hello3". Message must
-		        // be non-empty, because its last character is always read.
+		        // For example, "hello1" shows as "hello" and "hello3" stays "hello3"; an empty
+		        // message shows empty.
 		        String mes=source.get(position).get("Message").toString();//处理消息后面带0和1的 合成带图
-		        String st=mes.substring(mes.length()-1, mes.length());
+		        String st=mes.length()==0 ? "" : mes.substring(mes.length()-1, mes.length());
 		        if(MyToos.isInteger(st))
 		        {//0是全部 1是文字 2是语音 3是图片 4视频 5上传文件 和系统一致
 		        	  	int sta=Integer.valueOf(st);

@@ -50,9 +50,9 @@ public class EmergencyInfo extends MyActivity {
   // The last character of the message tells whether it may be re-sent (1) or not.
   public void setRepeat(){
      String tuismes= mesinfo;  
-      // Expects mesinfo to be non-empty, because the start index is length-1. Example: "hi1" gives
+      // An empty mesinfo gives an empty sta, which hides the button. Example: "hi1" gives
       // "1".
-      String sta=tuismes.substring(tuismes.length()-1, tuismes.length());
+      String sta=tuismes.length()==0 ? "" : tuismes.substring(tuismes.length()-1, tuismes.length());
       // Only a final "1" shows the button. "0", any other digit or a non-digit hides it.
       if(isInteger(sta)){
 	 int repeat=Integer.valueOf(sta);
