@@ -2,6 +2,7 @@ package com.zenretec.kaowu.kaodianinfo;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -275,6 +276,7 @@ public class ConditionTypes extends MyActivity{
 		Thread t=new Thread(new Runnable(){
 			public void run(){
 				Looper.prepare();
+				final Looper looper=Looper.myLooper();
 				if(pdialog != null)
 				{
 					pdialog.cancel();
@@ -287,6 +289,11 @@ public class ConditionTypes extends MyActivity{
 				pdialog.setMessage(mes);  
 				pdialog.setIndeterminate(false);  
 				pdialog.setCancelable(true);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
+					public void onDismiss(DialogInterface dialog){
+						looper.quit();
+					}
+				});
 				pdialog.show();	
 				Looper.loop();
 			}
