@@ -1,6 +1,7 @@
 package com.zenretec.kaowu.kaodianinfo;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -82,6 +83,11 @@ public class FileList extends MyActivity {
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				pdialog.setMessage(mes);
 				pdialog.setCancelable(true);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						Looper.myLooper().quit();
+					}
+				});
 				pdialog.show();
 				Looper.loop();
 			}
