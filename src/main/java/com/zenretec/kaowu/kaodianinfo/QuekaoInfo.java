@@ -189,7 +189,8 @@ public class QuekaoInfo extends MyActivity {
 		}
 		// A missing ykrs counts as 0, so any positive qkrs is rejected. With ykrs 30, qkrs 31
 		// fails and 30 passes.
-		int ykrs=Integer.valueOf(info.get("ykrs") == null?"0":info.get("ykrs").toString());
+		String ykrsStr=info.get("ykrs") == null?"0":info.get("ykrs").toString();
+		int ykrs=isIntData(ykrsStr)?Integer.valueOf(ykrsStr):0;
 		int qkrs=Integer.valueOf(info.get("qkrs") == null?"0":info.get("qkrs").toString());
 		if(qkrs>ykrs)
 		{
