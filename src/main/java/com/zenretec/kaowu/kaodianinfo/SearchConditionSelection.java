@@ -322,7 +322,8 @@ public class SearchConditionSelection  extends MyActivity {
     
     /**
      * Dialog creation needs a Looper on the creating thread, so this thread prepares one and then
-     * blocks in Looper.loop() to run the dialog's messages. Any earlier dialog is cancelled first,
+     * blocks in Looper.loop() to run the dialog's messages until the dialog is dismissed. Any
+     * earlier dialog is cancelled first,
      * so only one is tracked in pdialog.
      */
     public void showProDialog(String mes)
@@ -346,6 +347,14 @@ public class SearchConditionSelection  extends MyActivity {
 	    			pdialog.setMessage(mes);
 	    			pdialog.setIndeterminate(false);
 	    			pdialog.setCancelable(true);
+	    			final Looper looper=Looper.myLooper();
+	    			pdialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+	    			{
+	    				public void onDismiss(DialogInterface dialog)
+	    				{
+	    					looper.quit();
+	    				}
+	    			});
 	    			pdialog.show();
 	    	 
 				Looper.loop();
