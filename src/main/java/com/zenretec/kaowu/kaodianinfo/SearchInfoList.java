@@ -464,6 +464,13 @@ public class SearchInfoList  extends MyActivity{
 				pdialog.setMessage(m);
 				pdialog.setIndeterminate(false);
 				pdialog.setCancelable(true);
+				final Looper looper = Looper.myLooper();
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				pdialog.show();
 				
 				Looper.loop();
