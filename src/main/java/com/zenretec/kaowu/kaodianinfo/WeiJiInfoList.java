@@ -519,7 +519,7 @@ public class WeiJiInfoList extends MyActivity {
 				} else {
 					String mestitle = "请输入" + getTitle(position);
 					final EditText inputmes = new EditText(WeiJiInfoList.this);
-					if (position == 3 || position == 4) {
+					if (position == 3) {
 						inputmes.setInputType(InputType.TYPE_CLASS_NUMBER);
 					}
 					Dialog ad = new AlertDialog.Builder(WeiJiInfoList.this)
