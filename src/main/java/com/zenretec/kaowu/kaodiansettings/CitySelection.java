@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -118,20 +117,13 @@ public class CitySelection extends MyActivity {
 	}
 
 	public void showProDialog(final String mes) {
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				Looper.prepare();
-				pdialog = new ProgressDialog(CitySelection.this);
-				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				pdialog.setTitle("");
-				pdialog.setMessage(mes);
-				pdialog.setIndeterminate(false);
-				pdialog.setCancelable(true);
-				pdialog.show();
-				Looper.loop();
-			}
-		});
-		t.start();
+		pdialog = new ProgressDialog(CitySelection.this);
+		pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		pdialog.setTitle("");
+		pdialog.setMessage(mes);
+		pdialog.setIndeterminate(false);
+		pdialog.setCancelable(true);
+		pdialog.show();
 	}
 
 	// 获取城市数据列表
