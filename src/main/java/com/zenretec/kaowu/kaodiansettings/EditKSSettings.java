@@ -303,12 +303,21 @@ public class EditKSSettings extends MyActivity
 			public void run()
 			{
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				pdialog = new ProgressDialog(EditKSSettings.this);
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				pdialog.setTitle("");
 				pdialog.setMessage(mes);
 				pdialog.setIndeterminate(false);
 				pdialog.setCancelable(true);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+				{
+					@Override
+					public void onDismiss(DialogInterface dialog)
+					{
+						looper.quit();
+					}
+				});
 				pdialog.show();
 				Looper.loop();
 			}
