@@ -2,6 +2,7 @@ package com.zenretec.kaowu.kaodiansettings;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -220,6 +221,12 @@ public class KsAnpaiList extends MyActivity  {
 							           	pdialog.setMessage(mes);  
 							           	pdialog.setIndeterminate(false);  
 							           	pdialog.setCancelable(true);  
+							           	final Looper looper=Looper.myLooper();
+							           	pdialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
+							           		public void onDismiss(DialogInterface d){
+							           			looper.quit();
+							           		}
+							           	});
 							           	pdialog.show();
 							           	Looper.loop();
 		      				}
