@@ -65,7 +65,7 @@ public  class  KsAnpaiListAdapter  extends BaseAdapter {
 					            titlename.setText(data. get("KsName").toString());
 				}else {
 				 ViewHolder holder=null;
-				if (convertView == null) { 
+				if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) { 
 							convertView = mInflater.inflate(R.layout.childapp13 ,null);
 							 holder = new ViewHolder();
 						    holder.KsName=(TextView)  convertView.findViewById(R.id.childname1);
