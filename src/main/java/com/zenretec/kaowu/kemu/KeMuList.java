@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -244,6 +243,11 @@ public class KeMuList extends MyActivity {
 						pdialog.dismiss();
 						pdialog = null;
 					}
+					if (!"没有相关数据".equals(errormes)) {
+						pageIndex -= 1;
+						Toast.makeText(KeMuList.this, errormes, 0).show();
+						return;
+					}
 					Toast.makeText(KeMuList.this, "没有更多数据！", 0).show();
 
 					lv.removeFooterView(foot);
@@ -342,30 +346,22 @@ public class KeMuList extends MyActivity {
 	}
 
 	/**
-	 * The dialog is built and shown on a new thread running its own Looper; callers close it
+	 * The dialog is built and shown on the calling (UI) thread; callers close it
 	 * through pdialog and set it to null.
 	 */
 	public void showProDialog(final String mes) {
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				Looper.prepare();
-				pdialog = new ProgressDialog(KeMuList.this);
+		pdialog = new ProgressDialog(KeMuList.this);
 
-				pdialog.setProgressStyle(0);
-				pdialog.setTitle("");
+		pdialog.setProgressStyle(0);
+		pdialog.setTitle("");
 
-				pdialog.setMessage(mes);
+		pdialog.setMessage(mes);
 
-				pdialog.setIndeterminate(false);
+		pdialog.setIndeterminate(false);
 
-				pdialog.setCancelable(true);
+		pdialog.setCancelable(true);
 
-				pdialog.show();
-
-				Looper.loop();
-			}
-		});
-		t.start();
+		pdialog.show();
 	}
 
 	/**
