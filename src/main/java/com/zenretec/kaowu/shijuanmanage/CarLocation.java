@@ -2,6 +2,7 @@ package com.zenretec.kaowu.shijuanmanage;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -96,6 +97,9 @@ public class CarLocation extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (pdialog != null) {
+            pdialog.dismiss();
+        }
         mMapView.destroy();
         super.onDestroy();
     }
@@ -115,7 +119,7 @@ public class CarLocation extends Activity {
     public void showProDialog(final String mes) {
 
         // The dialog is built on its own thread with a prepared Looper, and Looper.loop keeps that
-        // thread running. pdialog is assigned there, so it can still be null when this method
+        // thread running until the dialog is dismissed. pdialog is assigned there, so it can still be null when this method
         // returns.
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -126,6 +130,11 @@ public class CarLocation extends Activity {
                 pdialog.setMessage(mes);
                 pdialog.setIndeterminate(false);
                 pdialog.setCancelable(true);
+                pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        Looper.myLooper().quit();
+                    }
+                });
                 pdialog.show();
                 Looper.loop();
             }
