@@ -57,6 +57,9 @@ public class ShiJuanUploadService extends Service {
 	public void onStart(Intent intent, int startId) {
 
 		super.onStart(intent, startId);
+		if (mlrece != null) {
+			return;
+		}
 		source = new ArrayList<HashMap<String, Object>>();
 		mlrece = new myUploadnReceiver();
 		// 创建IntentFilter
@@ -537,7 +540,9 @@ public class ShiJuanUploadService extends Service {
 	public String getExistesult(String sourcecode, int sourcetype) {
 		String bianhao = "编号:";
 
-		if (sourcetype == 0) {
+		if (sourcecode.length() == 6) {
+			bianhao += sourcecode;
+		} else if (sourcetype == 0) {
 			bianhao += sourcecode.substring(12, 18);
 		} else {
 			bianhao += sourcecode.substring(32, 38);
