@@ -119,7 +119,7 @@ public class ShijuanLog extends MyActivity{
 					// The footer is added only on page 1, so later full pages do not add it again.
 					// A short page, for example 30 of 50 rows, removes it.
 					if(result.size()>limit-1){
-						if(pageindex==1)
+						if(pageindex==1&&lv.getFooterViewsCount()==0)
 							lv.addFooterView(foot);
 					}else 
 						lv.removeFooterView(foot);
