@@ -2,6 +2,7 @@ package com.zenretec.kaowu.shijuanmanage;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -165,7 +166,7 @@ public class XMTDevList extends MyActivity {
 	/** 显示处理进度的模态窗口 */
 	public void showProDialog(final String mes) {
 		// The dialog is built on a new thread that prepares its own Looper so the dialog has a
-		// message queue. Looper.loop() keeps that thread running.
+		// message queue. Looper.loop() keeps that thread running until the dialog is dismissed.
 		Thread mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -176,6 +177,13 @@ public class XMTDevList extends MyActivity {
 				pdialog.setMessage(mes);
 				pdialog.setIndeterminate(false);
 				pdialog.setCancelable(true);
+				final Looper looper = Looper.myLooper();
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface d) {
+						looper.quit();
+					}
+				});
 				pdialog.show();
 				Looper.loop();
 
