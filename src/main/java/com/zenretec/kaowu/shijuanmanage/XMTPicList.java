@@ -2,6 +2,7 @@ package com.zenretec.kaowu.shijuanmanage;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -216,14 +217,20 @@ public class XMTPicList  extends MyActivity{
 	}
 	
 	/**
-	 * Creates the dialog on a new thread that stays in Looper.loop, giving the dialog a looper of
-	 * its own. The dismiss calls elsewhere reach it through pdialog.
+	 * Creates the dialog on a new thread that stays in Looper.loop until the dialog is dismissed,
+	 * giving the dialog a looper of its own. The dismiss calls elsewhere reach it through pdialog.
 	 */
 	public void showProDialog(final String mes) {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare(); 
+				final Looper looper = Looper.myLooper();
 				pdialog = new ProgressDialog(XMTPicList.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface d) {
+						looper.quit();
+					}
+				});
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				pdialog.setTitle("");
 				pdialog.setMessage(mes);
