@@ -54,7 +54,8 @@ public class XMTPicLoad {
 
 						// Cached URLs skip the download but are still published below, so their
 						// views still get the bitmap.
-						if (!imageCache.containsKey(picurl)) {// 此图片 不在缓存中
+						if (!imageCache.containsKey(picurl)
+								|| imageCache.get(picurl).get() == null) {// 此图片 不在缓存中
 
 							HttpPost httppost = new HttpPost(picurl);
 							DefaultHttpClient httpclient = new DefaultHttpClient();
