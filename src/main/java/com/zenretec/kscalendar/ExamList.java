@@ -2,6 +2,7 @@ package com.zenretec.kscalendar;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -227,15 +228,21 @@ public class ExamList extends MyActivity{
    
     /**
      * The dialog is built on a new thread that prepares its own Looper. loop() keeps that thread
-     * alive to run the dialog's messages, and pdialog is assigned from that thread, not from the
-     * caller.
+     * alive to run the dialog's messages until the dialog is dismissed, and pdialog is assigned
+     * from that thread, not from the caller.
      */
     public void showProDialog(String mes){
   	   final String message=mes;
   	   final Thread t=new Thread(new Runnable(){
 				public void run() {
 				    Looper.prepare(); 
+				    final Looper looper=Looper.myLooper();
 					pdialog=new ProgressDialog(ExamList.this);
+					pdialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
+						public void onDismiss(DialogInterface dialog) {
+							looper.quit();
+						}
+					});
 			   		pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);  
 			   		pdialog.setTitle("");  
 			   		pdialog.setMessage(message);  
