@@ -497,6 +497,9 @@ public class KSCalendar extends MyActivity implements OnTouchListener {
     	calSelected.setFirstDayOfWeek(iFirstDayOfWeek);
     	calStartDate.setTimeInMillis(calToday.getTimeInMillis());
     	calStartDate.setFirstDayOfWeek(iFirstDayOfWeek);
+    	iMonthViewCurrentMonth = calToday.get(Calendar.MONTH);
+    	iMonthViewCurrentYear = calToday.get(Calendar.YEAR);
+    	this.asyncGetKsCalendar(this.iMonthViewCurrentYear, this.iMonthViewCurrentMonth);
     }
 
 	private void setNextViewItem() {
@@ -768,6 +771,13 @@ public class KSCalendar extends MyActivity implements OnTouchListener {
 	            pdialog.setMessage(mes);	           
 	            pdialog.setIndeterminate(false);
 	            pdialog.setCancelable(true);
+	            final Looper looper = Looper.myLooper();
+	            pdialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
+	            	@Override
+	            	public void onDismiss(DialogInterface dialog){
+	            		looper.quit();
+	            	}
+	            });
 	            pdialog.show();
 	            Looper.loop();
 			}
