@@ -2,6 +2,7 @@ package com.zenretec.kscalendar;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.location.LocationListener;
 import android.os.Bundle;
@@ -101,7 +102,9 @@ public class NowLocation extends Activity {
 						mapOverlay.addItem(new OverlayItem(poi.pt, "", poi.name));
 					}
 					mMapView.getOverlays().add(mapOverlay);
-					mMapView.getController().animateTo(pt);
+					// A search in a city moves the map to the places found; a search nearby stays at pt.
+					mMapView.getController().animateTo(inputcity.getText().toString().trim()
+							.equalsIgnoreCase("") ? pt : result.getAllPoi().get(0).pt);
 					mMapView.refresh();
 				}
 				if (pdialog != null) {
@@ -266,6 +269,13 @@ public class NowLocation extends Activity {
 				pdialog.setMessage(mes);
 				pdialog.setIndeterminate(false);
 				pdialog.setCancelable(true);
+				final Looper looper = Looper.myLooper();
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				pdialog.show();
 				Looper.loop();
 			}
