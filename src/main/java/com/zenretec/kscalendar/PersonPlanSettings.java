@@ -346,8 +346,8 @@ public void setAllDayEvent(){
 	}
 	// Writes the parts back joined by one space, so later reads of StartTime and EndTime see the
 	// normalized values.
-	info.put("StartTime",new StringBuilder(stpartdate).append(" ").append(stparttime).toString());
-	info.put("EndTime",new StringBuilder(etpartdate).append(" ").append(etparttime).toString());
+	info.put("StartTime",stpartdate.equals("")?"":new StringBuilder(stpartdate).append(" ").append(stparttime).toString());
+	info.put("EndTime",etpartdate.equals("")?"":new StringBuilder(etpartdate).append(" ").append(etparttime).toString());
 }
 public void setSMSType(){
 	if(issmstype){
