@@ -66,6 +66,7 @@ public class PlanrePlay extends Activity implements View.OnClickListener{
 	private TextView currentTime;
 	private List<GeoPoint> planpoints=null;
 	private boolean isPause = true;
+	private volatile int playGen = 0;
 	private ArrayList<HashMap<String, Object>> sourcepoints;
 	private String planStart="",planEnd="",errormes="",deviceId="",planId="";
 	private int plantag = 0;
@@ -162,14 +163,15 @@ public class PlanrePlay extends Activity implements View.OnClickListener{
 		 * speed 1 moves 2 points and speed 6 moves 64.
 		 */
 		public void planPlay(final int index) {
+			final int gen = ++playGen;
+			isPause = false;
 			Thread t = new Thread() {
 				public void run() {
-					// isPause is the only stop signal for this thread. Setting it true anywhere
+					// isPause stops this thread, and a newer planPlay call supersedes it. Either
 					// ends the loop at its next check, up to one second later.
-					isPause = false;
 					int currentindex = index;
 					int count = planpoints.size();
-					while (currentindex < count && !isPause) {
+					while (currentindex < count && !isPause && gen == playGen) {
 						if(isPause)
 							return;
 						Message mes = new Message();
@@ -187,8 +189,10 @@ public class PlanrePlay extends Activity implements View.OnClickListener{
 						// next tick. Example: index 0 at speed 2 visits 0, 4, 8 and so on.
 						currentindex+=(int)Math.pow(2, playspeed);
 					}
-					// Message 1 is always sent when the loop ends, whether it ran out of points or
-					// was paused.
+					if (gen != playGen)
+						return;
+					// Message 1 is sent when the loop ends, whether it ran out of points or was
+					// paused, unless a newer playback has started.
 					Message mes = new Message();
 					mes.what = 1;
 					myhandler.sendMessage(mes);
