@@ -51,7 +51,7 @@ public class QxtSelectPhone extends MyActivity implements
 	
 	private ProgressDialog pdialog;
 	
-	private boolean isperson=true;
+	private volatile boolean isperson=true;
 	
 private String errormes="";
 	
@@ -143,6 +143,7 @@ private String errormes="";
 		    return false;
 		  }
 	public void asyncGetPhoneGroup(){		 
+		 final boolean forperson=isperson;
 		 android.os.AsyncTask<Void, Void, ArrayList<PhoneGroup>> mytask=new android.os.AsyncTask<Void, Void, ArrayList<PhoneGroup>>() {
 			  
 		      protected void onPostExecute(ArrayList<PhoneGroup> result) {
@@ -151,6 +152,8 @@ private String errormes="";
 		          pdialog.dismiss();
 		          pdialog = null;
 		        }
+		        if(isperson!=forperson)
+		        	return;
 		        if((result!=null)&&(result.size()>0)){
 		        	lv.setVisibility(View.GONE);
 		        	exlist.setVisibility(View.VISIBLE);
@@ -175,11 +178,15 @@ private String errormes="";
 		          Void[] paramArrayOfVoid) {
 		    	ArrayList<PhoneGroup> resultpg=new ArrayList<PhoneGroup>();  
 		    	ArrayList<HashMap<String, Object>> result=getPhoneGroup();
+		    	if(isperson!=forperson)
+		    		return null;
 		    	if((result==null)||(result.size()==0)){		    		
 		    		resultpg=null;
 		    	}else{
 		    		for(int i=0;i<result.size();i++){
 		    			ArrayList<PhoneListItem> childlist=getPhoneGroupChild(Integer.valueOf(result.get(i).get("id").toString()));
+		    			if(isperson!=forperson)
+		    				return null;
 		    			if((childlist!=null)&&(childlist.size()>0)){
 		    			PhoneGroup pg=new PhoneGroup(Integer.valueOf(result.get(i).get("id").toString()),
 			    					result.get(i).get("name").toString(),false, childlist);	
