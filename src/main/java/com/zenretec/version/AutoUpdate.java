@@ -175,7 +175,7 @@ public class AutoUpdate {
 				prodialog.dismiss();
 				if (result) {
 					if (!isStop) {
-						chmod("777", cachePath);
+						chmod("644", cachePath);
 						Intent it = new Intent(Intent.ACTION_VIEW);
 						it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						it.setDataAndType(Uri.parse("file://" + cachePath), "application/vnd.android.package-archive");
