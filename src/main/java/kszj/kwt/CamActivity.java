@@ -1,6 +1,7 @@
 package kszj.kwt;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -73,8 +74,7 @@ public class CamActivity extends MyActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_TAKEPIC) {
 			if (resultCode == RESULT_OK && new File(picpath).length() > 0) {
-				((ImageView) findViewById(R.id.preview)).setImageBitmap(BitmapFactory
-						.decodeFile(picpath));
+				((ImageView) findViewById(R.id.preview)).setImageBitmap(decodePreview(picpath));
 			} else {
 				picpath = "";
 			}
@@ -83,5 +83,20 @@ public class CamActivity extends MyActivity {
 			setResult(0, getIntent());
 			finish();
 		}
+	}
+
+	private Bitmap decodePreview(String path) {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, opts);
+		int maxW = Math.max(1, getResources().getDisplayMetrics().widthPixels);
+		int maxH = Math.max(1, getResources().getDisplayMetrics().heightPixels);
+		int sample = 1;
+		while (opts.outWidth / sample > maxW || opts.outHeight / sample > maxH) {
+			sample *= 2;
+		}
+		opts = new BitmapFactory.Options();
+		opts.inSampleSize = sample;
+		return BitmapFactory.decodeFile(path, opts);
 	}
 }
