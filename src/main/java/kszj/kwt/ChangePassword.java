@@ -179,7 +179,7 @@ public class ChangePassword extends MyActivity{
 	    }catch(Exception e)
 		{	System.out.println("change Password error happened  ");
 			e.printStackTrace();
-			throw new RuntimeException(e);
+			return false;
 		}
 	}
 	/**
