@@ -170,8 +170,8 @@ public class Chats extends TabActivity implements OnClickListener{
 			
 			@Override
 			public void onClick(View v) {
-				System.out.println("chat点击了某一项，，，"+friendname);
-				mHost.setCurrentTabByTag(friendname);
+				System.out.println("chat点击了某一项，，，"+tv.getText().toString());
+				mHost.setCurrentTabByTag(tv.getText().toString());
 				nowtv=tv;				
 				setTextBack();
 			}
@@ -378,7 +378,7 @@ public class Chats extends TabActivity implements OnClickListener{
     			String sendday=sDateFormat1.format(new java.util.Date()); 
     	    	DataBase db = new DataBase(context);
     			db.open();
-    			db.insert(Login.userid+"", ""+peoid, friendname, bundle.getString("content"), bundle.getString("sendtime"), sendday,"0");
+    			db.insert(Login.userid+"", ""+peoid, hasfriend?regetname:friendname, bundle.getString("content"), bundle.getString("sendtime"), sendday,"0");
     			db.close();
 			}break;
 			case 3:{
