@@ -1,6 +1,7 @@
 package kszj.kwt;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -349,6 +350,14 @@ public class ChildAppList extends MyActivity {
                 pdialog.setMessage(mes);
                 pdialog.setIndeterminate(false);// 设置进度条是否为不明确
                 pdialog.setCancelable(true);// 设置进度条是否可以按退回键取消
+                final Looper looper = Looper.myLooper();
+                pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        looper.quit();
+                    }
+                });
                 pdialog.show();
                 Looper.loop();
 
