@@ -31,9 +31,14 @@ public class ImgSelect extends MyActivity {
                 Uri bmpUri = data.getData();
                 // 显示
                 Cursor cursor = getContentResolver().query(bmpUri, null, null, null, null);  
-                cursor.moveToFirst();  
-                filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)); // 图片文件路径
-                cursor.close();
+                filePath = "";
+                if (cursor != null) {
+                    int col = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (cursor.moveToFirst() && col >= 0) {
+                        filePath = cursor.getString(col); // 图片文件路径
+                    }
+                    cursor.close();
+                }
                 ImageView imgPreview = (ImageView)findViewById(R.id.imgpreview);
                 imgPreview.setImageURI(bmpUri);
                 break;
