@@ -372,6 +372,8 @@ public class KWTSettings extends MyActivity {
 						}
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
 					}
 				}
 			}
