@@ -164,6 +164,9 @@ public class LocalFile extends MyActivity {
 			// Deletes the stored file, not its decrypted copy, then reloads the list.
 			deleteDownFile(PATH+files.get(position).get("filename").toString());
 									getFiles();
+									setPageCount();
+									filesindex = Math.min(filesindex, totalpage - 1);
+									setFilesPageData(filesindex);
 								}
 							})
 							.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -309,12 +312,14 @@ public class LocalFile extends MyActivity {
 		});
 		firstpage.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				setFilesPageData(0);
+				filesindex = 0;
+				setFilesPageData(filesindex);
 			}
 		});
 		endpage.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				setFilesPageData(totalpage - 1);
+				filesindex = totalpage - 1;
+				setFilesPageData(filesindex);
 			}
 		});
 
