@@ -67,6 +67,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener,Ta
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mlrece);
+		if(timer!=null){
+			timer.cancel();
+			timer = null;
+		}
 		super.onDestroy();
 	}
 	@Override
@@ -482,7 +486,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,Ta
 	public void Userinforpost(){
 		try {
 			System.out.println("开始登陆："+System.currentTimeMillis());
-			String url = "https://login.example/api/login?perform=true&username="+URLEncoder.encode(MyToos.getUserName(this))+"&password="+MyToos.getUserPwd(this);
+			String url = "https://login.example/api/login?perform=true&username="+URLEncoder.encode(MyToos.getUserName(this))+"&password="+URLEncoder.encode(MyToos.getUserPwd(this));
 			HttpPost httpPost=new HttpPost(url);
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
@@ -592,6 +596,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,Ta
 				break;
 			case (short)10://切换到好友聊天界面
 				currentTabID = 2;
+				mHost.setCurrentTab(currentTabID);
 				break;
 			case (short)16://获取当前位置并发送
 				getMyLocationAndSend();
