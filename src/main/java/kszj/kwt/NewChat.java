@@ -396,6 +396,7 @@ public class NewChat extends MyActivity {
 					listView = (ListView) findViewById(R.id.lv_chat);
 					chatcontents = (ArrayList<ChatMessage>) bundle
 							.getSerializable("chatinfo");// 得到所有数据
+					chatadapter = null;
 					if (chatcontents == null) {
 						chatcontents = getHistoryData();
 					}
