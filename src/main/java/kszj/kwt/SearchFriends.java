@@ -277,6 +277,7 @@ public class SearchFriends extends MyActivity {
 		  Thread t=new Thread(new Runnable(){
 				public void run() {
 					Looper.prepare();
+					final Looper looper=Looper.myLooper();
 					pdialog=new ProgressDialog(SearchFriends.this);
 					pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);//设置进度条的形式为圆形转动的进度条
 					pdialog.setTitle("");//设置进度条的标题
@@ -287,6 +288,12 @@ public class SearchFriends extends MyActivity {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 						 
+						}
+					});
+					pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							looper.quit();
 						}
 					});
 					pdialog.show();
