@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -255,7 +256,11 @@ public class TS2 extends Service {
 		 context = this.getApplicationContext();
 		 getIMEI();
 		 chatmessages=new ArrayList<ChatMessage>();
-		 startConnection();
+		 new Thread(new Runnable() {
+			 public void run() {
+				 startConnection();
+			 }
+		 }).start();
 		 mlrece = new myLocationReceiver();
 	     IntentFilter filter = new IntentFilter();
 	     filter.addAction("kszj.kwt.location");
@@ -478,7 +483,11 @@ public class TS2 extends Service {
 		                   break;
 		               case 2:
 		            	   System.out.println("未登陆："+from +" ---> "+ to);
-		            	   Toast.makeText(getApplicationContext(),"好友未登录！", Toast.LENGTH_SHORT).show();
+		            	   objHandler.post(new Runnable() {
+		            		   public void run() {
+		            			   Toast.makeText(getApplicationContext(),"好友未登录！", Toast.LENGTH_SHORT).show();
+		            		   }
+		            	   });
 		                 break;			               
 		               case 3:
 		            	   System.out.println("好友列表：");
@@ -756,6 +765,15 @@ public class TS2 extends Service {
 		}
 		
         
+	 private int readAll(byte[] b) throws IOException {
+		 try {
+			 ins.readFully(b);
+		 } catch (EOFException e) {
+			 return -1;
+		 }
+		 return b.length;
+	 }
+
 	 public SocketHeader jiexiHeader()  {
 		 	if(socket.isClosed()){
 		 		return null;
@@ -770,7 +788,7 @@ public class TS2 extends Service {
 			    	
                 	return null;
 			    }
-			    if(ins.read(btcommand_id)==-1){
+			    if(readAll(btcommand_id)==-1){
 			    	System.out.println("异常结尾");
 			    	reconection();
                 	return null;
@@ -783,7 +801,7 @@ public class TS2 extends Service {
 			    	
                 	return null;
 			    }
-	            if(ins.read(btfrom)==-1){
+	            if(readAll(btfrom)==-1){
 			    	System.out.println("异常结尾");
 			    	reconection();
                 	return null;
@@ -795,7 +813,7 @@ public class TS2 extends Service {
 			    	
                 	return null;
 			    }
-	            if(ins.read(btto)==-1){
+	            if(readAll(btto)==-1){
 			    	System.out.println("异常结尾");
 			    	reconection();
                 	return null;
@@ -808,7 +826,7 @@ public class TS2 extends Service {
 			    	
                 	return null;
 			    }
-	            if(ins.read(btcallid)==-1){
+	            if(readAll(btcallid)==-1){
 			    	reconection();
                 	return null;
 			    }  
@@ -819,7 +837,7 @@ public class TS2 extends Service {
 			    	
                 	return null;
 			    }
-			    if(ins.read(btlength)==-1){
+			    if(readAll(btlength)==-1){
 			    	reconection();
                 	return null;
 			    }  
@@ -831,7 +849,7 @@ public class TS2 extends Service {
 			    if(socket.isClosed()){
 			    	return null;
 			    }
-			    if(ins.read(iphone)==-1){
+			    if(readAll(iphone)==-1){
 			    	System.out.println("异常结尾");
 			    	reconection();
                 	return null;
@@ -845,7 +863,7 @@ public class TS2 extends Service {
 				    	
 	                	return null;
 				    }
-                	if(ins.read(body)==-1){
+                	if(readAll(body)==-1){
 				    	System.out.println("异常结尾");
 				    	reconection();
 	                	return null;
@@ -1379,8 +1397,8 @@ public class TS2 extends Service {
 				                 String  sendday= sDateFormat.format(new java.util.Date()); 
 							    //封装消息
 				                 ChatMessage  chatmes=new ChatMessage();
-				                 chatmes.setFid(myid);
-				                 chatmes.setMyid(to);
+				                 chatmes.setFid(to);
+				                 chatmes.setMyid(myid);
 				                 chatmes.setContent(mes);
 				                 chatmes.setSendtime(addtime);
 				                 chatmes.setPeoname(friendname);
