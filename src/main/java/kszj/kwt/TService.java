@@ -330,7 +330,7 @@ public class TService extends Service {
 	public void restarConnection()
 	{
 		  objHandler.removeCallbacks(starconnection);
-			objHandler.post(starconnection);
+			new Thread(starconnection).start();
 		
 	}
 	public void reStartService() {
@@ -347,9 +347,9 @@ public class TService extends Service {
 		Intent i = new Intent(this, TService.class);
 		i.putExtra("islogin",islogin?1:0);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startService(i);
 		Intent it = new Intent(this, TService.class);
 		stopService(it);
+		startService(i);
 	
 	}
 
@@ -460,14 +460,9 @@ public class TService extends Service {
 						byte[] btproject = new byte[SocketIO
 								.bytesToInt(btlength)];
 						if (socket !=null&&socket.isClosed() == false) {
-							int isproject = ins.read(btproject);
-							if (isproject == -1) {
-								System.out.println("异常结尾");
-								return null;
-							} else {
-								sh.setBody(btproject);
-								btproject=null;
-							}
+							ins.readFully(btproject);
+							sh.setBody(btproject);
+							btproject=null;
 						}else {
 							return null;
 						}
@@ -551,9 +546,6 @@ public class TService extends Service {
 			if (chatmessages.get(i).getFid() == from) {
 				chatmessages.remove(i);
 				i--;
-				if (i < 0) {
-					i = 0;
-				}
 				if (chatmessages.size() == 0) {
 					return;
 				}
@@ -664,8 +656,8 @@ public class TService extends Service {
 									os.flush();
 								    callid++;
 								}
-								if (chatmessages != null
-										&& chatmessages.size() > 0) {
+								if (sendmessage != null
+										&& sendmessage.size() > 0) {
 									SimpleDateFormat sDateFormat = new SimpleDateFormat(
 											"yyyy/MM/dd");
 									String sendday = sDateFormat
@@ -1224,7 +1216,7 @@ public class TService extends Service {
 				e.printStackTrace();
 				reconection();
 			}
-			Looper.loop();
+			Looper.myLooper().quit();
 		}
 	};
 
@@ -1384,17 +1376,17 @@ public class TService extends Service {
 
 				case 2:
 					System.out.println("是否重连"+isreconnect);
+					ChatMessage chatmes = (ChatMessage) intent
+							.getSerializableExtra("mes");
+					if (sendmessage == null) {
+						sendmessage = new ArrayList<ChatMessage>();
+					}
+					sendmessage.add(chatmes);
 					if (isreconnect==false) {
 						SimpleDateFormat sDateFormat = new SimpleDateFormat(
 								"yyyy/MM/dd");
 						String sendday = sDateFormat
 								.format(new java.util.Date());
-						ChatMessage chatmes = (ChatMessage) intent
-								.getSerializableExtra("mes");
-						if (sendmessage == null) {
-							sendmessage = new ArrayList<ChatMessage>();
-						}
-						sendmessage.add(chatmes);
 						SendMes(sendday);
 
 					}
@@ -1493,6 +1485,7 @@ public class TService extends Service {
 				keepcount++;
 				if(keepcount>5)
 				{
+				   keepcount=0;
 				   reconection();
                    break;
 				}else{
@@ -1513,7 +1506,7 @@ public class TService extends Service {
 				callid++;
 				os.write(buffer);
 				os.flush();
-				if (chatmessages != null && chatmessages.size() > 0) {
+				if (sendmessage != null && sendmessage.size() > 0) {
 					SimpleDateFormat sDateFormat = new SimpleDateFormat(
 							"yyyy/MM/dd");
 					String sendday = sDateFormat
@@ -1625,7 +1618,7 @@ public class TService extends Service {
 			isreconnect=true;
 	        isstopthread=false;
 	       MyToos.saveTServiceState(TService.this, false);
-		while (!MyActivity.checkNetworkInfo(TService.this)) {
+		while (Looper.myLooper() != Looper.getMainLooper() && !MyActivity.checkNetworkInfo(TService.this)) {
 
 			try {
 				System.out.println("休息");
