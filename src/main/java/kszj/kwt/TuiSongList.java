@@ -463,6 +463,13 @@ public class TuiSongList extends MyActivity {
 	 *异步获取推送数据信息 
 	 */
 	public void asyncGeTuiSongPTList(final boolean ismore){
+		if(!ismore){
+			if(issend){
+				pageindex2=1;
+			}else{
+				pageindex=1;
+			}
+		}
 		AsyncTask<Void ,Void, ArrayList<HashMap<String, Object>>>mytask=
 			new AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>>(){
 			protected void onPostExecute(ArrayList<HashMap<String, Object>> result) {				
@@ -488,6 +495,11 @@ public class TuiSongList extends MyActivity {
 					}else{
 						Toast.makeText(TuiSongList.this, errormes,                        
 					               Toast.LENGTH_SHORT).show();
+						if(issend){
+							pageindex2=pageindex2-1;
+						}else{
+							pageindex=pageindex-1;
+						}
 					}
 				}else{
 					//不同的是发送和接受
