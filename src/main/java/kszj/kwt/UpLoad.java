@@ -667,13 +667,20 @@ public class UpLoad extends MyActivity {
 				toast.setGravity(Gravity.CENTER, 0, 0);
 
 				toast.show();
+				if (pdialog != null) {
+					pdialog.cancel();
+					pdialog.dismiss();
+				}
 			}
 		} catch (Exception e) {
 			System.out.println("getFilelist error happened  ");
 			Toast.makeText(getApplicationContext(), "获取文件列表失败！", Toast.LENGTH_SHORT)
 					.show();
 			e.printStackTrace();
-			throw new RuntimeException(e);
+			if (pdialog != null) {
+				pdialog.cancel();
+				pdialog.dismiss();
+			}
 		}
 
 	}
@@ -909,6 +916,16 @@ public class UpLoad extends MyActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+
+				prodialog.cancel();
+
+				prodialog.dismiss();
+
+				downloadsize = 0;
+
+				isStop = true;
+
+				break;
 			}
 		}
 	}
@@ -1215,6 +1232,7 @@ public class UpLoad extends MyActivity {
 
 			@Override
 			public void onClick(View v) {
+				filesindex = 0;
 				setFilesPageData(0);
 			}
 
@@ -1224,6 +1242,7 @@ public class UpLoad extends MyActivity {
 
 			@Override
 			public void onClick(View v) {
+				filesindex = totalpage - 1;
 				setFilesPageData(totalpage - 1);
 
 			}
