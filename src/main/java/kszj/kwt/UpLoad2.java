@@ -1058,6 +1058,13 @@ public class UpLoad2 extends MyActivity implements
 			e.printStackTrace();
 		}
 		issearch = false;
+		if (ismyself == 1) {
+			mynowplace = 0;
+			myfileindexpage = 0;
+		} else {
+			sendplace = 0;
+			sendfileindexpage = 0;
+		}
 		asyncGetFileList();
 	}
 
@@ -2068,7 +2075,7 @@ public class UpLoad2 extends MyActivity implements
 							.openConnection();
 					String cookie = "";
 					for (int i = 0; i < KWTApp.cookies.size(); i++) {
-						cookie = KWTApp.cookies.get(i).getName() + "="
+						cookie += KWTApp.cookies.get(i).getName() + "="
 								+ KWTApp.cookies.get(i).getValue() + ";";
 					}
 					conn.setRequestProperty("Cookie", cookie);
