@@ -32,6 +32,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
     private Timer timer;
     private int nowtime;
     private int friendid=-1;
+    private boolean recordDone=false;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,6 +64,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
     	buttonStart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(recorder==null) return;
 				// The first tick fires after 1 s, so the counter shows whole seconds recorded.
 				recorder.start();				
 				buttonStart.setVisibility(View.INVISIBLE);
@@ -96,6 +98,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
 				task.cancel();
 				timer=null;
 				recorder = null;
+				recordDone=true;
 			}
     	});
     	buttonSure.setOnClickListener(new View.OnClickListener() {
@@ -151,6 +154,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
     }  
     @Override
     public void surfaceCreated(SurfaceHolder surfaceholder) {
+        if(recordDone) return;
         try {  
         	recorder=new MediaRecorder();         	
         	// The recorder exists and is prepared only after the surface is created, and the start
@@ -178,14 +182,24 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
           	recorder.prepare();
         } catch (IllegalStateException e) {  
         	System.out.println("IllegalStateException");
+        	recorder.release();
+        	recorder=null;
             e.printStackTrace();  
         } catch (IOException e) {  
         	System.out.println("IOException");
+        	recorder.release();
+        	recorder=null;
             e.printStackTrace();  
         }  		       
     }
     @Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		if(timer!=null)
+			buttonStop.performClick();
+		else if(recorder!=null){
+			recorder.release();
+			recorder=null;
+		}
 			        
 	}
     /**
