@@ -555,7 +555,7 @@ ArrayList<HashMap<String, Object>> pointlist = new ArrayList<HashMap<String, Obj
 		    		 
 		    		  return null;
 		    	  }
-		    	  SimpleDateFormat fm=new SimpleDateFormat("yy-MM-dd hh:mm:ss");
+		    	  SimpleDateFormat fm=new SimpleDateFormat("yy-MM-dd HH:mm:ss");
 		    	  long time=Long.parseLong(data.get("lasttime").toString())*1000; 
 		    	 creatOn=fm.format(time);
 				   lat=Double.parseDouble(data.get("lat").toString());

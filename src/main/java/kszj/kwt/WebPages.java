@@ -153,13 +153,9 @@ public class WebPages extends MyActivity {
 
         wv.loadUrl(url);
 
-        // The "issuccess" extra is passed to the page's getfromAndroid(); jsString keeps it inside
-        // the quoted JavaScript literal.
-        String getfilepath = it.getStringExtra("issuccess");
-        if (getfilepath != null && !getfilepath.equalsIgnoreCase("")) {
-            wv.loadUrl("javascript:getfromAndroid('" + jsString(getfilepath)
-                    + "')");
-        }
+        // The "issuccess" extra is passed to the page's getfromAndroid() once the page has finished
+        // loading; jsString keeps it inside the quoted JavaScript literal.
+        final String getfilepath = it.getStringExtra("issuccess");
 
         wv.setWebViewClient(new WebViewClient() {
             @Override
@@ -240,7 +236,7 @@ public class WebPages extends MyActivity {
                                 // not a number throws here and goes to the outer catch.
                                 if (!creatOn.equalsIgnoreCase("0")) {
                                     SimpleDateFormat fm = new SimpleDateFormat(
-                                            "yy-MM-dd hh:mm:ss");
+                                            "yy-MM-dd HH:mm:ss");
                                     long time = Long.parseLong(creatOn) * 1000L;
                                     creatOn = fm.format(time);
                                 }
@@ -324,7 +320,7 @@ public class WebPages extends MyActivity {
                                     // raw text here instead of failing the whole link.
                                     try {
                                         SimpleDateFormat fm = new SimpleDateFormat(
-                                                "yy-MM-dd hh:mm:ss");
+                                                "yy-MM-dd HH:mm:ss");
                                         long time = Long.parseLong(creatOn)
                                                 * 1000L;
                                         creatOn = fm.format(time);
@@ -486,6 +482,10 @@ public class WebPages extends MyActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                if (getfilepath != null && !getfilepath.equalsIgnoreCase("")) {
+                    view.loadUrl("javascript:getfromAndroid('" + jsString(getfilepath)
+                            + "')");
+                }
             }
 
 
