@@ -26,14 +26,14 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class FilePicLoad {
 
 	/**
-	 * A key stays in the map after its bitmap is collected. The containsKey checks below then skip
-	 * fetching it again, and getLocalBitMap returns null for it.
+	 * A key stays in the map after its bitmap is collected. The containsKey checks outside the list
+	 * loader then skip fetching it again, and getLocalBitMap returns null for it.
 	 */
 	public static HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
 	public static List<String> urllist = new ArrayList<String>();
 
 	/**
-	 * For each item, downloads the thumbnail only if its url is not yet a key. Progress is
+	 * For each item, downloads the thumbnail only if its url is not yet a key or its bitmap is gone. Progress is
 	 * published for every url, cached or not, so visible rows get the image either way.
 	 */
 	public static void setImg(final ListView listView,
@@ -57,7 +57,8 @@ public class FilePicLoad {
 						String url = "https://media.example/api/media?id="
 								+ file.get("fileid").toString() + "&icon=1";
 
-						if (!imageCache.containsKey(url)) {
+						if (!imageCache.containsKey(url)
+								|| imageCache.get(url).get() == null) {
 
 							HttpPost httpPost = new HttpPost(url);
 							DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -76,7 +77,7 @@ public class FilePicLoad {
 							opts.inSampleSize = 4;
 
 							// If decoding fails, a reference to null is stored under the url, so
-							// that url is not requested again.
+							// that url is requested again on the next call.
 							Bitmap bitmap = BitmapFactory.decodeStream(in,
 									null, opts);
 							imageCache.put(url, new SoftReference<Bitmap>(
