@@ -552,7 +552,7 @@ public class MyToos {
 	// 判断身份证
 	public static boolean isIdCard(String idCard) {
 		boolean flag = false;
-		Pattern pattern15 = Pattern.compile("(^\\d{18}$)|(^\\d{15}$)");
+		Pattern pattern15 = Pattern.compile("(^\\d{17}[\\dXx]$)|(^\\d{15}$)");
 		Matcher matcher15 = pattern15.matcher(idCard);
 		boolean m1 = matcher15.matches();
 		flag = m1;
@@ -713,7 +713,7 @@ public class MyToos {
 		String date = null;
 		try {
 			Long timestamp = Long.parseLong(datestr) * 1000;
-			date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(timestamp));
+			date = new SimpleDateFormat(formate).format(new Date(timestamp));
 			return date;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -784,7 +784,7 @@ public class MyToos {
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();// 获取根目录
 		}
-		return sdDir.toString();
+		return sdDir == null ? null : sdDir.toString();
 	}
 	
 	/**
