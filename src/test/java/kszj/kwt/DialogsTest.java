@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubRunner;
 
-/** Issue 6, jobs 9 and 10: MyDialog's types, and the screens that open only from their Intent. */
+/** MyDialog's types, and the screens that open only from their Intent. */
 @RunWith(StubRunner.class)
 public class DialogsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import stubserver.LoginApi;
 import stubserver.StubRunner;
 
-/** Issue 6, jobs 1, 2, 3 and 5: the login, its toggles, the version check and the offline apps. */
+/** The login, its toggles, the version check and the offline apps. */
 @RunWith(StubRunner.class)
 @Config(shadows = {RealTabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Local.class})
 public class LoginTest {

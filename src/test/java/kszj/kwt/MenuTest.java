@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 
 import stubserver.StubRunner;
 
-/** Issue 6, job 4: the function menu opens each entry's screen by its tag. */
+/** The function menu opens each entry's screen by its tag. */
 @RunWith(StubRunner.class)
 public class MenuTest {
 

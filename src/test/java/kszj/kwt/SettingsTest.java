@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.LoginApi;
 import stubserver.StubRunner;
 
-/** Issue 6, jobs 6, 7 and 8: the settings tab, the older settings screen, password change, exit. */
+/** The settings tab, the older settings screen, password change, exit. */
 @RunWith(StubRunner.class)
 @Config(shadows = {RealTabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Local.class})
 public class SettingsTest {
