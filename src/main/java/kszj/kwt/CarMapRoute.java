@@ -775,7 +775,7 @@ public class CarMapRoute extends Activity{
 						.getSystemService(CONNECTIVITY_SERVICE);
 				NetworkInfo networkinfo = connec.getActiveNetworkInfo();
 				if (networkinfo == null || !networkinfo.isAvailable()) {
-					Toast.makeText(CarMapRoute.this, "没有可用的网络连接，请开启！", 0).show();
+					Toast.makeText(CarMapRoute.this, "没有可用的网络连接，请开启！", Toast.LENGTH_SHORT).show();
 					break;
 				}
 

@@ -165,7 +165,7 @@ public class NewChat extends MyActivity {
 				String sendtime = getnowtime();
 				String ms = editText.getText().toString();
 				if (ms.equalsIgnoreCase("")) {
-					Toast.makeText(getApplicationContext(), "不能发送空消息", 0)
+					Toast.makeText(getApplicationContext(), "不能发送空消息", Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					String yourname = Login.yourname;

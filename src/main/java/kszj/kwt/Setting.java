@@ -209,7 +209,7 @@ public class Setting extends MyActivity {
 				Looper.prepare();
 				Setting.this.pdialog = new ProgressDialog(Setting.this);
 
-				Setting.this.pdialog.setProgressStyle(0);
+				Setting.this.pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				Setting.this.pdialog.setTitle("");
 				Setting.this.pdialog.setMessage(mes);
 				Setting.this.pdialog.setIndeterminate(false);

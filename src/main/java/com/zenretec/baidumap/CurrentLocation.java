@@ -137,7 +137,7 @@ public class CurrentLocation extends MapActivity{
 					return;
 				}
 				String weizhi = location.get("lat").toString()+"坐标"+location.get("lng").toString();
-				Toast.makeText(CurrentLocation.this.getApplicationContext(), weizhi, 0).show();
+				Toast.makeText(CurrentLocation.this.getApplicationContext(), weizhi, Toast.LENGTH_SHORT).show();
 			}			
 		});	
 	}

@@ -277,7 +277,7 @@ public class ChatPad_Chat extends MyActivity {
 						return false;
 					} else {
 						if(!MyToos.getTServiceState(ChatPad_Chat.this)){
-							Toast.makeText(ChatPad_Chat.this, "与服务器断开连接请稍后再试", 0).show();
+							Toast.makeText(ChatPad_Chat.this, "与服务器断开连接请稍后再试", Toast.LENGTH_SHORT).show();
 							return false ;
 						}
 						String yourname = friendinfo.get("name").toString();
@@ -953,12 +953,12 @@ public class ChatPad_Chat extends MyActivity {
 				}
 				if(result!=null&&result.length()>0){
 					if(result.equalsIgnoreCase("success")){
-						Toast.makeText(ChatPad_Chat.this, "发送成功", 0).show();
+						Toast.makeText(ChatPad_Chat.this, "发送成功", Toast.LENGTH_SHORT).show();
 					}else{
-						Toast.makeText(ChatPad_Chat.this, "发送失败", 0).show();
+						Toast.makeText(ChatPad_Chat.this, "发送失败", Toast.LENGTH_SHORT).show();
 					}					
 				}else{
-					Toast.makeText(ChatPad_Chat.this, errormes, 0).show();
+					Toast.makeText(ChatPad_Chat.this, errormes, Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -985,7 +985,7 @@ public class ChatPad_Chat extends MyActivity {
 						Toast.makeText(ChatPad_Chat.this, "发送失败", Toast.LENGTH_SHORT).show();
 					}					
 				}else{
-					Toast.makeText(ChatPad_Chat.this, errormes, 0).show();
+					Toast.makeText(ChatPad_Chat.this, errormes, Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -1032,9 +1032,9 @@ public class ChatPad_Chat extends MyActivity {
 					pdialog.dismiss();
 				}
 				if(result){
-					Toast.makeText(ChatPad_Chat.this, "发送成功", 0).show();
+					Toast.makeText(ChatPad_Chat.this, "发送成功", Toast.LENGTH_SHORT).show();
 				}else{
-					Toast.makeText(ChatPad_Chat.this, errormes, 0).show();
+					Toast.makeText(ChatPad_Chat.this, errormes, Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -1197,7 +1197,7 @@ public class ChatPad_Chat extends MyActivity {
 					groupIntent.putExtra("info", friendinfo);
 					ChatPad_Chat.this.sendBroadcast(groupIntent);
 				}else{
-					Toast.makeText(ChatPad_Chat.this, errormes, 0).show();
+					Toast.makeText(ChatPad_Chat.this, errormes, Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -293,7 +293,7 @@ public class FriendSearchAndSend extends MyActivity implements XListView.IXListV
                 // hasfriends is set only when SaveData includes or inserts at least one friend.
                 // The toast therefore also shows when every ticked friend was skipped.
                 if (!hasfriends) {
-                    Toast.makeText(FriendSearchAndSend.this, "没有选择好友！", 0).show();
+                    Toast.makeText(FriendSearchAndSend.this, "没有选择好友！", Toast.LENGTH_SHORT).show();
                 }
                 // Finishes after saving whether or not anything was saved. For action 1, SaveData
                 // sets the result before this runs.

@@ -183,7 +183,7 @@ public class PhoneGroups extends MyActivity {
 										// hiden keyboard
 										try {
 											InputMethodManager im = (InputMethodManager) PhoneGroups.this
-													.getSystemService("input_method");
+													.getSystemService(Context.INPUT_METHOD_SERVICE);
 											im.hideSoftInputFromWindow(inputmes
 													.getWindowToken(), 0);
 										} catch (Exception e) {

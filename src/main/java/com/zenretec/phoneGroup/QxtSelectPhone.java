@@ -322,7 +322,7 @@ private String errormes="";
 		runOnUiThread(new Runnable() {
 			public void run() {
 				pdialog = new ProgressDialog(QxtSelectPhone.this);
-				pdialog.setProgressStyle(0);
+				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				pdialog.setTitle("");
 				pdialog.setMessage(mes);
 				pdialog.setIndeterminate(false);

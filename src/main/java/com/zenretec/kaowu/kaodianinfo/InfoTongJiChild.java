@@ -382,7 +382,7 @@ public class InfoTongJiChild extends MyActivity{
 				// Looper.loop keeps that thread alive for as long as the dialog runs.
 				Looper.prepare();
 				pdialog = new ProgressDialog(InfoTongJiChild.this);
-				pdialog.setProgressStyle(0); // 设置风格为圆形进度条
+				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); // 设置风格为圆形进度条
 				pdialog.setTitle("");
 				pdialog.setMessage(mes);
 				pdialog.setIndeterminate(false);

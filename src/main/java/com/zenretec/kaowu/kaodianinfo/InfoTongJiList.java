@@ -342,7 +342,7 @@ public class InfoTongJiList extends MyActivity {
 			public void run() {
 				Looper.prepare();
 				pdialog = new ProgressDialog(InfoTongJiList.this);
-				pdialog.setProgressStyle(0);
+				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				pdialog.setTitle("");
 				pdialog.setMessage(mes);
 				pdialog.setIndeterminate(false);

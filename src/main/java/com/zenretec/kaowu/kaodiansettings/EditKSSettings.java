@@ -172,8 +172,9 @@ public class EditKSSettings extends MyActivity
 	{
 		lv = new ListView(this);
 		myview.removeAllViews();
-		// -1 is MATCH_PARENT, so the list fills the container in both directions.
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+		// The list fills the container in both directions.
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT);
 		myview.addView(lv, params);
 		// A new adapter is built from info on every call, so rebuilding the list is how edited
 		// values appear.

@@ -226,7 +226,8 @@ public class KaoDianList extends MyActivity {
 		// which older platform versions require.
 		lv = new ListView(this);
 		myview.removeAllViews();
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT);
 		myview.addView(lv, params);
 		// 设置分页，从第二页开始
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -1,6 +1,7 @@
 package com.zenretec.kaowu.kemu;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -108,7 +109,7 @@ public class KeMuList extends MyActivity {
 				closeKeyBoard();
 				keywords = keywordsedittex.getText().toString().trim();
 				if (keywords.length() == 0) {
-					Toast.makeText(KeMuList.this, "请输入关键字", 0).show();
+					Toast.makeText(KeMuList.this, "请输入关键字", Toast.LENGTH_SHORT).show();
 				} else {
 					pageIndex = 1;
 					issearch = true;
@@ -124,7 +125,7 @@ public class KeMuList extends MyActivity {
 				if (actionId == 3) {
 					try {
 						InputMethodManager imm = (InputMethodManager) KeMuList.this
-								.getSystemService("input_method");
+								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						// Flag 2 is HIDE_NOT_ALWAYS; a null focus here is caught and printed.
 						imm.hideSoftInputFromWindow(
 								KeMuList.this.getCurrentFocus().getWindowToken(),
@@ -135,7 +136,7 @@ public class KeMuList extends MyActivity {
 					closeKeyBoard();
 					keywords = keywordsedittex.getText().toString().trim();
 					if (keywords.length() == 0) {
-						Toast.makeText(KeMuList.this, "请输入关键字", 0).show();
+						Toast.makeText(KeMuList.this, "请输入关键字", Toast.LENGTH_SHORT).show();
 					} else {
 						pageIndex = 1;
 						issearch = true;
@@ -154,11 +155,11 @@ public class KeMuList extends MyActivity {
 				int length = keywordsedittex.getText().toString().length();
 				if (length == 0) {
 					// 8 is View.GONE, 0 is View.VISIBLE.
-					clearsearchtext.setVisibility(8);
+					clearsearchtext.setVisibility(View.GONE);
 					issearch = false;
 					setListView();
 				} else {
-					clearsearchtext.setVisibility(0);
+					clearsearchtext.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -180,7 +181,7 @@ public class KeMuList extends MyActivity {
 
 	public void closeKeyBoard() {
 		EditText keywordss = (EditText) findViewById(R.id.searchwordsfield);
-		InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		imm.hideSoftInputFromWindow(keywordss.getWindowToken(), 0);
 	}
@@ -206,11 +207,11 @@ public class KeMuList extends MyActivity {
 	public void setListView() {
 		lv = new ListView(this);
 		myview.removeAllViews();
-		// -1 is MATCH_PARENT for both width and height.
-		ViewGroup.LayoutParams vipram = new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams vipram = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT);
 		myview.addView(lv, vipram);
 
-		LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View foot = inflater.inflate(R.layout.listview_footer, null,
 				false);
 		foot.setOnClickListener(new View.OnClickListener() {
@@ -245,10 +246,10 @@ public class KeMuList extends MyActivity {
 					}
 					if (!"没有相关数据".equals(errormes)) {
 						pageIndex -= 1;
-						Toast.makeText(KeMuList.this, errormes, 0).show();
+						Toast.makeText(KeMuList.this, errormes, Toast.LENGTH_SHORT).show();
 						return;
 					}
-					Toast.makeText(KeMuList.this, "没有更多数据！", 0).show();
+					Toast.makeText(KeMuList.this, "没有更多数据！", Toast.LENGTH_SHORT).show();
 
 					lv.removeFooterView(foot);
 				}
@@ -352,7 +353,7 @@ public class KeMuList extends MyActivity {
 	public void showProDialog(final String mes) {
 		pdialog = new ProgressDialog(KeMuList.this);
 
-		pdialog.setProgressStyle(0);
+		pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pdialog.setTitle("");
 
 		pdialog.setMessage(mes);
@@ -416,7 +417,7 @@ public class KeMuList extends MyActivity {
 						pdialog.cancel();
 						pdialog.dismiss();
 						pdialog = null;
-						Toast.makeText(KeMuList.this, errormes, 0).show();
+						Toast.makeText(KeMuList.this, errormes, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -147,14 +147,14 @@ public class ShiJuanScan extends MyActivity {
 					String contents = intent.getStringExtra("SCAN_RESULT");
 					String prefix = "[0-9]{16,}";
 					if (contents == null || contents.length() < 20) {
-						Toast.makeText(this, "非专用标签请重新扫描！", 0).show();
+						Toast.makeText(this, "非专用标签请重新扫描！", Toast.LENGTH_SHORT).show();
 						$contents = "非专用标签请重新扫描!";
 						scanresultview.setText($contents + "\n"
 								+ scanresultview.getText().toString());
 						return;
 					}
 					if (!contents.matches(prefix)) {
-						Toast.makeText(this, "非专用标签请重新扫描！", 0).show();
+						Toast.makeText(this, "非专用标签请重新扫描！", Toast.LENGTH_SHORT).show();
 						$contents = "非专用标签请重新扫描!";
 						scanresultview.setText($contents + "\n"
 								+ scanresultview.getText().toString());
@@ -163,7 +163,7 @@ public class ShiJuanScan extends MyActivity {
 					if (shijuandaitype == 0) {
 						String cutstr = contents.substring(20);
 						if (cutstr.length() % 6 != 0) {
-							Toast.makeText(this, "非专用标签请重新扫描！", 0).show();
+							Toast.makeText(this, "非专用标签请重新扫描！", Toast.LENGTH_SHORT).show();
 							$contents = "非专用标签请重新扫描!";
 							scanresultview.setText($contents + "\n"
 									+ scanresultview.getText().toString());
@@ -172,7 +172,7 @@ public class ShiJuanScan extends MyActivity {
 					}
 					if (shijuandaitype > 0) {
 						if (contents.length() != 64) {
-							Toast.makeText(this, "非专用标签请重新扫描！", 0).show();
+							Toast.makeText(this, "非专用标签请重新扫描！", Toast.LENGTH_SHORT).show();
 							$contents = "非专用标签请重新扫描!";
 							scanresultview.setText($contents + "\n"
 									+ scanresultview.getText().toString());
@@ -467,7 +467,7 @@ public class ShiJuanScan extends MyActivity {
 						uploadcount++;
 					scanresultview.setText(mes + "\n"
 							+ scanresultview.getText().toString());
-					Toast.makeText(ShiJuanScan.this, mes, 0).show();
+					Toast.makeText(ShiJuanScan.this, mes, Toast.LENGTH_SHORT).show();
 					if (shijuandaitype == 0)
 						totalcounttextview.setText("总箱数:" + source.size()
 								+ "   上传成功:" + uploadcount);
@@ -656,8 +656,8 @@ public class ShiJuanScan extends MyActivity {
 			e.printStackTrace();
 			isnfcwrong = true;
 			System.out.println("扫描异常");
-			Toast.makeText(this, "NFC扫描处理异常", 1).show();
-			Toast.makeText(this, e.getLocalizedMessage(), 1).show();
+			Toast.makeText(this, "NFC扫描处理异常", Toast.LENGTH_LONG).show();
+			Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 		}
 		if (shijuandaitype == 0)
 			totalcounttextview.setText("总箱数:" + source.size() + "   上传成功:"
@@ -1026,12 +1026,12 @@ public class ShiJuanScan extends MyActivity {
 					pdialog = null;
 				}
 				if (result) {
-					Toast.makeText(ShiJuanScan.this, "上传成功", 0).show();
+					Toast.makeText(ShiJuanScan.this, "上传成功", Toast.LENGTH_SHORT).show();
 					uploadcount++;
 					scanresultview.setText("上传成功,上传数量：" + uploadcount + "\n"
 							+ scanresultview.getText().toString());
 				} else {
-					Toast.makeText(ShiJuanScan.this, errorMessage, 0).show();
+					Toast.makeText(ShiJuanScan.this, errorMessage, Toast.LENGTH_SHORT).show();
 					scanresultview.setText(errorMessage + "\n"
 							+ scanresultview.getText().toString());
 				}
@@ -1064,11 +1064,11 @@ public class ShiJuanScan extends MyActivity {
 						pdialog = null;
 					}
 					if (result != null && result.length() > 0) {
-						Toast.makeText(ShiJuanScan.this, "上传成功", 0).show();
+						Toast.makeText(ShiJuanScan.this, "上传成功", Toast.LENGTH_SHORT).show();
 						scanresultview.setText("上传成功\n"
 								+ scanresultview.getText().toString());
 					} else {
-						Toast.makeText(ShiJuanScan.this, errorMessage, 0).show();
+						Toast.makeText(ShiJuanScan.this, errorMessage, Toast.LENGTH_SHORT).show();
 						scanresultview.setText(errorMessage + "\n"
 								+ scanresultview.getText().toString());
 					}

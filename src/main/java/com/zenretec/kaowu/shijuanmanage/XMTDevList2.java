@@ -520,7 +520,7 @@ public class XMTDevList2 extends MyActivity {
 							KeyEvent event) {
 						if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 							try {
-								InputMethodManager im = (InputMethodManager) getSystemService("input_method");
+								InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 								// Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. getCurrentFocus()
 								// may be null, and the resulting exception is only logged.
 								im.hideSoftInputFromWindow(getCurrentFocus()
@@ -569,7 +569,7 @@ public class XMTDevList2 extends MyActivity {
 			public void onClick(View v) {
 				keywordsedittex.setText("");
 				try {
-					InputMethodManager im = (InputMethodManager) getSystemService("input_method");
+					InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					im.hideSoftInputFromWindow(getCurrentFocus()
 							.getWindowToken(), 2);
 				} catch (Exception es) {
@@ -583,7 +583,7 @@ public class XMTDevList2 extends MyActivity {
 		searchbt.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				try {
-					InputMethodManager im = (InputMethodManager) getSystemService("input_method");
+					InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					im.hideSoftInputFromWindow(getCurrentFocus()
 							.getWindowToken(), 2);
 				} catch (Exception es) {

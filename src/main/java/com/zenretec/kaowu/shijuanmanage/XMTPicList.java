@@ -411,7 +411,7 @@ public class XMTPicList  extends MyActivity{
 						file.delete();
 					
 					// A duration of 1 equals Toast.LENGTH_LONG.
-					Toast toast= Toast.makeText(getApplicationContext(), "\u6587\u4ef6\u4e0b\u8f7d\u51fa\u9519\uff01\uff01", 1);
+					Toast toast= Toast.makeText(getApplicationContext(), "\u6587\u4ef6\u4e0b\u8f7d\u51fa\u9519\uff01\uff01", Toast.LENGTH_LONG);
   					toast.setGravity(Gravity.CENTER, 0, 0);
   					toast.show();
 				}

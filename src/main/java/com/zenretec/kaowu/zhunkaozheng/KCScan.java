@@ -484,7 +484,7 @@ try {
               String data= MyToos.getZKSDataforIdcard(this, decode);
 
               if(data==null||data.length()==0){
-            	  Toast.makeText(KCScan.this, "没有该考生数据！",0).show();
+            	  Toast.makeText(KCScan.this, "没有该考生数据！", Toast.LENGTH_SHORT).show();
             	  notice="没有该考生数据!!";
             	  infotext.setText(notice);
               }else{
