@@ -109,6 +109,9 @@ public class CalendarTest {
         ((ViewGroup) cal.findViewById(77)).getChildAt(2).performClick();
         String want = new SimpleDateFormat("yyyy-MM").format(next.getTime());
         until(() -> label.getText().toString().equals(want));
+        label.performClick();
+        String thisMonth = new SimpleDateFormat("yyyy-MM").format(new Date());
+        until(() -> label.getText().toString().equals(thisMonth) && listed(cal, "2026年下半年公务员笔试"));
     }
 
     static PersonPlanSettings openPlan(KSCalendar cal, String subject) {
@@ -168,6 +171,12 @@ public class CalendarTest {
         p.findViewById(R.id.saveanpai).performClick();
         assertEquals("请输入主题内容", toast());
         assertFalse(p.isFinishing());
+        info.put("StartTime", "");
+        info.put("EndTime", "");
+        p = start(PersonPlanSettings.class, new Intent().putExtra("info", info).putExtra("add", 1));
+        p.findViewById(R.id.isallday).performClick();
+        p.findViewById(R.id.saveanpai).performClick();
+        assertEquals("请选择开始时间", toast());
     }
 
     @Test

@@ -44,6 +44,8 @@ public class NowLocationTest {
         until(() -> mv.getOverlays().size() == 3);
         assertEquals("餐饮", ((Button) map.findViewById(R.id.selecthotel)).getText().toString());
         assertEquals("涪城老街饭馆", lastMarker(mv));
+        assertEquals(31463000, mv.getMapCenter().getLatitudeE6());
+        assertEquals(104731000, mv.getMapCenter().getLongitudeE6());
 
         ((EditText) map.findViewById(R.id.inputcity)).setText("拉萨");
         map.findViewById(R.id.mylocation).performClick();
