@@ -80,12 +80,32 @@ public class BagTagTest {
         assertEquals("", text(shebao, R.id.TextView01));
     }
 
-    /** A tag that holds no bag code is refused. */
+    /** The last stage of a bag whose middle stages were never scanned is still stamped and posted; their times show blank. */
+    @Test
+    public void lastStageAfterSkippedStages() {
+        bagCode();
+        ActivityController<Beam> open = Robolectric.buildActivity(Beam.class, new Intent().putExtra("scantype", 1)).setup();
+        open.newIntent(Scanner.discovered(tag));
+        FromStart.until(() -> text(open.get(), R.id.promt).contains("上传成功"));
+        ActivityController<Beam> last = Robolectric.buildActivity(Beam.class, new Intent().putExtra("scantype", 4)).setup();
+        last.newIntent(Scanner.discovered(tag));
+        String shown = text(last.get(), R.id.promt);
+        assertTrue(shown, shown.matches("(?s).*开袋时间：20\\d\\d-.*清点时间：封袋时间：阅卷场开袋时间：20\\d\\d-.*"));
+        FromStart.until(() -> text(last.get(), R.id.promt).contains("上传成功"));
+    }
+
+    /** A tag that holds no bag code is refused, and Beam does not stamp it. */
     @Test
     public void otherTagIsRefused() {
         ShadowMifareClassic.blocks(tag)[16][0] = (byte) 0xAB;
         SheBaoScan shebao = Robolectric.buildActivity(SheBaoScan.class).setup().get();
         shebao.onNewIntent(Scanner.discovered(tag));
         assertEquals("不符合考试标签内容格式", text(shebao, R.id.TextView01).trim());
+
+        ActivityController<Beam> c = Robolectric.buildActivity(Beam.class, new Intent().putExtra("scantype", 1)).setup();
+        c.newIntent(Scanner.discovered(tag));
+        String shown = text(c.get(), R.id.promt);
+        assertTrue(shown, shown.endsWith("读取失败"));
+        assertEquals(0, ShadowMifareClassic.blocks(tag)[20][0]);
     }
 }

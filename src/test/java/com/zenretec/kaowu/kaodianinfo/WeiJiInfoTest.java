@@ -1,9 +1,16 @@
 package com.zenretec.kaowu.kaodianinfo;
 
+import static kszj.kwt.FromStart.dialog;
 import static kszj.kwt.FromStart.until;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -18,7 +25,7 @@ import org.junit.runner.RunWith;
 
 import stubserver.StubRunner;
 
-/** The older violation form, which nothing starts: it opens from its Intent with its pickers fed. */
+/** The violation forms: the older one, which nothing starts, opens from its Intent with its pickers fed; the violation list's form takes what is typed into it. */
 @RunWith(StubRunner.class)
 public class WeiJiInfoTest extends Screens {
     @Test
@@ -34,5 +41,22 @@ public class WeiJiInfoTest extends Screens {
         Spinner types = f.findViewById(R.id.spinner_kstype);
         until(() -> types.getAdapter() != null && types.getAdapter().getCount() == 3); // 自定义 and the two exam types
         assertEquals("赵强", ((EditText) f.findViewById(R.id.kaoshengname)).getText().toString());
+    }
+
+    /** The violation list's form takes an ID number ending in X, typed key by key. */
+    @Test
+    public void idNumberTakesTheLetterX() {
+        WeiJiList w = start(WeiJiList.class, new Intent().putExtra("weijiid", "3"));
+        until(() -> toast().equals("没有相关数据"));
+        click(w, R.id.addweiji);
+        WeiJiInfoList add = next(w);
+        tap(add, 4); // 身份证号
+        AlertDialog d = (AlertDialog) dialog(0);
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("11010519491231002X".toCharArray())) {
+            shadowOf(d).getView().dispatchKeyEvent(key);
+        }
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("身份证号 11010519491231002X ", text(list(add), 4));
     }
 }
