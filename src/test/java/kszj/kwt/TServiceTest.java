@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -247,6 +252,40 @@ public class TServiceTest {
         type(chat(openChat(tab, 1)), "明早八点集合");
         assertEquals("好友手机不在线不能聊天", ShadowToast.getTextOfLatestToast());
         assertFalse(MessageServer.KEPT.containsKey(1003));
+    }
+
+    /** A message sent while TService waits for the network to reconnect goes out once it has logged in again. */
+    @Test
+    public void messageSentWhileReconnectingGoesOutAfterIt() throws Exception {
+        try (Peer lisi = new Peer(1002, "654321")) {
+            assertTrue(lisi.loggedIn());
+            login();
+            NewChat newChat = ChatScreensTest.open(NewChat.class, new Intent().putExtra("name", "李四").putExtra("fId", 1002));
+            network(false); // without a network the service stops reading after the next frame (王五 coming online)
+            try (Peer wangwu = new Peer(1003, "111111")) {
+                assertTrue(wangwu.loggedIn());
+                until(() -> lastMainFriend().getShortExtra("Maintype", (short) 0) == 3 && lastMainFriend().getIntExtra("from", 0) == 1003);
+            }
+            // six heartbeats go unanswered: the service drops the connection and reconnects once the network is back
+            AlarmManager am = (AlarmManager) newChat.getSystemService(Context.ALARM_SERVICE);
+            for (int i = 0; i < 6; i++) {
+                newChat.sendBroadcast(shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            until(() -> !MessageServer.ONLINE.containsKey(1001));
+            ChatScreensTest.send(newChat, "网络恢复后请回电话");
+            network(true);
+            assertEquals("网络恢复后请回电话", lisi.text(4));
+        }
+    }
+
+    /** Takes the phone's mobile and wifi networks down or brings them back. */
+    static void network(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        }
     }
 
     @Test

@@ -77,9 +77,14 @@ public class TuiSongListTest {
     public void listsReceivedAndSentPushesTwentyAPage() throws Exception {
         TuiSongList a = open("zhangsan", "123456");
         assertEquals(20, rows(a));
+        Object newest = push(a, 0).get("Message");
         ((View) ReflectionHelpers.getField(a, "foot")).performClick();
         int received = pushes("zhangsan", false);
         until(() -> rows(a) == received);
+        a.findViewById(R.id.refreshbt).performClick();
+        until(() -> rows(a) != received);
+        assertEquals(20, rows(a));
+        assertEquals(newest, push(a, 0).get("Message"));
 
         a.findViewById(R.id.sendmsg).performClick();
         int sent = pushes("zhangsan", true);
