@@ -58,6 +58,36 @@ public class OlderFileScreensTest {
         assertEquals("d_" + name, new File(view.getData().getPath()).getName());
     }
 
+    /** LocalFile's page buttons turn from the page shown (last page, then previous); a deletion keeps the pages. */
+    @Test
+    public void localFilePagesFromThePageShown() throws Exception {
+        File dir = new File((String) ReflectionHelpers.getStaticField(LocalFile.class, "PATH"));
+        dir.mkdirs();
+        for (int i = 1; i <= 12; i++) {
+            Files.write(new File(dir, "通知" + i + ".txt").toPath(), new byte[16]);
+        }
+        LocalFile a = Robolectric.buildActivity(LocalFile.class).setup().get();
+        TextView page = a.findViewById(R.id.nowpage);
+        a.findViewById(R.id.endpage).performClick();
+        a.findViewById(R.id.lastpage).performClick();
+        assertEquals("2/3", page.getText().toString());
+        ListView lv = a.findViewById(R.id.filelist);
+        lv.performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        FromStart.answer(null); // 确定删除此文件吗？
+        assertEquals(5, lv.getAdapter().getCount());
+        assertEquals("2/3", page.getText().toString());
+    }
+
+    /** Opened to fetch its list first (update 1), UpLoad shows the user's files five a page. */
+    @Test
+    public void upLoadOpenedToRefreshShowsTheUsersFiles() throws Exception {
+        UpLoad a = Robolectric.buildActivity(UpLoad.class, new Intent().putExtra("update", 1)).setup().get();
+        ListView lv = a.findViewById(R.id.filelist);
+        assertEquals(5, lv.getAdapter().getCount());
+        assertEquals("考务通知01.txt", ((HashMap<?, ?>) lv.getAdapter().getItem(0)).get("filename"));
+    }
+
     @Test
     public void upLoadDownloadsFilesThatLocalFileOpensAsTheyWere() throws Exception {
         // LocalFile keeps the folder of the test that loaded it first: download there, that test's files set aside
