@@ -865,14 +865,7 @@ public class UpLoad2 extends MyActivity implements
 		items.add(new DialogItem("刷新列表", R.layout.custom_dialog_buttom) {
 			@Override
 			public void onClick() {
-				if (ismyself == 1) {
-					mynowplace = 0;
-					myfileindexpage = 0;
-				} else {
-					sendplace = 0;
-					sendfileindexpage = 0;
-				}
-				asyncGetFileList();
+				reloadFromFirstPage();
 			}
 		});
 		items.add(new DialogItem("取消", R.layout.custom_dialog_cancel));
@@ -1041,6 +1034,18 @@ public class UpLoad2 extends MyActivity implements
 
 	}
 
+	/** Loads the shown list (own or received files) again from its first page. */
+	private void reloadFromFirstPage() {
+		if (ismyself == 1) {
+			mynowplace = 0;
+			myfileindexpage = 0;
+		} else {
+			sendplace = 0;
+			sendfileindexpage = 0;
+		}
+		asyncGetFileList();
+	}
+
 	@Override
 	/**
 	 * 实现一个刷新回调
@@ -1058,14 +1063,7 @@ public class UpLoad2 extends MyActivity implements
 			e.printStackTrace();
 		}
 		issearch = false;
-		if (ismyself == 1) {
-			mynowplace = 0;
-			myfileindexpage = 0;
-		} else {
-			sendplace = 0;
-			sendfileindexpage = 0;
-		}
-		asyncGetFileList();
+		reloadFromFirstPage();
 	}
 
 	/**
@@ -2002,14 +2000,7 @@ public class UpLoad2 extends MyActivity implements
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
-					if (ismyself == 1) {
-						mynowplace = 0;
-						myfileindexpage = 0;
-					} else {
-						sendplace = 0;
-						sendfileindexpage = 0;
-					}
-					asyncGetFileList();
+					reloadFromFirstPage();
 
 				} else {
 					Toast toast = Toast.makeText(getApplicationContext(),
