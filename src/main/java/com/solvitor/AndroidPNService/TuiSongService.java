@@ -312,6 +312,16 @@ public class TuiSongService extends Service {
 
 	}
 
+	/**
+	 * Called by the reader thread when its connection fails or ends: only the current reader
+	 * reconnects, so a thread that stopThread or a newer connection replaced ends quietly.
+	 */
+	private void reconnectIfCurrent() {
+		if (myThread == Thread.currentThread()) {
+			startConnection();
+		}
+	}
+
 	private Runnable mRunnable = new Runnable() {
 
 		public void run() {
@@ -342,9 +352,7 @@ public class TuiSongService extends Service {
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-					if (myThread == Thread.currentThread()) {
-						startConnection();
-					}
+					reconnectIfCurrent();
 					return;
 				} catch (SocketException e) {
 					e.printStackTrace();
@@ -353,9 +361,7 @@ public class TuiSongService extends Service {
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-					if (myThread == Thread.currentThread()) {
-						startConnection();
-					}
+					reconnectIfCurrent();
 					return;
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -365,9 +371,7 @@ public class TuiSongService extends Service {
 						e1.printStackTrace();
 					}
 					Log.v("hzlhTS", "Socket连接出现异常!!");
-					if (myThread == Thread.currentThread()) {
-						startConnection();
-					}
+					reconnectIfCurrent();
 					return;
 				}
 				while (true) {
@@ -448,29 +452,21 @@ public class TuiSongService extends Service {
 							}
 						} else {
 							Thread.sleep(5000);
-							if (myThread == Thread.currentThread()) {
-								startConnection();
-							}
+							reconnectIfCurrent();
 							return;
 						}
 					} catch (SocketException e) {
-						if (myThread == Thread.currentThread()) {
-							startConnection();
-						}
+						reconnectIfCurrent();
 						return;
 					} catch (Exception ex) {
 						ex.printStackTrace();
-						if (myThread == Thread.currentThread()) {
-							startConnection();
-						}
+						reconnectIfCurrent();
 						return;
 					}
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				if (myThread == Thread.currentThread()) {
-					startConnection();
-				}
+				reconnectIfCurrent();
 			}
 		}
 	};
