@@ -51,7 +51,6 @@ public class CurrentLocation extends MapActivity{
 	private GeoPoint pt;	
 	private ProgressDialog pdialog=null;
 	private TextView addres;
-	private static volatile boolean sMapActive = false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -145,7 +144,6 @@ public class CurrentLocation extends MapActivity{
 	@Override
 	protected void onPause() {
 		KWTApp app = (KWTApp)this.getApplication();
-		sMapActive = false;
 		app.mBMapMan.getLocationManager().removeUpdates(mLocationListener);
 		mLocationOverlay.disableMyLocation();
 		app.mBMapMan.stop();
@@ -156,7 +154,6 @@ public class CurrentLocation extends MapActivity{
 	protected void onResume() {
 		KWTApp app = (KWTApp)this.getApplication();
 		
-		sMapActive = true;
 		app.mBMapMan.getLocationManager().requestLocationUpdates(mLocationListener);
 		mLocationOverlay.enableMyLocation();
 		app.mBMapMan.start();
@@ -204,12 +201,9 @@ public class CurrentLocation extends MapActivity{
 							relocation.put("lat", location.getLatitude());
 							relocation.put("lng", location.getLongitude());
 							// The listener unregisters itself after its first non-null fix, so only
-							// that one fix is written to the map; the manager is stopped unless the
-							// map screen is showing.
+							// that one fix is written to the map. The manager stays on: the map
+							// screen, the only caller, starts and stops it as it resumes and pauses.
 							app.mBMapMan.getLocationManager().removeUpdates(this);
-							if (!sMapActive) {
-								app.mBMapMan.stop();
-							}
 					}
 				}				
 			};
