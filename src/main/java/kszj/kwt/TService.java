@@ -329,7 +329,6 @@ public class TService extends Service {
 	
 	public void restarConnection()
 	{
-		  objHandler.removeCallbacks(starconnection);
 			new Thread(starconnection).start();
 		
 	}
