@@ -36,14 +36,19 @@ public class OlderFileScreensTest {
         FilesKit.login("zhangsan", "123456");
     }
 
-    @Test
-    public void localFileListsDownloadsFiveAPageAndOpensOne() throws Exception {
+    /** Puts n downloaded files, 通知1.txt to 通知n.txt, in LocalFile's folder and opens LocalFile. */
+    static LocalFile localFiles(int n) throws Exception {
         File dir = new File((String) ReflectionHelpers.getStaticField(LocalFile.class, "PATH"));
         dir.mkdirs();
-        for (int i = 1; i <= 7; i++) {
+        for (int i = 1; i <= n; i++) {
             Files.write(new File(dir, "通知" + i + ".txt").toPath(), new byte[16]);
         }
-        LocalFile a = Robolectric.buildActivity(LocalFile.class).setup().get();
+        return Robolectric.buildActivity(LocalFile.class).setup().get();
+    }
+
+    @Test
+    public void localFileListsDownloadsFiveAPageAndOpensOne() throws Exception {
+        LocalFile a = localFiles(7);
         ListView lv = a.findViewById(R.id.filelist);
         assertEquals(5, lv.getAdapter().getCount());
         assertEquals("1/2", ((TextView) a.findViewById(R.id.nowpage)).getText().toString());
@@ -61,12 +66,7 @@ public class OlderFileScreensTest {
     /** LocalFile's page buttons turn from the page shown (last page, then previous); a deletion keeps the pages. */
     @Test
     public void localFilePagesFromThePageShown() throws Exception {
-        File dir = new File((String) ReflectionHelpers.getStaticField(LocalFile.class, "PATH"));
-        dir.mkdirs();
-        for (int i = 1; i <= 12; i++) {
-            Files.write(new File(dir, "通知" + i + ".txt").toPath(), new byte[16]);
-        }
-        LocalFile a = Robolectric.buildActivity(LocalFile.class).setup().get();
+        LocalFile a = localFiles(12);
         TextView page = a.findViewById(R.id.nowpage);
         a.findViewById(R.id.endpage).performClick();
         a.findViewById(R.id.lastpage).performClick();
