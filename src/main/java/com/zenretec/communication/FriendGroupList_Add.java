@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.MyActivity;
 import kszj.kwt.R;
@@ -183,8 +184,6 @@ public class FriendGroupList_Add extends MyActivity
 			@Override
 			protected void onPostExecute(Void result)
 			{
-				// pdialog is created on another thread, so it may still be null when the save
-				// ends.
 				if (pdialog != null)
 				{
 					pdialog.cancel();
@@ -321,9 +320,10 @@ public class FriendGroupList_Add extends MyActivity
 		}
 	}
 
-	// The progress dialog is shown from its own looper thread.
+	// The progress dialog is shown from its own looper thread; the caller waits until it shows.
 	public void showProDialog(final String mes)
 	{
+		final CountDownLatch shown = new CountDownLatch(1);
 		Thread t = new Thread(new Runnable()
 		{
 			public void run()
@@ -336,9 +336,15 @@ public class FriendGroupList_Add extends MyActivity
 				pdialog.setIndeterminate(false);
 				pdialog.setCancelable(true);
 				pdialog.show();
+				shown.countDown();
 				Looper.loop();
 			}
 		});
 		t.start();
+		try {
+			shown.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -29,6 +29,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.AppList;
 import kszj.kwt.KWTApp;
@@ -444,10 +445,11 @@ public class FriendSearchAndSend extends MyActivity implements XListView.IXListV
 
     /**
      * Shows the spinner from a new thread that gets its own Looper. The dialog belongs to that
-     * thread, and Looper.loop() keeps the thread running after the dialog closes. pdialog is
-     * assigned on that thread, so it can still be null when a caller's task finishes.
+     * thread, and Looper.loop() keeps the thread running after the dialog closes. The caller waits
+     * until the dialog shows, so a caller's task always finds it in pdialog.
      */
     public void showProDialog(final String mes) {
+        final CountDownLatch shown = new CountDownLatch(1);
         Thread t = new Thread(new Runnable() {
 
             public void run() {
@@ -459,11 +461,17 @@ public class FriendSearchAndSend extends MyActivity implements XListView.IXListV
                 pdialog.setIndeterminate(false);
                 pdialog.setCancelable(true);
                 pdialog.show();
+                shown.countDown();
                 Looper.loop();
             }
         });
 
         t.start();
+        try {
+            shown.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     public void setXListView() {

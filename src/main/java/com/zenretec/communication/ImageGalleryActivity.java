@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.R;
 import kszj.tools.FilePicLoad;
@@ -122,9 +123,11 @@ public class ImageGalleryActivity extends Activity {
     }
 
     /**
-     * The spinner lives on its own looper thread, so pdialog may still be null when the task ends.
+     * The spinner lives on its own looper thread; the caller waits until it shows, so the task
+     * always finds it in pdialog.
      */
     public void showProDialog(final String mes) {
+        final CountDownLatch shown = new CountDownLatch(1);
         Thread t = new Thread(new Runnable() {
 
             @Override
@@ -137,10 +140,16 @@ public class ImageGalleryActivity extends Activity {
                 pdialog.setIndeterminate(false);
                 pdialog.setCancelable(true);
                 pdialog.show();
+                shown.countDown();
                 Looper.loop();
             }
         });
 
         t.start();
+        try {
+            shown.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.MyActivity;
 import kszj.kwt.R;
@@ -198,6 +199,7 @@ public class WeiJiInfo extends MyActivity {
 	// 显示正在加载对话框
 	public void showProDialog(final String mes) {
 
+		final CountDownLatch shown = new CountDownLatch(1);
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();
@@ -209,10 +211,16 @@ public class WeiJiInfo extends MyActivity {
 				pdialog.setIndeterminate(false);// 设置进度条是否为不明确
 				pdialog.setCancelable(true);// 设置进度条是否可以按退回键取消
 				pdialog.show();
+				shown.countDown();
 				Looper.loop();
 			}
 		});
 		t.start();
+		try {
+			shown.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void asyncSaveInfo(final List<NameValuePair> params1) {

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.MyActivity;
 import kszj.kwt.R;
@@ -224,6 +225,7 @@ public class KDConditionSelection extends MyActivity {
 		// The dialog is built on a new thread that runs its own Looper, because a Dialog needs a
 		// Looper on the thread that creates it. Any earlier dialog is closed first so only one is
 		// referenced.
+		final CountDownLatch shown = new CountDownLatch(1);
 		final Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -252,10 +254,16 @@ public class KDConditionSelection extends MyActivity {
 
 				// 显示进度条
 				pdialog.show();
+				shown.countDown();
 				Looper.loop();
 			}
 		});
 		t.start();
+		try {
+			shown.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.MyActivity;
 import kszj.kwt.R;
@@ -289,6 +290,7 @@ public class PersonAnpaiList extends MyActivity{
 	public void showProDialog(final String mes)
 	{
 		{
+			final CountDownLatch shown = new CountDownLatch(1);
 			Thread t=new Thread(new Runnable()
 			{
 
@@ -305,11 +307,17 @@ public class PersonAnpaiList extends MyActivity{
 					pdialog.setCancelable(true);	
 
 					pdialog.show();
+					shown.countDown();
 					Looper.loop();
 				}
 				
 			});
 			t.start();
+			try {
+				shown.await();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		
 	}
