@@ -103,8 +103,8 @@ public class KaoDianList extends MyActivity {
 		TextView title = (TextView) findViewById(R.id.title);
 		title.setText("考点设置");
 
-		init();
 		this.tag = this.getIntent().getIntExtra("tag", 0);
+		init();
 		if (tag == 1) {
 			// 考点安排入口
 			title.setText("考点安排");

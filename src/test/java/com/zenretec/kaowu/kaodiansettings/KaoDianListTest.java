@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.Spinner;
 
 import java.util.Calendar;
@@ -107,6 +108,7 @@ public class KaoDianListTest extends Screens {
     public void examsAndStaffOfASiteAreArranged() {
         KaoDianList a = menu("kdap");
         until(() -> rows(a) == 22);
+        assertEquals(View.GONE, a.findViewById(R.id.addkaodian).getVisibility());
         tap(a, 1); // 成都市第七中学
         sheet("考试安排");
         KsAnpaiList exams = next(a);
