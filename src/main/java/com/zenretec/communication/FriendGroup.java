@@ -71,7 +71,7 @@ public class FriendGroup extends MyActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// the "no groups" placeholder has no "@" part
+				// the "no groups" placeholder is named 没有分组
 				String[] parts = groups[position].split("@");
 				// Entries have the form "prefix@name". The name goes out as "groupname" and the
 				// whole entry as "groupstr".
@@ -123,11 +123,11 @@ public class FriendGroup extends MyActivity{
 	    		  pdialog.dismiss();
 	    	  }
 	    	  String groupstr = MyToos.getFriendGroupList(FriendGroup.this);
-	    	  // An empty stored list becomes one placeholder entry with no "@", which onItemClick
+	    	  // An empty stored list becomes one placeholder entry named 没有分组, which onItemClick
 	    	  // ignores.
 	    	  if(groupstr.length() == 0){
 	    		  groups = new String[1];
-	    		  groups[0] = "没有分组";
+	    		  groups[0] = "@没有分组";
 	    	  }
 	    	  else{
 	    	   // Groups are separated by ";": "a@x;b@y" gives two entries.

@@ -235,5 +235,9 @@ public class FriendChatTest {
         FriendGroup groups = start(FriendGroup.class, new Intent());
         assertEquals("未能获取好友请稍后再试...", toast());
         assertEquals(null, list(groups, R.id.list).getAdapter());
+        // the service's answer for a user in no group: nothing stored
+        groups.sendBroadcast(new Intent("kszj.kwt.friendgroup").putExtra("grouptype", (short) 1));
+        until(() -> list(groups, R.id.list).getAdapter() != null);
+        assertEquals("没有分组", text(list(groups, R.id.list), 0, R.id.name));
     }
 }
