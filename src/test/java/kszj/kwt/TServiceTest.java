@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -333,6 +334,24 @@ public class TServiceTest {
             lisi.send(6, 1001, null);
             started(MyDialog.class).findViewById(R.id.dialogcancle).performClick();
             assertEquals(0.0, SocketIO.byteToDouble(lisi.next(7).getBody()), 0);
+        }
+    }
+
+    @Test
+    public void anUnansweredLocationAskLeftEarlyShowsNoTimeoutLater() throws Exception {
+        try (Peer lisi = new Peer(1002, "654321")) {
+            assertTrue(lisi.loggedIn());
+            FriendList tab = friendTab();
+            login();
+            until(() -> FriendList.isFriendOnline(1002));
+            ChatPad pad = openChat(tab, 0);
+            pad.findViewById(R.id.currentlocation).performClick();
+            lisi.next(6);
+            pad.getLocalActivityManager().dispatchDestroy(true);
+            int shown = ShadowDialog.getShownDialogs().size();
+            Thread.sleep(31000); // the screen's 30 s wait for the answer
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(shown, ShadowDialog.getShownDialogs().size());
         }
     }
 

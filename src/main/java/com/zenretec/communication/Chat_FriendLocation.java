@@ -62,6 +62,7 @@ import org.json.JSONObject;
 public class Chat_FriendLocation extends Activity {
     private MapView mMapView = null;
     private ProgressDialog pdialog = null;
+    private Timer timer2;
     private String friendid = "";
 	private String errormes = "";
     private myLocationReceiver locationreceiver;
@@ -112,6 +113,9 @@ public class Chat_FriendLocation extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (timer2 != null) {
+            timer2.cancel();
+        }
         unregisterReceiver(locationreceiver);
         mMapView.destroy();
         super.onDestroy();
@@ -290,7 +294,7 @@ public class Chat_FriendLocation extends Activity {
                         Looper.loop();// 消息循环
                     }
                 };
-                Timer timer2 = new Timer();
+                timer2 = new Timer();
                 timer2.schedule(task2, 30*1000);//30秒后发送
             }else
             {
