@@ -45,7 +45,7 @@ public class Chat extends MyActivity{
 		mcrece = new myChatReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("kszj.kwt.chat");
-		registerReceiver(mcrece, filter);
+		registerReceiver(mcrece, filter, Manifest.permission.JPUSH_MESSAGE, null);
 		Intent chatintent = getIntent();
 		this.fromfriendname = chatintent.getStringExtra("name");
 		this.friendid = Integer.parseInt(chatintent.getStringExtra("fId"));

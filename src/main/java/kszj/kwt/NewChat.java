@@ -84,7 +84,7 @@ public class NewChat extends MyActivity {
 		IntentFilter ift = new IntentFilter();
 		ift.addAction("kszj.kwt.chat");
 		// 注册广播接收器
-		registerReceiver(mcrece, ift);
+		registerReceiver(mcrece, ift, Manifest.permission.JPUSH_MESSAGE, null);
 
 		Bundle bunde = this.getIntent().getExtras(); // 获得数据
 		fromfriendname = bunde.getString("name"); // 第一个字段name

@@ -59,6 +59,7 @@ import java.util.UUID;
 
 import kszj.kwt.Chat;
 import kszj.kwt.KWTApp;
+import kszj.kwt.Manifest;
 import kszj.kwt.MyActivity;
 import kszj.kwt.R;
 import kszj.tools.ChatMessage;
@@ -153,7 +154,7 @@ public class ChatPad_Chat extends MyActivity {
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(mcrece, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mcrece, filter);
+			registerReceiver(mcrece, filter, Manifest.permission.JPUSH_MESSAGE, null);
 		}
 		friendinfo = (HashMap<String, Object>) getIntent().getSerializableExtra("info");
 		nid = Integer.valueOf(friendinfo.get("fId").toString());

@@ -22,6 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import kszj.kwt.MyActivity;
+import kszj.kwt.Manifest;
 import kszj.tools.DataBase;
 import kszj.tools.MyToos;
 
@@ -67,7 +68,7 @@ public class ShiJuanUploadService extends Service {
 		// 指定BroadcastReceiver监听的Action
 		filter.addAction("com.zenretec.kaowu.shijuanmanageupload");
 		// 注册BroadcastReceiver
-		registerReceiver(mlrece, filter);
+		registerReceiver(mlrece, filter, Manifest.permission.JPUSH_MESSAGE, null);
 
 	}
 
