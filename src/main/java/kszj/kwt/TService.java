@@ -185,6 +185,8 @@ public class TService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// The reader thread sets socket to null once the input is shut down, so keep this one.
+		Socket socket = this.socket;
 		if (socket != null) {
 			try {
 				if (!socket.isInputShutdown()) {
