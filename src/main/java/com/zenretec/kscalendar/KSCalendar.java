@@ -877,6 +877,8 @@ public class KSCalendar extends MyActivity implements OnTouchListener {
 				calStartDate.set(Calendar.DATE, 1);
 				calStartDate.set(Calendar.MONTH, iMonthViewCurrentMonth);
 				calStartDate.set(Calendar.YEAR, iMonthViewCurrentYear);
+				// a day past the end of a shorter month shows the month's last day
+				int days = calStartDate.getActualMaximum(Calendar.DAY_OF_MONTH);
 				String s = calStartDate.get(Calendar.YEAR) + "-"
 				+ NumberHelper.LeftPad_Tow_Zero (calStartDate.get(Calendar.MONTH) + 1);
 
@@ -886,10 +888,10 @@ public class KSCalendar extends MyActivity implements OnTouchListener {
 				
 				if(selectedday==-1){
 					Calendar now = Calendar.getInstance(Locale.CHINA);
-					showMes(now.get(Calendar.DAY_OF_MONTH)); 
+					showMes(Math.min(now.get(Calendar.DAY_OF_MONTH), days)); 
 				}
 				else
-					showMes(selectedday);
+					showMes(Math.min(selectedday, days));
 			}
 
 			@Override
