@@ -224,6 +224,7 @@ public class FriendChatTest {
         FriendChat chat = (FriendChat) main.getLocalActivityManager().getActivity("2");
         chat.findViewById(R.id.grouptxt).performClick();
         until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
+                && (d.isShowing() || shadowOf(d).hasBeenDismissed()) // not still being built on its thread
                 && "请稍后...".equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))));
         ListView gl = list(chat.getLocalActivityManager().getActivity("2"), R.id.list);
         until(() -> gl.getAdapter() != null && gl.getCount() == 2);
