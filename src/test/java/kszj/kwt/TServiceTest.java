@@ -289,16 +289,22 @@ public class TServiceTest {
         }
     }
 
+    /** Logs in, opens 李四's chat and asks for his location; returns the chat once his side has the ask. */
+    static ChatPad askLocation(Peer lisi) throws Exception {
+        assertTrue(lisi.loggedIn());
+        FriendList tab = friendTab();
+        login();
+        until(() -> FriendList.isFriendOnline(1002));
+        ChatPad pad = openChat(tab, 0);
+        pad.findViewById(R.id.currentlocation).performClick();
+        lisi.next(6);
+        return pad;
+    }
+
     @Test
     public void locationAskedAndGivenBothWays() throws Exception {
         try (Peer lisi = new Peer(1002, "654321")) {
-            assertTrue(lisi.loggedIn());
-            FriendList tab = friendTab();
-            login();
-            until(() -> FriendList.isFriendOnline(1002));
-            ChatPad pad = openChat(tab, 0);
-            pad.findViewById(R.id.currentlocation).performClick();
-            lisi.next(6);
+            ChatPad pad = askLocation(lisi);
             lisi.send(7, 1001, position(30.6586, 104.0648));
             TextView place = pad.getLocalActivityManager().getActivity("subActivity").findViewById(R.id.place);
             until(() -> place.getText().length() > 0 && !place.getText().toString().startsWith("正在") && !place.getText().toString().startsWith("等待"));
@@ -318,13 +324,7 @@ public class TServiceTest {
     @Test
     public void refusedLocationShowsTheRefusal() throws Exception {
         try (Peer lisi = new Peer(1002, "654321")) {
-            assertTrue(lisi.loggedIn());
-            FriendList tab = friendTab();
-            login();
-            until(() -> FriendList.isFriendOnline(1002));
-            ChatPad pad = openChat(tab, 0);
-            pad.findViewById(R.id.currentlocation).performClick();
-            lisi.next(6);
+            ChatPad pad = askLocation(lisi);
             lisi.send(7, 1001, position(0, 0));
             MyDialog refused = started(MyDialog.class);
             assertEquals("李四拒绝或者无法获取位置！", ((TextView) refused.findViewById(R.id.dialogtitle)).getText().toString());
@@ -340,13 +340,7 @@ public class TServiceTest {
     @Test
     public void anUnansweredLocationAskLeftEarlyShowsNoTimeoutLater() throws Exception {
         try (Peer lisi = new Peer(1002, "654321")) {
-            assertTrue(lisi.loggedIn());
-            FriendList tab = friendTab();
-            login();
-            until(() -> FriendList.isFriendOnline(1002));
-            ChatPad pad = openChat(tab, 0);
-            pad.findViewById(R.id.currentlocation).performClick();
-            lisi.next(6);
+            ChatPad pad = askLocation(lisi);
             pad.getLocalActivityManager().dispatchDestroy(true);
             int shown = ShadowDialog.getShownDialogs().size();
             Thread.sleep(31000); // the screen's 30 s wait for the answer
