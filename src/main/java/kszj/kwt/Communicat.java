@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.tools.Friend;
 import kszj.tools.FriendAdapter;
@@ -445,10 +446,17 @@ public class Communicat extends MyActivity {
 		}
 	}
 	public void showProDialog(final String mes){
+		final CountDownLatch shown = new CountDownLatch(1);
 		Thread t = new Thread( new Runnable() {	
 			public void run() {
 				Looper.prepare();	
+				final Looper looper = Looper.myLooper();
 				pdialog = new ProgressDialog(Communicat.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		        pdialog.setTitle("");
 		        pdialog.setMessage(mes);
@@ -459,10 +467,16 @@ public class Communicat extends MyActivity {
 		   	     }
 		   	     });
 		        pdialog.show();	
+		        shown.countDown();
 		        Looper.loop();
 			}
 		});
 		t.start();
+		try {
+			shown.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void setFriendsData(int index){

@@ -28,6 +28,7 @@ import com.zenretec.customerdialog.Tools;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.KWTApp;
 import kszj.kwt.MyActivity;
@@ -210,23 +211,36 @@ public class FriendGroupList extends MyActivity {
 	}
 
 	public void showProDialog(final String mes) {
+		final CountDownLatch shown = new CountDownLatch(1);
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 
 				pdialog = new ProgressDialog(FriendGroupList.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				pdialog.setTitle("");
 				pdialog.setMessage(mes);
 				pdialog.setIndeterminate(false);
 				pdialog.setCancelable(true);
 				pdialog.show();
+				shown.countDown();
 
 				Looper.loop();
 			}
 		});
 		t.start();
+		try {
+			shown.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public ArrayList<HashMap<String, Object>> tranFrends(String[] fstr) {

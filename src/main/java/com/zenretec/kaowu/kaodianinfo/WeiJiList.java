@@ -14,9 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.DialogInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.MyActivity;
 import kszj.kwt.R;
@@ -157,20 +159,33 @@ public class WeiJiList extends MyActivity {
 	}
 
 	public void showProDialog(final String mes) {
+		final CountDownLatch shown = new CountDownLatch(1);
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				pdialog = new ProgressDialog(WeiJiList.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);// 设置风格为旋转的风格
 				pdialog.setTitle("");
 				pdialog.setMessage(mes);
 				pdialog.setIndeterminate(false);
 				pdialog.setCancelable(true);
 				pdialog.show();
+				shown.countDown();
 				Looper.loop();
 			}
 		});
 		t.start();
+		try {
+			shown.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public ArrayList<HashMap<String, Object>> getWeiJiList() {

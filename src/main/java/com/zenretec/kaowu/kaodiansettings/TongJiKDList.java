@@ -18,9 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.DialogInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.MyActivity;
 import kszj.kwt.R;
@@ -277,24 +279,37 @@ public class TongJiKDList extends MyActivity{
 	}
 	
 	public void showProDialog(final String mes){
-		// The dialog is built on its own thread with its own Looper, which keeps running after
-		// show(). The pdialog field is cleared by whichever of setListView or onPostExecute sees
-		// it first.
+		// The dialog is built on its own thread with its own Looper, which runs until the dialog
+		// is dismissed; the caller waits until it shows. The pdialog field is cleared by whichever
+		// of setListView or onPostExecute sees it first.
+		final CountDownLatch shown = new CountDownLatch(1);
 		Thread thread = new Thread(new Runnable() {
 			
 			public void run() {
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				pdialog = new ProgressDialog(TongJiKDList.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);  
 				pdialog.setTitle("");  
 				pdialog.setMessage(mes);
 				pdialog.setIndeterminate(false);  
 				pdialog.setCancelable(true); 
 				pdialog.show();
+				shown.countDown();
 				Looper.loop();
 			}
 		});
 		thread.start();
+		try {
+			shown.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		
 	}
 	

@@ -16,9 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.DialogInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.MyActivity;
 import kszj.kwt.R;
@@ -199,6 +201,7 @@ public class KeMuSettings extends MyActivity {
 
 	public void showProDialog(final String mes) {
 
+		final CountDownLatch shown = new CountDownLatch(1);
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
@@ -206,17 +209,29 @@ public class KeMuSettings extends MyActivity {
 				// A Dialog needs a Looper on the thread that creates it. Looper.loop() then keeps
 				// this thread alive for as long as the dialog is shown.
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				pdialog = new ProgressDialog(KeMuSettings.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				pdialog.setTitle("");
 				pdialog.setMessage(mes);
 				pdialog.setIndeterminate(false);
 				pdialog.setCancelable(true);
 				pdialog.show();
+				shown.countDown();
 				Looper.loop();
 			}
 		});
 		thread.start();
+		try {
+			shown.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void asyncGetKemuList() {

@@ -14,12 +14,14 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.content.DialogInterface;
 
 import com.zenretec.kaowu.kaodiansettings.CitySelection;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.MyActivity;
 import kszj.kwt.R;
@@ -237,10 +239,17 @@ public class PersonManage extends MyActivity {
 		mytask.execute();
 	}
 	public void showProDialog(final String mes) {
+		final CountDownLatch shown = new CountDownLatch(1);
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				pdialog = new ProgressDialog(PersonManage.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);// 设置圆形进度条
 
 				pdialog.setTitle("");
@@ -249,11 +258,17 @@ public class PersonManage extends MyActivity {
 				pdialog.setCancelable(true);// 设置进度条是否可以按退回键取消
 
 				pdialog.show();
+				shown.countDown();
 
 				Looper.loop();
 			}
 		});
 		t.start();
+		try {
+			shown.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 	public ArrayList<HashMap<String, Object>> getPersonOrCarList()
 	{

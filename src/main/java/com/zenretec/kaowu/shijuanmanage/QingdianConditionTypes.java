@@ -23,9 +23,11 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
+import android.content.DialogInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.MyActivity;
 import kszj.kwt.R;
@@ -192,27 +194,40 @@ public class QingdianConditionTypes extends MyActivity{
 	}
 	public void showProDialog(final String mes){
 		// Builds the dialog on a new thread with its own Looper. Looper.loop keeps that thread
-		// running to serve the dialog.
+		// running to serve the dialog until it is dismissed; the caller waits until it shows.
+		final CountDownLatch shown = new CountDownLatch(1);
 		Thread t=new Thread(new Runnable(){
 			@Override
 			public void run() {
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				if(pdialog!=null){
 					pdialog.cancel();
 					pdialog.dismiss();
 					pdialog=null;
 				} 
 				pdialog=new ProgressDialog(QingdianConditionTypes.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		     	pdialog.setTitle("");
 		     	pdialog.setMessage(mes);
 		     	pdialog.setIndeterminate(false);
 		     	pdialog.setCancelable(true);
 		     	pdialog.show();
+		     	shown.countDown();
 		     	Looper.loop();
 			}
 		});
 		t.start();
+		try {
+			shown.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 	/**
 	 * Types 0 to 3 each choose a server endpoint. Type 4 is answered locally without a network

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.DialogInterface;
 
 import com.zenretec.sclistview.LikeNeteasePull2RefreshListView;
 
@@ -30,6 +31,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.MyActivity;
 import kszj.kwt.R;
@@ -220,13 +222,20 @@ public class XMTDevList2 extends MyActivity {
 	// 在新线程中显示进度条
 	public void showProDialog(final String mes) {
 		// The dialog gets its own thread and Looper, and Looper.loop() keeps that thread running
-		// after show(). pdialog is assigned from that thread, not inside onPreExecute.
+		// until the dialog is dismissed. pdialog is assigned from that thread before this returns.
+		final CountDownLatch shown = new CountDownLatch(1);
 		final Thread t = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				pdialog = new ProgressDialog(XMTDevList2.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				// 设置进度条风格，风格为圆形，旋转的
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				// 设置ProgressDialog 标题
@@ -237,6 +246,7 @@ public class XMTDevList2 extends MyActivity {
 				pdialog.setCancelable(true);
 
 				pdialog.show();
+				shown.countDown();
 
 				Looper.loop();
 			}
@@ -244,6 +254,11 @@ public class XMTDevList2 extends MyActivity {
 		});
 
 		t.start();
+		try {
+			shown.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
