@@ -71,9 +71,9 @@ public final class StubServers {
     private StubServers() {
     }
 
-    /** Adds a call: a request whose path ends with this path (case ignored) goes to the handler. */
-    public static void route(String path, Handler h) {
-        ROUTES.put(path.toLowerCase(), h);
+    /** Adds a call: a request whose path ends with this path (case ignored) goes to the handler; returns the one it replaces. */
+    public static Handler route(String path, Handler h) {
+        return ROUTES.put(path.toLowerCase(), h);
     }
 
     /** Starts every stand-in once per JVM. */

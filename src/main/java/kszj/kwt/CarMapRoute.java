@@ -429,7 +429,11 @@ public class CarMapRoute extends Activity{
 								JSONObject jb = (JSONObject) jArr.get(0);
 								place = jb.get("formatted_address").toString();
 						} catch (JSONException e) {
-							Toast.makeText(getApplicationContext(), "暂时解析不到地理位置坐标！", Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(getApplicationContext(), "暂时解析不到地理位置坐标！", Toast.LENGTH_SHORT).show();
+								}
+							});
 							e.printStackTrace();
 							place = "暂时获取不到地理位置";
 						}					
@@ -662,7 +666,7 @@ public class CarMapRoute extends Activity{
 									public void onClick(DialogInterface dialog,
 											int id) {
 										String phno = carphone.getText()
-												.toString().trim();
+												.toString().replace("电话：", "").trim();
 										if (!isPhoneNumberValid(phno)) {
 											Toast.makeText(CarMapRoute.this,
 													"电话号码不正确",

@@ -288,8 +288,12 @@ try{
 			}
 		} catch (Exception e) {
 			System.out.println("getgpspoint error happened  ");
-			Toast.makeText(getApplicationContext(), "获取GPS信息失败！",
-					Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), "获取GPS信息失败！",
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 			e.printStackTrace();
 		}
 		// 获取gps点位json 并转换为list 返回
@@ -378,7 +382,11 @@ try{
 					JSONObject jobj = (JSONObject) jArray.get(0);
 					place = jobj.get("formatted_address").toString();
 				} catch (JSONException e) {
-					Toast.makeText(getApplicationContext(), "暂时解析不到地理位置坐标！", Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(getApplicationContext(), "暂时解析不到地理位置坐标！", Toast.LENGTH_SHORT).show();
+						}
+					});
 					e.printStackTrace();
 					place = "暂时获取不到地理位置";
 				}

@@ -284,7 +284,11 @@ public class Route extends Activity{
 						jArr=jb.getJSONArray("results");
 						place=((JSONObject) jArr.get(0)).get("formatted_address").toString();
 					} catch (JSONException e) {
-						Toast.makeText(getApplicationContext(), "暂时解析不到地理位置坐标！", Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(getApplicationContext(), "暂时解析不到地理位置坐标！", Toast.LENGTH_SHORT).show();
+							}
+						});
 						e.printStackTrace();
 						place="暂时获取不到地理位置";
 					}

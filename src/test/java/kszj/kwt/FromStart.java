@@ -138,4 +138,19 @@ public final class FromStart {
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
+
+    /** Whether a thread of this screen still runs a message loop (a spinner's thread that outlives its spinner). */
+    public static boolean looping(Class<?> screen) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            boolean loop = false, mine = false;
+            for (StackTraceElement f : stack) {
+                loop |= f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop");
+                mine |= f.getClassName().startsWith(screen.getName() + "$");
+            }
+            if (loop && mine) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,10 +26,14 @@ import kszj.kwt.R;
 import kszj.kwt.Route;
 import kszj.kwt.WebPages;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubRunner;
+import stubserver.StubServers;
 
 /** Paper-transport plans and vehicles on the map: PlanCarMapRoute, CarMapRoute and Route. */
 @RunWith(StubRunner.class)
@@ -77,7 +83,28 @@ public class TrackTest {
         CarMapRoute map = next(cars);
         until(() -> tracked(map) && text(map, R.id.curlocation).startsWith("位置：四川省成都市"));
         assertTrue(text(map, R.id.carnumber).contains("川A·20101"));
+        map.findViewById(R.id.call).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent call = shadowOf(map).getNextStartedActivity();
+        assertEquals("tel:13800138101", call.getData().toString());
         map.findViewById(R.id.back).performClick();
+    }
+
+    @Test
+    public void aPlaceTheGeocoderCannotNameStillShowsTheVehiclesTrack() throws Exception {
+        StubServers.Handler geo = StubServers.route("/maps/api/geocode/json", r -> new JSONObject().put("results", new JSONArray()));
+        try {
+            login("zhangsan", "123456");
+            TrackCarList cars = start(TrackCarList.class, new Intent());
+            until(() -> list(cars) != null);
+            tap(list(cars), 0);
+            CarMapRoute map = next(cars);
+            until(() -> tracked(map) && text(map, R.id.curlocation).equals("位置：暂时获取不到地理位置"));
+            map.findViewById(R.id.back).performClick();
+        } finally {
+            StubServers.route("/maps/api/geocode/json", geo);
+        }
     }
 
     @Test

@@ -365,8 +365,12 @@ public class PersonLocation extends Activity {
 
 		} catch (Exception e) {
 			System.out.println("getgpspoint error happened  ");
-			Toast.makeText(getApplicationContext(), "获取GPS信息失败！",
-					Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), "获取GPS信息失败！",
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 			e.printStackTrace();
 			errormes = "请求数据异常";
 		}
@@ -571,8 +575,12 @@ public class PersonLocation extends Activity {
 					place = ((JSONObject) (ja.get(0))).get("formatted_address")
 							.toString();
 				} catch (JSONException e) {
-					Toast.makeText(getApplicationContext(), "暂时解析不到地理位置坐标！",
-							Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(getApplicationContext(), "暂时解析不到地理位置坐标！",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 					e.printStackTrace();
 					place = "暂时获取不到地理位置";
 				}

@@ -397,7 +397,11 @@ public class PersonLocationrePlay extends Activity implements View.OnClickListen
 			}
 		} catch (Exception e) {
 			System.out.println("getgpspoint error happened  ");
-			Toast.makeText(getApplicationContext(), "获取GPS信息失败！", Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), "获取GPS信息失败！", Toast.LENGTH_SHORT).show();
+				}
+			});
 			e.printStackTrace();
 			errormes="请求数据异常";
 		}

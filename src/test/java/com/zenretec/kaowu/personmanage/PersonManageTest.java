@@ -27,9 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubRunner;
+import stubserver.StubServers;
 
 @RunWith(StubRunner.class)
 public class PersonManageTest {
@@ -61,6 +63,7 @@ public class PersonManageTest {
         ListView lv = pm.findViewById(R.id.list);
         FromStart.until(() -> lv.getAdapter() != null);
         assertEquals(4, lv.getAdapter().getCount());
+        FromStart.until(() -> !FromStart.looping(PersonManage.class));
         pm.findViewById(R.id.carlist).performClick();
         FromStart.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
         pm.findViewById(R.id.personlist).performClick();
@@ -85,9 +88,9 @@ public class PersonManageTest {
         replay.get().findViewById(R.id.playorpause).performClick();
     }
 
-    /** A replay span without fixes is reported. */
+    /** A replay span without fixes is reported, and so is a fix fetch whose answer can't be read, on the replay and on the live map. */
     @Test
-    public void spanWithoutFixes() {
+    public void spanWithoutFixesOrUnreadableFixes() {
         HashMap<String, Object> person = new HashMap<>();
         person.put("CustomerID", "P1001");
         PersonLocationrePlay replay = FromStart.start(PersonLocationrePlay.class, new Intent().putExtra("info", person));
@@ -95,7 +98,20 @@ public class PersonManageTest {
         span.putString("planstart", "1000000000");
         span.putString("planend", "1000003600");
         FromStart.sheet("确定");
-        shadowOf(replay).receiveResult(shadowOf(replay).getNextStartedActivityForResult().intent, 1, new Intent().putExtra("data", span));
+        Intent set = shadowOf(replay).getNextStartedActivityForResult().intent;
+        shadowOf(replay).receiveResult(set, 1, new Intent().putExtra("data", span));
         FromStart.until(() -> "暂无数据".equals(FromStart.toast()));
+
+        StubServers.Handler fixes = StubServers.route("/SysSet/PhoneFun.aspx", r -> "服务器忙");
+        try {
+            span.putString("planend", "1000007200");
+            shadowOf(replay).receiveResult(set, 1, new Intent().putExtra("data", span));
+            FromStart.until(() -> "请求数据异常".equals(FromStart.toast()));
+            ShadowToast.reset();
+            FromStart.start(PersonLocation.class, new Intent().putExtra("info", person));
+            FromStart.until(() -> "请求数据异常".equals(FromStart.toast()));
+        } finally {
+            StubServers.route("/SysSet/PhoneFun.aspx", fixes);
+        }
     }
 }
