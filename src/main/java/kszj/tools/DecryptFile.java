@@ -116,7 +116,7 @@ public class DecryptFile {
                 e1.printStackTrace ();
              }
  	        try  {
-                 cipher.init ( Cipher.ENCRYPT_MODE, secureKey, iv) ;
+                 cipher.init ( Cipher.DECRYPT_MODE, secureKey, iv) ;
              }  catch  (InvalidKeyException e1){
                 e1.printStackTrace ();
              }  catch  (InvalidAlgorithmParameterException e1){

@@ -19,8 +19,10 @@ import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -37,14 +39,14 @@ public class PicLoad
 	/**
 	 * This map is shared by every loader. The key is the image URL, and the value is a soft
 	 * reference the VM may clear under memory pressure. A key can therefore stay present while
-	 * get() returns null.
+	 * get() returns null. The loaders' threads and the UI thread both use it, so it is synchronized.
 	 */
-	public static HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	public static Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	/**
 	 * Every URL put into imageCache is appended here, repeats included. This class reads it only
 	 * as a non-empty check before redrawing.
 	 */
-	public static List<String> urllist = new ArrayList<String>();
+	public static List<String> urllist = Collections.synchronizedList(new ArrayList<String>());
 
 
 	public static void setImg(ListView listView, ArrayList<HashMap<String, Object>> source)

@@ -77,6 +77,7 @@ public class KeMuSettings extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		resetData();
 		asyncGetKemuList();
 	}
 

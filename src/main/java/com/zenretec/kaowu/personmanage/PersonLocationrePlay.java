@@ -156,6 +156,9 @@ public class PersonLocationrePlay extends Activity implements View.OnClickListen
 		return returnValue;
 	}
 
+	/** The thread of the latest planPlay; an older one stops at its next step. */
+	private volatile Thread playThread;
+
 	/**
 	 * 播放路线
 	 */
@@ -166,7 +169,7 @@ public class PersonLocationrePlay extends Activity implements View.OnClickListen
 				int currentindexcontinue=index;
 				int count=planpoints.size();
 				while(currentindexcontinue<count){
-					if(isPause){
+					if(isPause||playThread!=this){
 						return;
 					}
 					Message mes=new Message();
@@ -180,12 +183,16 @@ public class PersonLocationrePlay extends Activity implements View.OnClickListen
 						}
 					currentindexcontinue+=(int)Math.pow(2, playspeed);//每切换一个点
 				}
+				if(playThread!=this){
+					return;
+				}
 				Message mes=new Message();
 				mes.what=1;
 				myhandler.sendMessage(mes);
 			}
 
 		};
+		playThread=t;
 		t.start();
 	}
 

@@ -85,7 +85,23 @@ public class PersonManageTest {
         settings.findViewById(R.id.saveinfo).performClick();
         shadowOf(replay.get()).receiveResult(set.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         FromStart.until(() -> text(replay.get(), R.id.currenttime).startsWith("当前时间："));
-        replay.get().findViewById(R.id.playorpause).performClick();
+        android.view.View play = replay.get().findViewById(R.id.playorpause);
+        play.performClick();
+        play.performClick(); // played again while the paused player still sleeps
+        try {
+            Thread.sleep(1500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertEquals(1, players());
+        play.performClick();
+    }
+
+    /** How many replay players (planPlay's threads; the spinner's thread loops instead) run. */
+    private static long players() {
+        return Thread.getAllStackTraces().values().stream().filter(s -> java.util.Arrays.stream(s)
+                .anyMatch(f -> f.getClassName().startsWith(PersonLocationrePlay.class.getName() + "$") && f.getMethodName().equals("run"))
+                && java.util.Arrays.stream(s).noneMatch(f -> f.getClassName().equals("android.os.Looper"))).count();
     }
 
     /** A replay span without fixes is reported, and so is a fix fetch whose answer can't be read, on the replay and on the live map. */
