@@ -260,7 +260,7 @@ public class NewsList extends MyActivity implements XListView.IXListViewListener
 	public void setListView(){
 		lv=new ListView(this);
 		
-		LinearLayout myview=null;
+		LinearLayout myview=(LinearLayout) findViewById(R.id.mylayout);
 		myview.removeAllViews();
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		myview.addView(lv, params);

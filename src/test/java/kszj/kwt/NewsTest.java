@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 import android.widget.ZoomControls;
@@ -70,6 +72,15 @@ public class NewsTest {
         list.findViewById(R.id.searchbarcleartext).performClick();
         list.findViewById(R.id.adminnews).performClick();
         assertEquals(3, rows(lv));
+    }
+
+    @Test
+    public void thePlainListShowsTheAreasNews() {
+        NewsList list = (NewsList) open("zhangsan", "123456", "ggonggl");
+        list.asyncGetNewsList(true);
+        ViewGroup box = list.findViewById(R.id.mylayout);
+        until(() -> box.getChildAt(0).getClass() == ListView.class && ((ListView) box.getChildAt(0)).getAdapter() != null);
+        assertEquals(21, ((ListView) box.getChildAt(0)).getAdapter().getCount()); // 20 and "more"
     }
 
     @Test

@@ -143,8 +143,13 @@ public class PlanList extends MyActivity {
 				nowplace = lv.getFirstVisiblePosition();
 				pageIndex += 1;
 				showProDialog("正在计划列表...");
-				// 取下一页数据
-				ArrayList<HashMap<String, Object>> morenews = getPlanList(pageIndex);
+				new AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>>() {
+					// 取下一页数据
+					protected ArrayList<HashMap<String, Object>> doInBackground(Void... params) {
+						return getPlanList(pageIndex);
+					}
+
+					protected void onPostExecute(ArrayList<HashMap<String, Object>> morenews) {
 				if (morenews != null && morenews.size() > 0) {
 					source.addAll(morenews);
 
@@ -167,6 +172,8 @@ public class PlanList extends MyActivity {
 					// An empty next page ends paging by removing the footer.
 					lv.removeFooterView(foot);
 				}
+					}
+				}.execute();
 			}
 		});
 		// The footer is offered only when at least 10 rows are loaded; with fewer, no more pages

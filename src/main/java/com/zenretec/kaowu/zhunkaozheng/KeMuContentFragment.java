@@ -24,13 +24,20 @@ public class KeMuContentFragment extends Fragment {
 
 
 
+	// The framework recreates a fragment through this constructor, with the arguments it had.
+	public KeMuContentFragment() {
+	}
+
 	public KeMuContentFragment(String kmstr) {
-		this.kmstr = kmstr;
+		Bundle args = new Bundle();
+		args.putString("kmstr", kmstr);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		kmstr = getArguments().getString("kmstr");
 		if (mView == null) {
 			mView = inflater.inflate(R.layout.kmlist, null);
 		}
