@@ -139,18 +139,10 @@ public final class FromStart {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Whether a thread of this screen still runs a message loop (a spinner's thread that outlives its spinner). */
-    public static boolean looping(Class<?> screen) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            boolean loop = false, mine = false;
-            for (StackTraceElement f : stack) {
-                loop |= f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop");
-                mine |= f.getClassName().startsWith(screen.getName() + "$");
-            }
-            if (loop && mine) {
-                return true;
-            }
-        }
-        return false;
+    /** How many threads running this screen's own run() do (looping) or don't run a message loop: a spinner's thread loops, a worker doesn't. */
+    public static long threads(Class<?> screen, boolean looping) {
+        return Thread.getAllStackTraces().values().stream().filter(s -> java.util.Arrays.stream(s)
+                .anyMatch(f -> f.getClassName().startsWith(screen.getName() + "$") && f.getMethodName().equals("run"))
+                && java.util.Arrays.stream(s).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop")) == looping).count();
     }
 }

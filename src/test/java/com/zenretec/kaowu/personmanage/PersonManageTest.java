@@ -63,7 +63,7 @@ public class PersonManageTest {
         ListView lv = pm.findViewById(R.id.list);
         FromStart.until(() -> lv.getAdapter() != null);
         assertEquals(4, lv.getAdapter().getCount());
-        FromStart.until(() -> !FromStart.looping(PersonManage.class));
+        FromStart.until(() -> FromStart.threads(PersonManage.class, true) == 0);
         pm.findViewById(R.id.carlist).performClick();
         FromStart.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
         pm.findViewById(R.id.personlist).performClick();
@@ -93,15 +93,8 @@ public class PersonManageTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        assertEquals(1, players());
+        assertEquals(1, FromStart.threads(PersonLocationrePlay.class, false)); // the replay's players
         play.performClick();
-    }
-
-    /** How many replay players (planPlay's threads; the spinner's thread loops instead) run. */
-    private static long players() {
-        return Thread.getAllStackTraces().values().stream().filter(s -> java.util.Arrays.stream(s)
-                .anyMatch(f -> f.getClassName().startsWith(PersonLocationrePlay.class.getName() + "$") && f.getMethodName().equals("run"))
-                && java.util.Arrays.stream(s).noneMatch(f -> f.getClassName().equals("android.os.Looper"))).count();
     }
 
     /** A replay span without fixes is reported, and so is a fix fetch whose answer can't be read, on the replay and on the live map. */
