@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenretec.communication.ChatPad;
+import com.zenretec.communication.Chat_FriendLocation;
 import com.zenretec.communication.ChatPad_Chat;
 import com.zenretec.communication.FriendList;
 
@@ -334,6 +335,18 @@ public class TServiceTest {
             lisi.send(6, 1001, null);
             started(MyDialog.class).findViewById(R.id.dialogcancle).performClick();
             assertEquals(0.0, SocketIO.byteToDouble(lisi.next(7).getBody()), 0);
+        }
+    }
+
+    @Test
+    public void anUnansweredLocationAskTimesOutAndEndsItsThreads() throws Exception {
+        long before = FromStart.threads(Chat_FriendLocation.class, true);
+        try (Peer lisi = new Peer(1002, "654321")) {
+            ChatPad pad = askLocation(lisi);
+            TextView place = pad.getLocalActivityManager().getActivity("subActivity").findViewById(R.id.place);
+            Thread.sleep(31000); // the screen's 30 s wait for the answer
+            until(() -> place.getText().toString().equals("好友长时间无回应..."));
+            until(() -> FromStart.threads(Chat_FriendLocation.class, true) == before); // the spinner's and the wait's
         }
     }
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.DialogInterface;
 
 import com.baidu.mapapi.BMapManager;
 import com.baidu.mapapi.map.ItemizedOverlay;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.KWTApp;
 import kszj.kwt.R;
@@ -136,11 +138,18 @@ public class Chat_FriendLocation extends Activity {
     }
 
     public void showProDialog(final String mes) {
+        final CountDownLatch shown = new CountDownLatch(1);
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 Looper.prepare();//Looper.prepare()是取得这个线程的管理者,一个handler或者loop是不会产生任何作用的消息处理,必须调用这个方法. 一个没有handler的loop是没有什么用的.
+                final Looper looper = Looper.myLooper();
 
                 pdialog = new ProgressDialog(Chat_FriendLocation.this);
+                pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        looper.quit();
+                    }
+                });
                 pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 pdialog.setTitle("");
                 pdialog.setMessage(mes);
@@ -148,13 +157,19 @@ public class Chat_FriendLocation extends Activity {
                 // 是否响应返回按钮
                 pdialog.setCancelable(true);
                 pdialog.show();
+                shown.countDown();
 
-                Looper.loop();// 消息循环，的确定哪些要处理的消息,这个方法将无限循环下去,除非这个线程中止.
+                Looper.loop();// 消息循环，对话框关闭时退出
             }
 
 
         });
         thread.start();
+        try {
+            shown.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     public void asyncInit() {
@@ -290,6 +305,7 @@ public class Chat_FriendLocation extends Activity {
                         Looper.prepare();
 
                         myhandler.sendEmptyMessage(0);
+                        Looper.myLooper().quit();// 消息已发出，循环随即结束，计时任务得以返回
 
                         Looper.loop();// 消息循环
                     }

@@ -329,7 +329,13 @@ public class FriendGroupList_Add extends MyActivity
 			public void run()
 			{
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				pdialog = new ProgressDialog(FriendGroupList_Add.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				pdialog.setTitle("");
 				pdialog.setMessage(mes);

@@ -82,8 +82,9 @@ public class FriendSearchAndSend extends MyActivity implements XListView.IXListV
     @Override
     protected void onResume() {
         super.onResume();
-        // Refetches on every resume, not only the first, using whatever page and keywords are
-        // current.
+        // Refetches on every resume, not only the first, from the first page with the current
+        // keywords.
+        pageIndex = 1;
         asyncGetNewsXList();
 
     }
@@ -445,8 +446,8 @@ public class FriendSearchAndSend extends MyActivity implements XListView.IXListV
 
     /**
      * Shows the spinner from a new thread that gets its own Looper. The dialog belongs to that
-     * thread, and Looper.loop() keeps the thread running after the dialog closes. The caller waits
-     * until the dialog shows, so a caller's task always finds it in pdialog.
+     * thread, and the thread's Looper quits when the dialog is dismissed. The caller waits until
+     * the dialog shows, so a caller's task always finds it in pdialog.
      */
     public void showProDialog(final String mes) {
         final CountDownLatch shown = new CountDownLatch(1);
@@ -454,7 +455,13 @@ public class FriendSearchAndSend extends MyActivity implements XListView.IXListV
 
             public void run() {
                 Looper.prepare();
+                final Looper looper = Looper.myLooper();
                 pdialog = new ProgressDialog(FriendSearchAndSend.this);
+                pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        looper.quit();
+                    }
+                });
                 pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 pdialog.setTitle("");
                 pdialog.setMessage(mes);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
+import android.content.DialogInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,7 +134,13 @@ public class ImageGalleryActivity extends Activity {
             @Override
             public void run() {
                 Looper.prepare();
+                final Looper looper = Looper.myLooper();
                 pdialog = new ProgressDialog(ImageGalleryActivity.this);
+                pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        looper.quit();
+                    }
+                });
                 pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 pdialog.setTitle("");
                 pdialog.setMessage(mes);

@@ -1,5 +1,6 @@
 package com.zenretec.communication;
 
+import static kszj.kwt.FromStart.threads;
 import static kszj.kwt.FromStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -133,6 +134,7 @@ public class ChatPadTest {
             ImageGallery g = gallery.findViewById(R.id.gallery);
             until(() -> g.getAdapter() != null && g.getAdapter().getItem(0) != null);
             assertEquals(1, g.getAdapter().getCount());
+            until(() -> threads(ImageGalleryActivity.class, true) == 0);
         }
     }
 

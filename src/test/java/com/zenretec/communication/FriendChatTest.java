@@ -198,6 +198,7 @@ public class FriendChatTest {
         tap(al, 1);
         add.findViewById(R.id.back).performClick();
         until(() -> add.isFinishing());
+        until(() -> threads(FriendGroupList_Add.class, true) == 0);
 
         members.pause().resume();
         until(() -> ml.getAdapter() != null && ml.getCount() == 3);

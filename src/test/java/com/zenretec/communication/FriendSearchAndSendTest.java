@@ -19,8 +19,10 @@ import kszj.kwt.UpLoad2;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubRunner;
+import stubserver.StubServers;
 
 /** FriendSearchAndSend as UpLoad2's 转发 opens it: the users a file goes to. */
 @RunWith(StubRunner.class)
@@ -65,5 +67,27 @@ public class FriendSearchAndSendTest {
         assertEquals("1002", shadowOf(s).getResultIntent().getStringExtra("friendsid"));
         shadowOf(a).receiveResult(pick, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         until(() -> "转发成功".equals(toast()));
+    }
+
+    @Test
+    public void aResumedListStartsAgainFromItsFirstPage() throws Exception {
+        login("zhangsan", "123456");
+        StubServers.Handler[] real = new StubServers.Handler[1];
+        real[0] = StubServers.route("/kwglapi/Interface/QueryUser", r -> {
+            r.params.put("pagesize", "2"); // two of the three users a page
+            return real[0].handle(r);
+        });
+        try {
+            ActivityController<FriendSearchAndSend> s = Robolectric.buildActivity(FriendSearchAndSend.class, new Intent()).setup();
+            XListView users = s.get().findViewById(R.id.list);
+            until(() -> rows(users) == 2);
+            s.get().onLoadMore();
+            until(() -> rows(users) == 3);
+            s.pause().resume();
+            until(() -> rows(users) == 2);
+            until(() -> threads(FriendSearchAndSend.class, true) == 0);
+        } finally {
+            StubServers.route("/kwglapi/Interface/QueryUser", real[0]);
+        }
     }
 }

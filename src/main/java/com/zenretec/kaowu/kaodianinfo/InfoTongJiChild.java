@@ -17,12 +17,14 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.DialogInterface;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.MyActivity;
 import kszj.kwt.R;
@@ -374,6 +376,7 @@ public class InfoTongJiChild extends MyActivity{
 		}
 	}
 	public void showProDialog(final String mes) {
+		final CountDownLatch shown = new CountDownLatch(1);
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
@@ -381,17 +384,29 @@ public class InfoTongJiChild extends MyActivity{
 				// The dialog is built on a fresh thread, which needs its own Looper to show it.
 				// Looper.loop keeps that thread alive for as long as the dialog runs.
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				pdialog = new ProgressDialog(InfoTongJiChild.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); // 设置风格为圆形进度条
 				pdialog.setTitle("");
 				pdialog.setMessage(mes);
 				pdialog.setIndeterminate(false);
 				pdialog.setCancelable(true);
 				pdialog.show();
+				shown.countDown();
 				Looper.loop();
 			}
 		});
 		thread.start();
+		try {
+			shown.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**

@@ -203,8 +203,20 @@ public class WeiJiInfo extends MyActivity {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
+				// A spinner still showing, as when a list is selected twice before its load
+				// ends, is closed first so that no spinner is left without a task to close it.
+				if (pdialog != null) {
+					pdialog.cancel();
+					pdialog.dismiss();
+				}
 
 				pdialog = new ProgressDialog(WeiJiInfo.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);// 设置风格为圆形进度条
 				pdialog.setTitle("");
 				pdialog.setMessage(mes);

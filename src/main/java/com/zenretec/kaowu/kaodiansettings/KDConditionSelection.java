@@ -230,6 +230,7 @@ public class KDConditionSelection extends MyActivity {
 			@Override
 			public void run() {
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				if (pdialog != null) {
 					pdialog.cancel();
 					pdialog.dismiss();
@@ -237,6 +238,11 @@ public class KDConditionSelection extends MyActivity {
 				}
 
 				pdialog = new ProgressDialog(KDConditionSelection.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 
 				// 设置ProgressDialog样式为圆圈,还有一种为ProgressDialog.STYLE_HORIZONTAL
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

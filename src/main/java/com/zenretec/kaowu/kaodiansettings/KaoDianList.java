@@ -24,12 +24,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.DialogInterface;
 
 import com.zenretec.customerdialog.DialogItem;
 import com.zenretec.customerdialog.Tools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.MyActivity;
 import kszj.kwt.R;
@@ -289,6 +291,7 @@ public class KaoDianList extends MyActivity {
 	}
 
 	public void showProDialog(final String mes) {
+		final CountDownLatch shown = new CountDownLatch(1);
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -296,17 +299,29 @@ public class KaoDianList extends MyActivity {
 				// Looper.loop keeps that thread running so the dialog can be shown and later
 				// dismissed.
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				pdialog = new ProgressDialog(KaoDianList.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				pdialog.setTitle("");
 				pdialog.setMessage(mes);
 				pdialog.setIndeterminate(false);
 				pdialog.setCancelable(true);
 				pdialog.show();
+				shown.countDown();
 				Looper.loop();
 			}
 		});
 		t.start();
+		try {
+			shown.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public ArrayList<HashMap<String, Object>> getKDList() {

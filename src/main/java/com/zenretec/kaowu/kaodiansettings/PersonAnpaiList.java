@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.DialogInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -297,7 +298,13 @@ public class PersonAnpaiList extends MyActivity{
 				@Override
 				public void run() {
 					Looper.prepare();
+					final Looper looper = Looper.myLooper();
 					pdialog = new ProgressDialog(PersonAnpaiList.this);
+					pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialog) {
+							looper.quit();
+						}
+					});
 					pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 					pdialog.setTitle("");

@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.KWTApp;
 import kszj.kwt.R;
@@ -445,22 +446,35 @@ public class PersonLocation extends Activity {
 	 * 进度条显示
 	 */
 	public void showProDialog(final String mes) {
+		final CountDownLatch shown = new CountDownLatch(1);
 		Thread t = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				pdialog = new ProgressDialog(PersonLocation.this);
+				pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						looper.quit();
+					}
+				});
 				pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);// 设置进度条的形式为圆形转动的进度条
 				pdialog.setTitle("");// 设置标题
 				pdialog.setMessage(mes);
 				pdialog.setIndeterminate(false);// 设置进度条是否为不明确
 				pdialog.setCancelable(true);// 设置进度条是否可以按退回键取消
 				pdialog.show();
+				shown.countDown();
 				Looper.loop();
 			}
 		});
 		t.start();
+		try {
+			shown.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private ProgressDialog pdialog;

@@ -1,5 +1,6 @@
 package com.zenretec.kaowu.kaodianinfo;
 
+import static kszj.kwt.FromStart.threads;
 import static kszj.kwt.FromStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,5 +44,6 @@ public class InfoTongJiListTest extends Screens {
         InfoTongJiChild site = next(district);
         until(() -> rows(site) == 13);
         assertEquals("成都市第七中学", ((TextView) site.findViewById(R.id.title)).getText().toString());
+        until(() -> threads(InfoTongJiChild.class, true) == 0);
     }
 }

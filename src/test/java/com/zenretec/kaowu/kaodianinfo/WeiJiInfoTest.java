@@ -1,6 +1,7 @@
 package com.zenretec.kaowu.kaodianinfo;
 
 import static kszj.kwt.FromStart.dialog;
+import static kszj.kwt.FromStart.threads;
 import static kszj.kwt.FromStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ public class WeiJiInfoTest extends Screens {
         Spinner types = f.findViewById(R.id.spinner_kstype);
         until(() -> types.getAdapter() != null && types.getAdapter().getCount() == 3); // 自定义 and the two exam types
         assertEquals("赵强", ((EditText) f.findViewById(R.id.kaoshengname)).getText().toString());
+        until(() -> threads(WeiJiInfo.class, true) == 0);
     }
 
     /** The violation list's form takes an ID number ending in X, typed key by key. */

@@ -1,5 +1,6 @@
 package com.zenretec.kaowu.kaodiansettings;
 
+import static kszj.kwt.FromStart.threads;
 import static kszj.kwt.FromStart.until;
 import static kszj.kwt.FromStart.sheet;
 import static org.junit.Assert.assertEquals;
@@ -42,6 +43,7 @@ public class KaoDianListTest extends Screens {
     public void sitesAreSearchedAddedEditedAndDeleted() {
         KaoDianList a = menu("kdsz");
         until(() -> rows(a) == 22); // the search bar, 20 sites and "more"
+        until(() -> threads(KaoDianList.class, true) == 0);
         tap(a, 0); // the search bar row is no site
         assertNull(shadowOf(a).getNextStartedActivity());
         search(a, "七中");
@@ -130,6 +132,7 @@ public class KaoDianListTest extends Screens {
         tap(a, 1);
         sheet("人员安排");
         PersonAnpaiList staff = next(a);
+        until(() -> threads(PersonAnpaiList.class, true) == 0); // the first load's spinner is closed
         click(staff, R.id.noanpai);
         until(() -> rows(staff) == 4 && text(list(staff), 2).startsWith("赵敏"));
         tap(staff, 0);

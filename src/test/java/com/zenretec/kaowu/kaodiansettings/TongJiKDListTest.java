@@ -1,7 +1,11 @@
 package com.zenretec.kaowu.kaodiansettings;
 
+import static kszj.kwt.FromStart.threads;
 import static kszj.kwt.FromStart.until;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import com.zenretec.kaowu.Screens;
 
@@ -33,5 +37,13 @@ public class TongJiKDListTest extends Screens {
         TongJiKDInfo info = next(a);
         assertTrue(text(list(info), 3).contains("2027年会计专业技术资格考试"));
         assertTrue(text(list(info), 6).contains("张三"));
+    }
+
+    @Test
+    public void conditionsWithoutASavedAreaTakeTheUsersArea() {
+        kszj.kwt.FromStart.login("zhangsan", "123456");
+        KDConditionSelection cs = start(KDConditionSelection.class, new Intent());
+        until(() -> threads(KDConditionSelection.class, true) == 0);
+        assertEquals("四川省", MyToos.getSavedKaoquName(cs));
     }
 }

@@ -72,6 +72,7 @@ public class PersonManageTest {
         assertEquals("王建国", text(loc.get(), R.id.title));
         TextView address = ReflectionHelpers.getField(loc.get(), "popupMessageText");
         FromStart.until(() -> address.getText().toString().startsWith("四川省成都市"));
+        FromStart.until(() -> FromStart.threads(PersonLocation.class, true) == 0);
 
         loc.get().findViewById(R.id.replay).performClick();
         ActivityController<PersonLocationrePlay> replay = Robolectric.buildActivity(PersonLocationrePlay.class,
