@@ -279,8 +279,8 @@ public class CarMapRoute extends Activity{
 	/**
 	 * Fetches track points for a device from the given start time, posting with both values
 	 * URL-encoded in the query string. Only an HTTP 200 body is parsed; any other status returns
-	 * an empty list. Any exception shows a toast and is rethrown as a RuntimeException, so callers
-	 * receive no partial result.
+	 * an empty list. Any exception shows a toast and returns null, so callers receive no partial
+	 * result.
 	 */
 	public ArrayList<HashMap<String, Object>> getGpsPoint(String DeviceID,String starttime,boolean isfirst) {
 		 ArrayList<HashMap<String, Object>> pointlist = new ArrayList<HashMap<String, Object>>();  
@@ -303,7 +303,7 @@ public class CarMapRoute extends Activity{
 			 System.out.println("getgpspoint error happened  ");
 			 Toast.makeText(getApplicationContext(), "获取GPS信息失败！", Toast.LENGTH_SHORT).show();
 	            e.printStackTrace();  
-	            throw new RuntimeException(e);  
+	            pointlist = null;  
 	        } 
 	        
 	        return pointlist;  
@@ -788,10 +788,10 @@ public class CarMapRoute extends Activity{
 
 						Thread.sleep(10000);
 						System.out.println("更新地图");
-						// A failed request throws out of getGpsPoint; InterruptedException is the
-						// only exception caught here, so any other error ends the poller.
+						// A failed request gives null and a reply without points an empty list;
+						// neither is drawn, and the poller tries again.
 						points = formPoints(getGpsPoint(deviceid,lasttime,false));
-			        	if(points != null) 
+			        	if(points != null && points.size() > 0) 
 						{
 			        		Message msg = new Message();
 				        	msg.what = 0;

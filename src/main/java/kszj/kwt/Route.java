@@ -387,7 +387,7 @@ public class Route extends Activity{
 		 System.out.println("getgpspoint error happened  ");
 		 Toast.makeText(getApplicationContext(), "获取GPS信息失败！", Toast.LENGTH_SHORT).show();
 		 e.printStackTrace();
-		 throw new RuntimeException(e);
+		 pointlist=null;
 		 }
 		return pointlist;
 	}
@@ -633,7 +633,7 @@ ArrayList<HashMap<String, Object>> pointlist = new ArrayList<HashMap<String, Obj
     						//更新地图
     						System.out.println("更新地图");
                     		points=formPoints(getGpsPoint(deviceid,lasttime,false));
-         				    	if(points!=null){
+         				    	if(points!=null&&points.size()>0){
          				    		Message msg2 = new Message();   
          		         			msg2.what=0;
          		         			myHandler.sendMessage(msg2);

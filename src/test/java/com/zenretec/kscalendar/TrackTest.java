@@ -108,6 +108,48 @@ public class TrackTest {
     }
 
     @Test
+    public void aPollTheServerRefusesKeepsTheVehiclesTrack() throws Exception {
+        login("zhangsan", "123456");
+        TrackCarList cars = start(TrackCarList.class, new Intent());
+        until(() -> list(cars) != null);
+        tap(list(cars), 0);
+        CarMapRoute map = next(cars);
+        until(() -> tracked(map));
+        StubServers.Handler gps = StubServers.route("/gps.aspx", r -> new StubServers.Reply(500, "text/plain", new byte[0]));
+        try {
+            Thread.sleep(11000); // the map polls every 10 s
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(tracked(map));
+        } finally {
+            StubServers.route("/gps.aspx", gps);
+            map.findViewById(R.id.back).performClick();
+        }
+    }
+
+    @Test
+    public void aTrackWhosePositionsCannotBeReadIsReportedOnTheRouteMap() throws Exception {
+        StubServers.Handler[] gps = new StubServers.Handler[1];
+        gps[0] = StubServers.route("/gps.aspx", r -> {
+            JSONArray rows = new JSONArray(String.valueOf(gps[0].handle(r)));
+            for (int i = 0; i < rows.length(); i++) {
+                rows.getJSONObject(i).put("Latitude", ""); // fixes without a position
+            }
+            return rows.toString();
+        });
+        try {
+            WebPages page = start(WebPages.class, new Intent().putExtra("appname", "试卷跟踪").putExtra("url", "https://kuang.scpta.gov.cn/pages/sites.html"));
+            WebView wv = page.findViewById(R.id.webkitWebView1);
+            shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "kwt:planmap?35800000000001&试卷押运一号线&&0&成都市第七中学&101");
+            Route route = next(page);
+            until(() -> "获取GPS信息失败！".equals(toast()));
+            assertTrue(text(route, R.id.jihuaxinxi).contains("试卷押运一号线"));
+            route.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        } finally {
+            StubServers.route("/gps.aspx", gps[0]);
+        }
+    }
+
+    @Test
     public void planMapLinkOfAWebPageOpensTheRouteMap() {
         WebPages page = start(WebPages.class, new Intent().putExtra("appname", "试卷跟踪").putExtra("url", "https://kuang.scpta.gov.cn/pages/sites.html"));
         WebView wv = page.findViewById(R.id.webkitWebView1);
