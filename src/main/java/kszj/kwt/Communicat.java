@@ -480,6 +480,7 @@ public class Communicat extends MyActivity {
 	}
 	
 	public void setFriendsData(int index){
+		friendsindex=index;
 		System.out.println("好友个数："+apps.size()+"分页数："+totalpage+"当前页数："+index);
 	    nowpage.setText(new StringBuilder(String.valueOf(index+1))
 					    .append("/").append(totalpage).toString());

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.StrictMode;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -131,6 +132,8 @@ public class UpLoad extends MyActivity {
 	private String lastfilename;
 
 	public void onCreate() {
+		// getFileList fetches on the UI thread while the spinner shows from its own thread; let it.
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 
 		setContentView(R.layout.upload2);
 

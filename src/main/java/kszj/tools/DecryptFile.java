@@ -30,7 +30,7 @@ public class DecryptFile {
  	public static  boolean  enoldCrByteFile ( String file1 , String  file2, String key) {
          try  {
         	 byte[] newkey = key.getBytes();
-             IvParameterSpec iv =  new  IvParameterSpec ( new  byte [] { }) ;
+             IvParameterSpec iv =  null ;  // "DES" is ECB, which takes no IV
              DESKeySpec dks =  null ;
              try  {
                  dks =  new  DESKeySpec (newkey) ;
@@ -69,11 +69,12 @@ public class DecryptFile {
              FileInputStream in =  new  FileInputStream (file_in) ;        //要加密的文件流
              FileOutputStream out =  new FileOutputStream (file_out) ;            //加密保存的文件流
              byte [] bytes =  new  byte [1024];
-             while  ((in.read (bytes))!=(-1)) {
-                 byte [] bout = cipher.doFinal (bytes);
+             int n;
+             while  ((n = in.read (bytes))!=(-1)) {
+                 byte [] bout = cipher.doFinal (bytes, 0, n);
                  System.out.println (bytes.length);
                  System.out.println (bout.length);
-                 out.write (bout, 0 ,1032);
+                 out.write (bout, 0 ,bout.length);
              }
              in.close();
              out.close();
@@ -88,7 +89,7 @@ public class DecryptFile {
  	public static  boolean  deoldCrByteFile ( String file1 , String  file2, String key) {
          try  {
         	 byte[] newkey = key.getBytes();
-             IvParameterSpec iv =  new  IvParameterSpec ( new  byte [] { }) ;
+             IvParameterSpec iv =  null ;  // "DES" is ECB, which takes no IV
              DESKeySpec dks =  null ;
              try  {
                  dks =  new  DESKeySpec (newkey) ;
@@ -127,8 +128,9 @@ public class DecryptFile {
              FileInputStream in =  new  FileInputStream (file_in) ;        //要加密的文件流
              FileOutputStream out =  new FileOutputStream (file_out) ;            //加密保存的文件流
              byte [] bytes =  new  byte [1024+8];
-             while  ((in.read (bytes))!=(-1) ) {
-                 byte [] bout = cipher.doFinal (bytes);
+             int n;
+             while  ((n = in.read (bytes))!=(-1) ) {
+                 byte [] bout = cipher.doFinal (bytes, 0, n);
                  out.write (bout,0,bout.length);
                  System.out.println (bout.length);
              }

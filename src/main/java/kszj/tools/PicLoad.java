@@ -233,8 +233,11 @@ public class PicLoad
 						opts.inSampleSize = 1;
 						Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
 
-						imageCache.put(urlimg, new SoftReference<Bitmap>(bitmap));
-						urllist.add(urlimg);
+						if (bitmap != null)
+						{
+							imageCache.put(urlimg, new SoftReference<Bitmap>(bitmap));
+							urllist.add(urlimg);
+						}
 					}
 
 				} catch (Exception e)

@@ -35,7 +35,7 @@ public class CommunicatTest {
 
     @Test
     public void pagesElevenFriendsAndActsOnTheFriendOfTheShownPage() {
-        String[] fs = new String[13];
+        String[] fs = new String[24];
         for (int i = 0; i < fs.length; i++) {
             fs[i] = (2001 + i) + "@好友" + (101 + i) + "@0@0";
         }
@@ -43,14 +43,19 @@ public class CommunicatTest {
         Communicat c = start(Communicat.class, new Intent());
         ListView lv = c.findViewById(R.id.appchilds);
         assertEquals(11, lv.getCount());
-        assertEquals("1/2", text(c, R.id.nowpage));
+        assertEquals("1/3", text(c, R.id.nowpage));
         c.findViewById(R.id.nextpage).performClick();
+        assertEquals("2/3", text(c, R.id.nowpage));
+        c.findViewById(R.id.endpage).performClick();
+        c.findViewById(R.id.lastpage).performClick();
+        assertEquals("2/3", text(c, R.id.nowpage)); // the page before the last, not before the one left
+        c.findViewById(R.id.endpage).performClick();
         assertEquals(2, lv.getCount());
-        assertEquals("2/2", text(c, R.id.nowpage));
+        assertEquals("3/3", text(c, R.id.nowpage));
         tap(lv, 1);
         sheet("个人资料");
         AlertDialog d = (AlertDialog) dialog(0);
-        assertEquals("ID：2013\n姓名:好友113\n", shadowOf(d).getMessage().toString());
+        assertEquals("ID：2024\n姓名:好友124\n", shadowOf(d).getMessage().toString());
         d.dismiss();
         tap(lv, 0);
         sheet("定位");

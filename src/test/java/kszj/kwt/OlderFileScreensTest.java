@@ -127,6 +127,20 @@ public class OlderFileScreensTest {
     }
 
     @Test
+    public void theOlderDesRoutinesReadBackWhatTheyWrote() throws Exception {
+        File dir = Files.createTempDirectory("des").toFile();
+        byte[] data = new byte[1500]; // a whole block of 1024 and part of another
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        File plain = new File(dir, "a.txt"), enc = new File(dir, "a.enc"), dec = new File(dir, "b.txt");
+        Files.write(plain.toPath(), data);
+        assertTrue(kszj.tools.DecryptFile.enoldCrByteFile(plain.getPath(), enc.getPath(), "zhangsan"));
+        assertTrue(kszj.tools.DecryptFile.deoldCrByteFile(enc.getPath(), dec.getPath(), "zhangsan"));
+        assertArrayEquals(data, Files.readAllBytes(dec.toPath()));
+    }
+
+    @Test
     public void imgSelectUploadsThePickedImage() throws Exception {
         File img = new File(Environment.getExternalStorageDirectory(), "考场.png");
         Files.write(img.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
