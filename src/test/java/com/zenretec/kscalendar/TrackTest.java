@@ -56,6 +56,24 @@ public class TrackTest {
         return (ListView) ((ViewGroup) a.findViewById(R.id.mylayout)).getChildAt(0);
     }
 
+    /** Opens the first vehicle of the vehicle list on its live map. */
+    static CarMapRoute liveMap() {
+        TrackCarList cars = start(TrackCarList.class, new Intent());
+        until(() -> list(cars) != null);
+        tap(list(cars), 0);
+        CarMapRoute map = next(cars);
+        return map;
+    }
+
+    /** Follows a web page's plan-map link to the plan's route map. */
+    static Route routeMap() {
+        WebPages page = start(WebPages.class, new Intent().putExtra("appname", "试卷跟踪").putExtra("url", "https://kuang.scpta.gov.cn/pages/sites.html"));
+        WebView wv = page.findViewById(R.id.webkitWebView1);
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "kwt:planmap?35800000000001&试卷押运一号线&&0&成都市第七中学&101");
+        Route route = next(page);
+        return route;
+    }
+
 
     @Test
     public void examPlanListShowsThePlansVehicleItsTrackAndAddress() {
@@ -77,10 +95,7 @@ public class TrackTest {
 
     @Test
     public void vehicleListOpensTheVehiclesLiveMap() {
-        TrackCarList cars = start(TrackCarList.class, new Intent());
-        until(() -> list(cars) != null);
-        tap(list(cars), 0);
-        CarMapRoute map = next(cars);
+        CarMapRoute map = liveMap();
         until(() -> tracked(map) && text(map, R.id.curlocation).startsWith("位置：四川省成都市"));
         assertTrue(text(map, R.id.carnumber).contains("川A·20101"));
         map.findViewById(R.id.call).performClick();
@@ -96,10 +111,7 @@ public class TrackTest {
         StubServers.Handler geo = StubServers.route("/maps/api/geocode/json", r -> new JSONObject().put("results", new JSONArray()));
         try {
             login("zhangsan", "123456");
-            TrackCarList cars = start(TrackCarList.class, new Intent());
-            until(() -> list(cars) != null);
-            tap(list(cars), 0);
-            CarMapRoute map = next(cars);
+            CarMapRoute map = liveMap();
             until(() -> tracked(map) && text(map, R.id.curlocation).equals("位置：暂时获取不到地理位置"));
             map.findViewById(R.id.back).performClick();
         } finally {
@@ -110,10 +122,7 @@ public class TrackTest {
     @Test
     public void aPollTheServerRefusesKeepsTheVehiclesTrack() throws Exception {
         login("zhangsan", "123456");
-        TrackCarList cars = start(TrackCarList.class, new Intent());
-        until(() -> list(cars) != null);
-        tap(list(cars), 0);
-        CarMapRoute map = next(cars);
+        CarMapRoute map = liveMap();
         until(() -> tracked(map));
         StubServers.Handler gps = StubServers.route("/gps.aspx", r -> new StubServers.Reply(500, "text/plain", new byte[0]));
         try {
@@ -137,10 +146,7 @@ public class TrackTest {
             return rows.toString();
         });
         try {
-            WebPages page = start(WebPages.class, new Intent().putExtra("appname", "试卷跟踪").putExtra("url", "https://kuang.scpta.gov.cn/pages/sites.html"));
-            WebView wv = page.findViewById(R.id.webkitWebView1);
-            shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "kwt:planmap?35800000000001&试卷押运一号线&&0&成都市第七中学&101");
-            Route route = next(page);
+            Route route = routeMap();
             until(() -> "获取GPS信息失败！".equals(toast()));
             assertTrue(text(route, R.id.jihuaxinxi).contains("试卷押运一号线"));
             route.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -151,10 +157,7 @@ public class TrackTest {
 
     @Test
     public void planMapLinkOfAWebPageOpensTheRouteMap() {
-        WebPages page = start(WebPages.class, new Intent().putExtra("appname", "试卷跟踪").putExtra("url", "https://kuang.scpta.gov.cn/pages/sites.html"));
-        WebView wv = page.findViewById(R.id.webkitWebView1);
-        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "kwt:planmap?35800000000001&试卷押运一号线&&0&成都市第七中学&101");
-        Route route = next(page);
+        Route route = routeMap();
         until(() -> tracked(route) && text(route, R.id.jihuaxinxi).contains("四川省成都市"));
         assertTrue(text(route, R.id.jihuaxinxi).contains("试卷押运一号线"));
         route.findViewById(R.id.planreplay).performClick();
