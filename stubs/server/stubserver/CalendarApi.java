@@ -363,11 +363,11 @@ public final class CalendarApi {
         return LoginApi.ok(rows);
     }
 
-    /** gps.aspx: the bare array of the device's fixes from d on ("yyyy-MM-dd,HH:mm:ss" or "yy-MM-dd,hh:mm:ss"). */
+    /** gps.aspx: the bare array of the device's fixes from d on ("yyyy-MM-dd,HH:mm:ss" or "yy-MM-dd,HH:mm:ss"). */
     private static Object gps(Req r) throws Exception {
         String d = r.param("d", "").trim();
         long from = 0;
-        for (String f : new String[] {"yyyy-MM-dd,HH:mm:ss", "yy-MM-dd,hh:mm:ss"}) {
+        for (String f : new String[] {"yyyy-MM-dd,HH:mm:ss", "yy-MM-dd,HH:mm:ss"}) {
             try {
                 if (!d.isEmpty() && (d.indexOf('-') == 4) == f.startsWith("yyyy")) {
                     from = new SimpleDateFormat(f, Locale.US).parse(d).getTime();

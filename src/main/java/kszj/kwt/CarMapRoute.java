@@ -111,7 +111,7 @@ public class CarMapRoute extends Activity{
 		        break;
 	       case 1:
 		        try {
-		        	// creatOn uses the "yy-MM-dd,hh:mm:ss" pattern, whose comma matches what
+		        	// creatOn uses the "yy-MM-dd,HH:mm:ss" pattern, whose comma matches what
 		        	// getPoints stores in lasttime, so the poller queries from this point on.
 		        	lasttime = creatOn;
 					System.out.println("转到该点："+creatOn);
@@ -263,6 +263,7 @@ public class CarMapRoute extends Activity{
 	}
 	@Override
 	protected void onDestroy() {
+	    isStop = true;
 	    mMapView.destroy();
 	    super.onDestroy();
 	}
@@ -546,7 +547,7 @@ public class CarMapRoute extends Activity{
 	            if( dev !=null)
 	            {
 	            	try {
-			            	  SimpleDateFormat fm = new SimpleDateFormat("yy-MM-dd,hh:mm:ss");  	  
+			            	  SimpleDateFormat fm = new SimpleDateFormat("yy-MM-dd,HH:mm:ss");  	  
 			      	    	  // The server gives lasttime in seconds; SimpleDateFormat.format
 			      	    	  // takes milliseconds. Example: 1400000000 becomes 1400000000000.
 			      	    	  long time = (Long.parseLong(dev.get("lasttime").toString()))*1000;
@@ -767,9 +768,9 @@ public class CarMapRoute extends Activity{
 	}
 	
 	/**
-	 * Polls every 10 seconds from lasttime until isStop is set by the back key or the back button.
-	 * It leaves early if no network is available. Looper.prepare gives this thread a looper so a
-	 * Toast can be created on it.
+	 * Polls every 10 seconds from lasttime until isStop is set by the back key, the back button or
+	 * onDestroy. It leaves early if no network is available. Looper.prepare gives this thread a
+	 * looper so a Toast can be created on it; the looper is quit before loop(), so the thread ends.
 	 */
 	private Runnable mRunnable = new Runnable() {
 		public void run() {
@@ -804,6 +805,7 @@ public class CarMapRoute extends Activity{
 						
 					}
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}

@@ -236,6 +236,7 @@ try{
 		mMapController.setZoom(17f);
 		if(lat!=0.0&&lng!=0.0){
 		mMapController.animateTo(new GeoPoint((int)(lat*1E6), (int)(lng*1E6)));}
+		isStop=false;
 		setTimer();
 		}catch(Exception e){e.printStackTrace();}
 	}
@@ -477,6 +478,7 @@ try{
 	
 	public void setTimer() {
 		// 定时任务，定时更新信息
+		if(timer!=null){timer.cancel();}
 		timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
@@ -515,7 +517,7 @@ try{
 				HashMap<String, Object> data = getDevInfo();
 				if(data!=null){
 					try{
-					SimpleDateFormat fm = new SimpleDateFormat("yy-MM-dd,hh:mm:ss");
+					SimpleDateFormat fm = new SimpleDateFormat("yy-MM-dd,HH:mm:ss");
 					long time = Long.parseLong(data.get("lasttime").toString()) * 1000;
 					creatOn = fm.format(time);
 					 lat = Double.parseDouble(data.get("lat").toString());

@@ -193,6 +193,7 @@ public class Route extends Activity{
 
 	@Override
 	protected void onDestroy() {
+		isStop = true;
 		mMapView.destroy();
 		super.onDestroy();
 	}
@@ -543,8 +544,12 @@ ArrayList<HashMap<String, Object>> pointlist = new ArrayList<HashMap<String, Obj
 		    	    	lng=lng+0.0065;
 					   	 
 					   	 
-					   	 mMapController.animateTo(new GeoPoint((int)(lat * 1E6),
+					   	 runOnUiThread(new Runnable() {
+					   		 public void run() {
+					   			 mMapController.animateTo(new GeoPoint((int)(lat * 1E6),
 									(int)(lng * 1E6)));
+					   		 }
+					   	 });
 					   	 planstrpoint=getAddress(lat,lng);  
 				   	  
 						Message msg3 = new Message();   
@@ -571,8 +576,12 @@ ArrayList<HashMap<String, Object>> pointlist = new ArrayList<HashMap<String, Obj
 					   	lng=lng+0.0065;
 					   	 
 					   	 
-					   	 mMapController.animateTo(new GeoPoint((int)(lat * 1E6),
+					   	 runOnUiThread(new Runnable() {
+					   		 public void run() {
+					   			 mMapController.animateTo(new GeoPoint((int)(lat * 1E6),
 									(int)(lng * 1E6)));
+					   		 }
+					   	 });
 					   	planstrpoint=getAddress(lat,lng);  
 				   	  
 						Message msg3 = new Message();   
@@ -648,6 +657,7 @@ ArrayList<HashMap<String, Object>> pointlist = new ArrayList<HashMap<String, Obj
     				Toast.makeText(Route.this, "没有可用的网络连接，请开启！", Toast.LENGTH_SHORT).show();
     				break;
     			}
+    			Looper.myLooper().quit();
     			Looper.loop();
         	}
         }

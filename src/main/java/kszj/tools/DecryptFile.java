@@ -242,6 +242,7 @@ public class DecryptFile {
 				dialog.cancel();
 				dialog.dismiss();
 			}
+			throw e;
 	    }
     }
     
@@ -283,7 +284,7 @@ public class DecryptFile {
 			is1.close();
 	    }catch(Exception e){
 			e.printStackTrace();
-
+			throw e;
 	    }
     }  	
 	 

@@ -129,7 +129,7 @@ public class PicLoad
 					{
 						HashMap<String, Object> file = source.get(i);
 						String imageUrl = file.get("photo").toString();
-						if (!imageCache.containsKey(imageUrl))
+						if (!imageCache.containsKey(imageUrl) || imageCache.get(imageUrl).get() == null)
 						{
 							Bitmap bitmap = null;
 							try
@@ -219,7 +219,7 @@ public class PicLoad
 				try
 				{
 
-					if (!imageCache.containsKey(urlimg))
+					if (!imageCache.containsKey(urlimg) || imageCache.get(urlimg).get() == null)
 					{
 						HttpGet httpPost = new HttpGet(urlimg);
 						DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -356,7 +356,7 @@ public class PicLoad
 				Bitmap bitmap = null;
 				try
 				{
-					if (!imageCache.containsKey(urlimg))
+					if (!imageCache.containsKey(urlimg) || imageCache.get(urlimg).get() == null)
 					{
 						File f = fc.getFile(urlimg);
 
@@ -408,8 +408,6 @@ public class PicLoad
 
 					} else
 					{
-						// The key can be present with a cleared reference. Then null is returned
-						// and onPostExecute leaves the view unchanged.
 						SoftReference<Bitmap> softReference = imageCache.get(urlimg);
 						bitmap = softReference.get();
 					}
@@ -592,9 +590,19 @@ public class PicLoad
 						OutputStream os = new FileOutputStream(newFilename);
 						// This copies in 1024-byte chunks until read returns -1. contentLength is
 						// only logged and does not bound the copy.
-						while ((len = is.read(bs)) != -1)
+						try
 						{
-							os.write(bs, 0, len);
+							while ((len = is.read(bs)) != -1)
+							{
+								os.write(bs, 0, len);
+							}
+						} catch (IOException e)
+						{
+							// A dropped download leaves no partial file to be read as the image.
+							os.close();
+							is.close();
+							new File(newFilename).delete();
+							throw e;
 						}
 
 						os.close();
@@ -711,7 +719,7 @@ public class PicLoad
 
 						// The order is memory cache, then file cache, then network. Only a
 						// downloaded bitmap is saved to file at this step.
-						if (!imageCache.containsKey(imageUrl))
+						if (!imageCache.containsKey(imageUrl) || imageCache.get(imageUrl).get() == null)
 						{
 
 							File f = fc.getFile(imageUrl);
@@ -831,7 +839,7 @@ public class PicLoad
 
 						// This loads into the file and memory caches without touching any view,
 						// since all callbacks are empty.
-						if (!imageCache.containsKey(imageUrl))
+						if (!imageCache.containsKey(imageUrl) || imageCache.get(imageUrl).get() == null)
 						{
 
 							File f = fc.getFile(imageUrl);
@@ -954,7 +962,7 @@ public class PicLoad
 						System.out.println("转换url：" + urlimg);
 					}
 
-					if (!imageCache.containsKey(urlimg))
+					if (!imageCache.containsKey(urlimg) || imageCache.get(urlimg).get() == null)
 					{
 						File f = fc.getFile(urlimg);
 
@@ -999,9 +1007,19 @@ public class PicLoad
 							// 建立一个缓冲区
 							int len;
 							OutputStream os = new FileOutputStream(newFilename);
-							while ((len = is.read(bs)) != -1)
+							try
 							{
-								os.write(bs, 0, len);
+								while ((len = is.read(bs)) != -1)
+								{
+									os.write(bs, 0, len);
+								}
+							} catch (IOException e)
+							{
+								// A dropped download leaves no partial file to be read as the image.
+								os.close();
+								is.close();
+								new File(newFilename).delete();
+								throw e;
 							}
 
 							os.close();

@@ -57,6 +57,7 @@ public class OlderFileScreensTest {
         String name = ((HashMap<?, ?>) lv.getAdapter().getItem(1)).get("filename").toString();
         lv.performItemClick(null, 1, 1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("解密失败", FromStart.toast()); // sixteen zero bytes are no file this key encrypted
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());

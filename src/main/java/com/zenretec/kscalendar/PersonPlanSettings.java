@@ -549,8 +549,7 @@ public void showProDialog(String mes){
 /**
  * Checks run in a fixed order: start present, end present, start not after end, subject, then
  * phone number only when SMS notice is on. The first failure shows a toast and returns false.
- * Equal start and end pass because after() is strict. A parse failure is only logged, and checking
- * goes on with the subject.
+ * Equal start and end pass because after() is strict. A time that can't be parsed fails too.
  */
 public boolean checkData(){
 	String startime= info.get("StartTime").toString();
@@ -575,6 +574,8 @@ public boolean checkData(){
 			 }
 		} catch (ParseException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "时间格式错误，请重新选择", Toast.LENGTH_SHORT).show();
+			return false;
 		}
 		if(info.get("Subject").toString().equalsIgnoreCase("")){
           Toast.makeText(this, "请输入主题内容", Toast.LENGTH_SHORT).show();

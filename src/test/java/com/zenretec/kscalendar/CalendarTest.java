@@ -171,6 +171,10 @@ public class CalendarTest {
         p.findViewById(R.id.saveanpai).performClick();
         assertEquals("请输入主题内容", toast());
         assertFalse(p.isFinishing());
+        info.put("StartTime", day.replace('-', '/') + " 08:00"); // a time the check can't read
+        p = start(PersonPlanSettings.class, new Intent().putExtra("info", info).putExtra("add", 1));
+        p.findViewById(R.id.saveanpai).performClick();
+        assertEquals("时间格式错误，请重新选择", toast());
         info.put("StartTime", "");
         info.put("EndTime", "");
         p = start(PersonPlanSettings.class, new Intent().putExtra("info", info).putExtra("add", 1));

@@ -15,6 +15,11 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import com.baidu.mapapi.map.GraphicsOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Overlay;
@@ -30,6 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubRunner;
@@ -95,15 +102,71 @@ public class TrackTest {
 
     @Test
     public void vehicleListOpensTheVehiclesLiveMap() {
-        CarMapRoute map = liveMap();
-        until(() -> tracked(map) && text(map, R.id.curlocation).startsWith("位置：四川省成都市"));
-        assertTrue(text(map, R.id.carnumber).contains("川A·20101"));
-        map.findViewById(R.id.call).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent call = shadowOf(map).getNextStartedActivity();
-        assertEquals("tel:13800138101", call.getData().toString());
-        map.findViewById(R.id.back).performClick();
+        TimeZone zone = TimeZone.getDefault();
+        long utcMinute = System.currentTimeMillis() / 60000 % 1440;
+        TimeZone.setDefault(new SimpleTimeZone((int) (930 - utcMinute) * 60000, "PM")); // 15:30 here now
+        List<String> from = new CopyOnWriteArrayList<>();
+        StubServers.Handler[] gps = new StubServers.Handler[1];
+        gps[0] = StubServers.route("/gps.aspx", r -> {
+            from.add(r.param("d", ""));
+            return gps[0].handle(r);
+        });
+        try {
+            CarMapRoute map = liveMap();
+            until(() -> tracked(map) && text(map, R.id.curlocation).startsWith("位置：四川省成都市"));
+            assertTrue(text(map, R.id.carnumber).contains("川A·20101"));
+            assertTrue(from.toString(), from.get(0).contains(",15:")); // the track starts at the last fix, in the afternoon
+            map.findViewById(R.id.call).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent call = shadowOf(map).getNextStartedActivity();
+            assertEquals("tel:13800138101", call.getData().toString());
+            map.findViewById(R.id.back).performClick();
+            until(() -> threads(CarMapRoute.class, true) + threads(CarMapRoute.class, false) == 0); // the poller ends
+        } finally {
+            StubServers.route("/gps.aspx", gps[0]);
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A live map that goes away without the back key stops polling too. */
+    @Test
+    public void aLiveMapThatIsDestroyedStopsPolling() {
+        TrackCarList cars = start(TrackCarList.class, new Intent());
+        until(() -> list(cars) != null);
+        tap(list(cars), 0);
+        ActivityController<CarMapRoute> map = Robolectric.buildActivity(CarMapRoute.class, shadowOf(cars).getNextStartedActivity()).setup();
+        until(() -> tracked(map.get()) && threads(CarMapRoute.class, false) == 1);
+        map.pause().stop().destroy();
+        until(() -> threads(CarMapRoute.class, true) + threads(CarMapRoute.class, false) == 0);
+    }
+
+    /** The plan's live map polls on one timer, again after the replay, and on none once left. */
+    @Test
+    public void thePlanMapPollsOnOneTimerAndAgainAfterTheReplay() throws Exception {
+        login("zhangsan", "123456");
+        long timers = timers();
+        int[] polls = {0};
+        StubServers.Handler[] gps = new StubServers.Handler[1];
+        gps[0] = StubServers.route("/gps.aspx", r -> {
+            polls[0]++;
+            return gps[0].handle(r);
+        });
+        try {
+            ActivityController<PlanCarMapRoute> map = Robolectric.buildActivity(PlanCarMapRoute.class, new Intent().putExtra("gpsnum", "35800000000001")
+                    .putExtra("planid", "101").putExtra("planname", "试卷运送").putExtra("source_dest", "四川省人事考试中心-成都市第七中学")).setup();
+            until(() -> tracked(map.get()) && !text(map.get(), R.id.curtime).contains("正在获取"));
+            until(() -> timers() == timers + 1);
+            map.get().findViewById(R.id.planreplay).performClick();
+            map.pause();
+            int before = polls[0];
+            map.resume();
+            until(() -> polls[0] > before);
+            map.get().findViewById(R.id.back).performClick();
+            until(() -> timers() == timers);
+        } finally {
+            StubServers.route("/gps.aspx", gps[0]);
+        }
     }
 
     @Test
@@ -164,5 +227,6 @@ public class TrackTest {
         Intent replay = shadowOf(route).getNextStartedActivity();
         assertEquals("35800000000001", replay.getStringExtra("deviceId"));
         route.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        until(() -> threads(Route.class, true) + threads(Route.class, false) == 0); // the poller ends
     }
 }

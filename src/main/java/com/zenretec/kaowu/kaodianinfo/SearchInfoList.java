@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -495,17 +496,17 @@ public class SearchInfoList  extends MyActivity{
 			url = "http://kwgl.example/KwglApi/kdInfo/quekaoList?" + "&kaoqu="
 			+ kaoquid+ "&isLeaf=" + isleaf + "&page="+page+ "&pagesize=20" 
 			+ "&startTime="+ beginDate + "&endTime="+ endDate +"&selected="
-			+ chaxunitem + "&Svalue=" +keyword;
+			+ chaxunitem + "&Svalue=" +URLEncoder.encode(keyword);
 		}else if(searchType==1){
 			url = "http://kwgl.example/KwglApi/kdInfo/weijiList?" + "&kaoqu="
 			+ kaoquid+ "&isLeaf=" + isleaf + "&page="+page+ "&pagesize=20"
 			+ "&startTime="+ beginDate + "&endTime="+ endDate +"&selected="
-			+ chaxunitem_wj + "&Svalue=" +keyword;
+			+ chaxunitem_wj + "&Svalue=" +URLEncoder.encode(keyword);
 		}else{
 			url = "http://kwgl.example/KwglApi/kdInfo/kaodianList?" + "&kaoqu="
 			+ kaoquid+ "&isLeaf=" + isleaf + "&page="+page+ "&pagesize=20"
 			+ "&startTime="+ beginDate + "&endTime="+ endDate +"&selected="
-			+ chaxunitem_kd + "&Svalue=" +keyword;
+			+ chaxunitem_kd + "&Svalue=" +URLEncoder.encode(keyword);
 			}
 		url = MyToos.tranUrl(SearchInfoList.this, url);
 		System.out.println(url);

@@ -744,6 +744,11 @@ public class WeiJiInfo extends MyActivity {
 							clresult.setVisibility(View.GONE);
 							if(source2 == null || source2.size() <= 0)
 								asyncGetSex();
+							else {
+								// the violation and result codes belong to the exam type
+								asyncGetDescribe();
+								asyncGetCliResult();
+							}
 						}
 					}
 

@@ -29,6 +29,7 @@ import android.content.DialogInterface;
 import com.zenretec.customerdialog.DialogItem;
 import com.zenretec.customerdialog.Tools;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -333,7 +334,7 @@ public class KaoDianList extends MyActivity {
 		String url = "http://exam-admin.example/KwglApi/kaodianSetting/list?kaoqu=" + kaoquid
 				+ "&isLeaf=" + this.isleaf + "&page=" + pageIndex
 				+ "&pagesize=20&selected=" + this.selectedValue + "&Svalue="
-				+ keywords;
+				+ URLEncoder.encode(keywords);
 		url = MyToos.tranUrl(this, url);
 		System.out.println("获取列表：" + url);
 		HttpPost httpPost;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.content.DialogInterface;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -325,7 +326,7 @@ public class TongJiKDList extends MyActivity{
 				"&page=" + pageIndex + "&pagesize=20" +
 				"&beginDate=" + beginDate + 
 				"&endDate=" + endDate +
-				"&keyword=" + keyword +
+				"&keyword=" + URLEncoder.encode(keyword) +
 				"&chaxunitem=" + chaxunitem;
 		url = MyToos.tranUrl(this, url);
 		System.out.println(url);

@@ -522,7 +522,7 @@ public class PersonLocation extends Activity {
 								Toast.LENGTH_SHORT).show();
 					}
 				}
-				if (islast) {
+				if (islast && !isFinishing()) {
 					setTimer();
 				}
 			}
@@ -612,6 +612,9 @@ public class PersonLocation extends Activity {
 	}
 
 	public void setTimer() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 
 		TimerTask task = new TimerTask() {

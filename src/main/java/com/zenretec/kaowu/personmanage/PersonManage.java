@@ -204,6 +204,7 @@ public class PersonManage extends MyActivity {
 	}
 	public void asyncGetPersonList()
 	{
+		final boolean person = isperson; // the tab this load is for
 		AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>> mytask = new AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>>() {
 			@Override
 			protected void onPostExecute(ArrayList<HashMap<String, Object>> result) {
@@ -212,7 +213,7 @@ public class PersonManage extends MyActivity {
 					pdialog.dismiss();
 				}
 				selectcity.setText(cityname);
-				if (isperson) 
+				if (person) 
 					personsource = result;
 				else
 					carsource = result;
@@ -227,11 +228,11 @@ public class PersonManage extends MyActivity {
 					if(myareaid!=null&&myareaid.length()!=0)
 					{
 						areaid=myareaid;
-						datas=getPersonOrCarList();
+						datas=getPersonOrCarList(person);
 					}
 				}
 				else
-					datas=getPersonOrCarList();
+					datas=getPersonOrCarList(person);
 				return datas;
 			}
 		};
@@ -270,7 +271,8 @@ public class PersonManage extends MyActivity {
 			e.printStackTrace();
 		}
 	}
-	public ArrayList<HashMap<String, Object>> getPersonOrCarList()
+	// isperson: the tab the list is for, as it was when its load began
+	public ArrayList<HashMap<String, Object>> getPersonOrCarList(boolean isperson)
 	{
 		ArrayList<HashMap<String, Object>> datas=null;
 		if (!MyActivity.checkNetworkInfo(this))

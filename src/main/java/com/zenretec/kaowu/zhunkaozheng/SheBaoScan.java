@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.Login;
 import kszj.kwt.MyActivity;
@@ -584,21 +585,34 @@ public class SheBaoScan extends MyActivity {
 
     // 显示处理进度条
     public void showProDialog(final String mes) {
+        final CountDownLatch shown = new CountDownLatch(1);
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 Looper.prepare();
+                final Looper looper = Looper.myLooper();
                 pdialog = new ProgressDialog(SheBaoScan.this);
+                pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        looper.quit();
+                    }
+                });
                 pdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 pdialog.setTitle("");
                 pdialog.setMessage(mes);
                 pdialog.setIndeterminate(false);
                 pdialog.setCancelable(true);
                 pdialog.show();
+                shown.countDown();
                 Looper.loop();
             }
         });
         t.start();
+        try {
+            shown.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     // NFC扫描事件处理

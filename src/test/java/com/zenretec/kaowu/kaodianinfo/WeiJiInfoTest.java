@@ -42,6 +42,11 @@ public class WeiJiInfoTest extends Screens {
         Spinner types = f.findViewById(R.id.spinner_kstype);
         until(() -> types.getAdapter() != null && types.getAdapter().getCount() == 3); // 自定义 and the two exam types
         assertEquals("赵强", ((EditText) f.findViewById(R.id.kaoshengname)).getText().toString());
+        Spinner codes = f.findViewById(R.id.spinner_describe), results = f.findViewById(R.id.spinner_clresult);
+        until(() -> codes.getCount() == 3 && results.getCount() == 2);
+        types.setSelection(2); // 会计资格考试: its own codes
+        until(() -> codes.getCount() == 1 && results.getCount() == 1);
+        assertEquals("当次考试成绩无效", results.getSelectedItem());
         until(() -> threads(WeiJiInfo.class, true) == 0);
     }
 

@@ -48,6 +48,8 @@ public class KaoDianListTest extends Screens {
         assertNull(shadowOf(a).getNextStartedActivity());
         search(a, "七中");
         until(() -> rows(a) == 2);
+        search(a, "七中 高中"); // two words: the search runs and finds none
+        until(() -> "没有相关数据".equals(toast()));
         search(a, "");
         until(() -> rows(a) == 22);
         click(a, R.id.cityselect);

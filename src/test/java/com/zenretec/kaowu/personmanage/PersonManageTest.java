@@ -17,6 +17,7 @@ import com.zenretec.Zxing.Demo.Scanner;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import kszj.kwt.FromStart;
 import kszj.kwt.R;
@@ -96,6 +97,55 @@ public class PersonManageTest {
         }
         assertEquals(1, FromStart.threads(PersonLocationrePlay.class, false)); // the replay's players
         play.performClick();
+    }
+
+    /** The staff list that arrives after the vehicle tab was taken is kept for the staff tab. */
+    @Test
+    public void aListArrivingAfterTheTabChangedStaysWithItsTab() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        StubServers.Handler[] lists = new StubServers.Handler[1];
+        lists[0] = StubServers.route("/GpsPhone_GR/GpsPlanAction.aspx", r -> {
+            gate.await();
+            return lists[0].handle(r);
+        });
+        try {
+            PersonManage pm = Scanner.open("rygl");
+            ShadowDialog.getLatestDialog().cancel(); // backed out of the staff list's spinner
+            pm.findViewById(R.id.carlist).performClick();
+            gate.countDown();
+            ListView lv = pm.findViewById(R.id.list);
+            FromStart.until(() -> FromStart.threads(PersonManage.class, true) == 0 && lv.getAdapter() != null);
+            assertEquals(2, lv.getAdapter().getCount());
+            pm.findViewById(R.id.personlist).performClick();
+            assertEquals(4, lv.getAdapter().getCount());
+        } finally {
+            StubServers.route("/GpsPhone_GR/GpsPlanAction.aspx", lists[0]);
+        }
+    }
+
+    /** A live map paused before its first fix arrives polls with one timer once resumed, and with none once left. */
+    @Test
+    public void aMapPausedBeforeItsFirstFixKeepsOneTimer() throws Exception {
+        long timers = FromStart.timers();
+        CountDownLatch gate = new CountDownLatch(1);
+        StubServers.Handler[] fixes = new StubServers.Handler[1];
+        fixes[0] = StubServers.route("/SysSet/PhoneFun.aspx", r -> {
+            gate.await();
+            return fixes[0].handle(r);
+        });
+        try {
+            HashMap<String, Object> person = new HashMap<>();
+            person.put("CustomerID", "P1001");
+            ActivityController<PersonLocation> loc = Robolectric.buildActivity(PersonLocation.class, new Intent().putExtra("info", person)).setup();
+            loc.pause();
+            gate.countDown();
+            FromStart.until(() -> FromStart.timers() == timers + 1); // the first fix starts the poll
+            loc.resume();
+            loc.get().findViewById(R.id.back).performClick();
+            FromStart.until(() -> FromStart.timers() == timers);
+        } finally {
+            StubServers.route("/SysSet/PhoneFun.aspx", fixes[0]);
+        }
     }
 
     /** A replay span without fixes is reported, and so is a fix fetch whose answer can't be read, on the replay and on the live map. */
