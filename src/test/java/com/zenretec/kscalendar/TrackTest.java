@@ -64,12 +64,12 @@ public class TrackTest {
     }
 
     /** Opens the first vehicle of the vehicle list on its live map. */
-    static CarMapRoute liveMap() {
+    static ActivityController<CarMapRoute> liveMap() {
         TrackCarList cars = start(TrackCarList.class, new Intent());
         until(() -> list(cars) != null);
         tap(list(cars), 0);
-        CarMapRoute map = next(cars);
-        return map;
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(CarMapRoute.class, shadowOf(cars).getNextStartedActivity()).setup();
     }
 
     /** Follows a web page's plan-map link to the plan's route map. */
@@ -112,7 +112,7 @@ public class TrackTest {
             return gps[0].handle(r);
         });
         try {
-            CarMapRoute map = liveMap();
+            CarMapRoute map = liveMap().get();
             until(() -> tracked(map) && text(map, R.id.curlocation).startsWith("位置：四川省成都市"));
             assertTrue(text(map, R.id.carnumber).contains("川A·20101"));
             assertTrue(from.toString(), from.get(0).contains(",15:")); // the track starts at the last fix, in the afternoon
@@ -132,10 +132,7 @@ public class TrackTest {
     /** A live map that goes away without the back key stops polling too. */
     @Test
     public void aLiveMapThatIsDestroyedStopsPolling() {
-        TrackCarList cars = start(TrackCarList.class, new Intent());
-        until(() -> list(cars) != null);
-        tap(list(cars), 0);
-        ActivityController<CarMapRoute> map = Robolectric.buildActivity(CarMapRoute.class, shadowOf(cars).getNextStartedActivity()).setup();
+        ActivityController<CarMapRoute> map = liveMap();
         until(() -> tracked(map.get()) && threads(CarMapRoute.class, false) == 1);
         map.pause().stop().destroy();
         until(() -> threads(CarMapRoute.class, true) + threads(CarMapRoute.class, false) == 0);
@@ -174,7 +171,7 @@ public class TrackTest {
         StubServers.Handler geo = StubServers.route("/maps/api/geocode/json", r -> new JSONObject().put("results", new JSONArray()));
         try {
             login("zhangsan", "123456");
-            CarMapRoute map = liveMap();
+            CarMapRoute map = liveMap().get();
             until(() -> tracked(map) && text(map, R.id.curlocation).equals("位置：暂时获取不到地理位置"));
             map.findViewById(R.id.back).performClick();
         } finally {
@@ -185,7 +182,7 @@ public class TrackTest {
     @Test
     public void aPollTheServerRefusesKeepsTheVehiclesTrack() throws Exception {
         login("zhangsan", "123456");
-        CarMapRoute map = liveMap();
+        CarMapRoute map = liveMap().get();
         until(() -> tracked(map));
         StubServers.Handler gps = StubServers.route("/gps.aspx", r -> new StubServers.Reply(500, "text/plain", new byte[0]));
         try {

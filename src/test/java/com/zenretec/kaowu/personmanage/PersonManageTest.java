@@ -99,15 +99,21 @@ public class PersonManageTest {
         play.performClick();
     }
 
+    /** Holds the answers on this path until the gate opens; returns the handler to route back. */
+    private static StubServers.Handler held(String path, CountDownLatch gate) {
+        StubServers.Handler[] real = new StubServers.Handler[1];
+        real[0] = StubServers.route(path, r -> {
+            gate.await();
+            return real[0].handle(r);
+        });
+        return real[0];
+    }
+
     /** The staff list that arrives after the vehicle tab was taken is kept for the staff tab. */
     @Test
     public void aListArrivingAfterTheTabChangedStaysWithItsTab() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
-        StubServers.Handler[] lists = new StubServers.Handler[1];
-        lists[0] = StubServers.route("/GpsPhone_GR/GpsPlanAction.aspx", r -> {
-            gate.await();
-            return lists[0].handle(r);
-        });
+        StubServers.Handler lists = held("/GpsPhone_GR/GpsPlanAction.aspx", gate);
         try {
             PersonManage pm = Scanner.open("rygl");
             ShadowDialog.getLatestDialog().cancel(); // backed out of the staff list's spinner
@@ -119,7 +125,7 @@ public class PersonManageTest {
             pm.findViewById(R.id.personlist).performClick();
             assertEquals(4, lv.getAdapter().getCount());
         } finally {
-            StubServers.route("/GpsPhone_GR/GpsPlanAction.aspx", lists[0]);
+            StubServers.route("/GpsPhone_GR/GpsPlanAction.aspx", lists);
         }
     }
 
@@ -128,11 +134,7 @@ public class PersonManageTest {
     public void aMapPausedBeforeItsFirstFixKeepsOneTimer() throws Exception {
         long timers = FromStart.timers();
         CountDownLatch gate = new CountDownLatch(1);
-        StubServers.Handler[] fixes = new StubServers.Handler[1];
-        fixes[0] = StubServers.route("/SysSet/PhoneFun.aspx", r -> {
-            gate.await();
-            return fixes[0].handle(r);
-        });
+        StubServers.Handler fixes = held("/SysSet/PhoneFun.aspx", gate);
         try {
             HashMap<String, Object> person = new HashMap<>();
             person.put("CustomerID", "P1001");
@@ -144,7 +146,7 @@ public class PersonManageTest {
             loc.get().findViewById(R.id.back).performClick();
             FromStart.until(() -> FromStart.timers() == timers);
         } finally {
-            StubServers.route("/SysSet/PhoneFun.aspx", fixes[0]);
+            StubServers.route("/SysSet/PhoneFun.aspx", fixes);
         }
     }
 
